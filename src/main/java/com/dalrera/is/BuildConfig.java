@@ -1,0 +1,7 @@
+package com.dalrera.is;
+
+public final class BuildConfig {
+
+public static final boolean DEBUG = false;
+
+}

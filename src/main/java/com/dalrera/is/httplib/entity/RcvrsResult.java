@@ -1,0 +1,30 @@
+package com.dalrera.is.httplib.entity;
+
+import com.google.api.client.util.Key;
+import com.google.common.base.Objects;
+
+import java.util.List;
+
+public class RcvrsResult {
+	/**
+	 * Every is:CReceiver child becomes one entry. The element name differs from the CRcvdShare
+	 * name that RcvdsResult reads.
+	 */
+	@Key("is:CReceiver")
+	private List<RcvrResult> rcvrList;
+
+	@Override
+	public String toString() {
+		return Objects.toStringHelper(this)
+				.add("rcvrList", rcvrList)
+				.toString();
+	}
+
+	public List<RcvrResult> getRcvrList() {
+		return rcvrList;
+	}
+
+	public void setRcvrList(List<RcvrResult> rcvrList) {
+		this.rcvrList = rcvrList;
+	}
+}

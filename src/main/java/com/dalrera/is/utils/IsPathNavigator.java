@@ -1,0 +1,55 @@
+package com.dalrera.is.utils;
+
+import android.os.Parcel;
+import android.text.TextUtils;
+
+import com.dalrera.eb.utils.PathNavigator;
+
+/**
+ * The initial path is the fallback whenever no path has been pushed.
+ */
+public class IsPathNavigator extends PathNavigator {
+
+  private String initPath;
+  
+  public IsPathNavigator(String initDirectory) {
+    this.initPath = initDirectory;
+  }
+  
+  /**
+   * Afterwards getCurrentPath() returns the initial path again and canNavigateBack() is false.
+   */
+  public void clearNavigation() {
+    this.mPathNavigation.clear();
+  }
+  
+  @Override
+  public boolean canNavigateBack() {
+    return !isPathsCollectionEmpty(); 
+  }
+  
+  @Override
+  public String getCurrentPath() {
+    // The most recently pushed path is the current one.
+    String currentPath = isPathsCollectionEmpty() ? initPath : mPathNavigation.get(mPathNavigation.size() - 1);
+    return currentPath;
+  }
+  
+  @Override
+  public boolean isEmpty() {
+    // Depends only on the initial path, not on pushed paths.
+    return TextUtils.isEmpty(initPath);
+  }
+  
+  @Override
+  public void writeToParcel(Parcel out, int flags) {
+    out.writeString(initPath);
+    super.writeToParcel(out, flags);
+  }
+  
+  private IsPathNavigator(Parcel in) {
+    super(in);
+    initPath = in.readString();
+  }
+
+}
