@@ -15,7 +15,7 @@ import com.google.api.client.xml.XmlNamespaceDictionary;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
 import com.dalrera.cryptu.CryptU;
-import com.dalrera.is.httplib.commons.lang.StringEscapeUtils;
+import org.apache.commons.lang.StringEscapeUtils;
 import com.dalrera.is.httplib.entity.AuthResult;
 import com.dalrera.is.httplib.entity.AuthShareResult;
 import com.dalrera.is.httplib.entity.BackupContent;

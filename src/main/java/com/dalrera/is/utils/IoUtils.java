@@ -2,6 +2,7 @@ package com.dalrera.is.utils;
 
 import android.text.TextUtils;
 
+import com.google.common.hash.Hashing;
 import com.google.common.io.Files;
 import com.dalrera.is.httplib.entity.IsFile;
 import com.dalrera.is.httplib.utils.CancelStateHelper;
@@ -10,8 +11,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 
 public class IoUtils {
     
@@ -83,11 +82,9 @@ public class IoUtils {
         String result = null;
         byte[] digest = null;
         try {
-            digest = Files.getDigest(f, MessageDigest.getInstance("MD5"));
+            digest = Files.asByteSource(f).hash(Hashing.md5()).asBytes();
             // Set only once a digest exists, so the loop below never appends to null.
             result = "";
-        } catch (NoSuchAlgorithmException e) {
-            IsLog.w(TAG, "Can not create md5 for file: " + f.getAbsolutePath(), e);
         } catch (IOException e) {
             IsLog.w(TAG, "Can not create md5 for file: " + f.getAbsolutePath(), e);
         }

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Strings;
 import com.dalrera.is.httplib.ConnectionException;
 import com.dalrera.is.httplib.HttpConnManager;
@@ -147,7 +147,7 @@ public class ShareUtils {
 		
 		@Override
 		public String toString(){
-			return Objects.toStringHelper(this)
+			return MoreObjects.toStringHelper(this)
 					.add("shareToken", shareToken)
 					.add("shareBaseUrl", shareBaseUrl)
 					.add("shareBsi", shareBsi)

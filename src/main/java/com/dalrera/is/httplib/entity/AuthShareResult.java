@@ -1,7 +1,7 @@
 package com.dalrera.is.httplib.entity;
 
 import com.google.api.client.util.Key;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 
 /**
  * <is:Result
@@ -43,7 +43,7 @@ public class AuthShareResult extends AuthResult {
      * Extends the inherited helper, so toString lists the base fields plus these two.
      */
     @Override
-    public Objects.ToStringHelper getToStringHelper() {
+    public MoreObjects.ToStringHelper getToStringHelper() {
         return super.getToStringHelper().add("shareToken", shareToken).add("access", access);
     }
 

@@ -1,7 +1,7 @@
 package com.dalrera.is.httplib.entity;
 
 import com.google.api.client.util.Key;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 
 /**
  * @formatter:off
@@ -79,7 +79,7 @@ public class BackupSetResult extends BaseResult {
 
         @Override
         public String toString() {
-            return Objects.toStringHelper(this).add("Id", id).add("ChangeCounter", changeCounter).add("NFiles", nfiles)
+            return MoreObjects.toStringHelper(this).add("Id", id).add("ChangeCounter", changeCounter).add("NFiles", nfiles)
                     .add("Size", size).add("TimeStamp", timeStamp).toString();
         }
 

@@ -2,7 +2,7 @@ package com.dalrera.is.httplib.entity;
 
 import com.google.api.client.util.Key;
 import com.google.api.client.xml.GenericXml;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 
 /**
  * @formatter:off
@@ -80,9 +80,9 @@ public class BaseResult extends GenericXml {
     /**
      * Subclasses call this and append their own fields before calling toString.
      */
-    public Objects.ToStringHelper getToStringHelper() {
+    public MoreObjects.ToStringHelper getToStringHelper() {
         //@formatter:off
-		return Objects.toStringHelper(this)
+		return MoreObjects.toStringHelper(this)
 			.add("DebugMsg", debugMsg)
 			.add("Status", status)
 			.add("Token", token)
@@ -153,7 +153,7 @@ public class BaseResult extends GenericXml {
          */
         @Override
         public String toString() {
-            return Objects.toStringHelper(this).add("Type", type).toString();
+            return MoreObjects.toStringHelper(this).add("Type", type).toString();
         }
 
         public int getType() {

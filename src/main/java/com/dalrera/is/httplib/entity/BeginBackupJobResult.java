@@ -1,7 +1,7 @@
 package com.dalrera.is.httplib.entity;
 
 import com.google.api.client.util.Key;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 
 /**
  * @formatter:off
@@ -27,7 +27,7 @@ public class BeginBackupJobResult extends BaseResult {
      */
     @Override
     public String toString() {
-        return Objects.toStringHelper(this).add("MaxUplSize", maxUplSize).add("JobId", jobId).toString();
+        return MoreObjects.toStringHelper(this).add("MaxUplSize", maxUplSize).add("JobId", jobId).toString();
     }
 
     public long getMaxUplSize() {

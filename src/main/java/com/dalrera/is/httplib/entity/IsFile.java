@@ -3,7 +3,7 @@ package com.dalrera.is.httplib.entity;
 import static com.dalrera.is.httplib.constants.Constants.IS_DIR_SEPARATOR;
 
 import com.google.common.base.Joiner;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Splitter;
 import com.google.common.base.Strings;
 import com.google.common.collect.Lists;
@@ -158,7 +158,7 @@ public class IsFile {
 	@Override
 	public String toString() {
 		//@formatter:off
-		return Objects.toStringHelper(this)
+		return MoreObjects.toStringHelper(this)
             .add("AbsolutePath", absolutePath)
             .add("Name", name)
             .add("Parent", parentPath)

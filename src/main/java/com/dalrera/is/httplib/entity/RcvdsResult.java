@@ -1,7 +1,7 @@
 package com.dalrera.is.httplib.entity;
 
 import com.google.api.client.util.Key;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 
 import java.util.List;
 
@@ -14,7 +14,7 @@ public class RcvdsResult {
 
 	@Override
 	public String toString() {
-		return Objects.toStringHelper(this)
+		return MoreObjects.toStringHelper(this)
 				.add("rcvrList", rcvrList)
 				.toString();
 	}

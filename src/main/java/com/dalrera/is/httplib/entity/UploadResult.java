@@ -1,7 +1,7 @@
 package com.dalrera.is.httplib.entity;
 
 import com.google.api.client.util.Key;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 
 /**
  * <?xml version="1.0" encoding="UTF-8" standalone="true"?>
@@ -30,7 +30,7 @@ public class UploadResult {
 
     @Override
     public String toString() {
-        return Objects.toStringHelper(this).add("Body", body).toString();
+        return MoreObjects.toStringHelper(this).add("Body", body).toString();
     }
 
     /**
@@ -55,7 +55,7 @@ public class UploadResult {
 
         @Override
         public String toString() {
-            return Objects.toStringHelper(this).add("UploadFileResult", uploadResult).toString();
+            return MoreObjects.toStringHelper(this).add("UploadFileResult", uploadResult).toString();
         }
     }
 
@@ -91,7 +91,7 @@ public class UploadResult {
         @Override
         public String toString() {
             //@formatter:off
-			return Objects.toStringHelper(this)
+			return MoreObjects.toStringHelper(this)
 				.add("DebugMsg", debugMsg)
 				.add("Status", status)
 				.add("Token", token)

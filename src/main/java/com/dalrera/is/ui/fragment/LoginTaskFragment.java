@@ -12,7 +12,7 @@ import com.google.common.base.Strings;
 import com.dalrera.cryptu.CryptU;
 import com.dalrera.is.httplib.ConnectionException;
 import com.dalrera.is.httplib.HttpConnManager;
-import com.dalrera.is.httplib.commons.lang.StringEscapeUtils;
+import org.apache.commons.lang.StringEscapeUtils;
 import com.dalrera.is.httplib.entity.BaseResult;
 import com.dalrera.is.pref.Prefs;
 import com.dalrera.is.ui.entity.LoginResult;

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragment;
 import com.google.common.base.Strings;
-import com.dalrera.apache.commons.io.FileUtils;
+import org.apache.commons.io.FileUtils;
 import com.dalrera.is.R;
 import com.dalrera.is.pref.Prefs;
 import com.dalrera.is.utils.HelperUtils;

@@ -1,0 +1,132 @@
+package com.dalrera.is;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dalrera.is.httplib.HttpLibConfig;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import storagestub.StorageServer;
+
+/**
+ * Starts the app as Android would, under Robolectric, against the stub storage server in stubs/,
+ * and runs the services and background tasks it starts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppHarness {
+
+	private static int accounts;
+
+	protected StorageServer server;
+
+	@Before
+	public void pointAppAtStub() {
+		server = StorageServer.start();
+		// The Application has started; HttpConnManager reads the base URL when it is first loaded.
+		HttpLibConfig.SINGLETON.setBaseServerUrl(server.baseUrl());
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
+
+	/** A new e-mail address for each account a test makes, as the stub keeps its accounts. */
+	protected static String newEmail() {
+		return "user" + (++accounts) + "-" + System.nanoTime() + "@example.com";
+	}
+
+	/** Launches the manifest's launcher activity and follows where it goes. */
+	protected static Activity launch() {
+		Intent main = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		return follow(start(main));
+	}
+
+	/** Builds and shows the activity an intent names. */
+	protected static Activity start(Intent intent) {
+		try {
+			@SuppressWarnings("unchecked")
+			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+			settle();
+			return activity;
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Opens the activity that the given one started last, for as long as each one finishes itself. */
+	protected static Activity follow(Activity activity) {
+		Intent next;
+		while (activity.isFinishing() && (next = shadowOf(activity).getNextStartedActivity()) != null) {
+			activity = start(next);
+		}
+		return activity;
+	}
+
+	/** Opens the activity that the given one started last. */
+	protected static Activity next(Activity activity) {
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		if (next == null) {
+			throw new AssertionError("no activity was started by " + activity);
+		}
+		return start(next);
+	}
+
+	/** Runs the main looper and every service started, until nothing more is pending. */
+	@SuppressWarnings("unchecked")
+	protected static void settle() {
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent intent;
+		while ((intent = app.getNextStartedService()) != null) {
+			try {
+				Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+				if (IntentService.class.isAssignableFrom(cls)) {
+					Robolectric.buildIntentService((Class<? extends IntentService>) cls, intent).create().handleIntent();
+				} else {
+					Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+				}
+			} catch (ClassNotFoundException e) {
+				throw new AssertionError(e);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** The texts of the visible text views below a view, in layout order. */
+	protected static List<String> texts(View view) {
+		List<String> out = new ArrayList<String>();
+		collect(view, out);
+		return out;
+	}
+
+	private static void collect(View view, List<String> out) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			out.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), out);
+			}
+		}
+	}
+}
