@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dalrera.is.httplib.HttpLibConfig;
@@ -55,6 +57,30 @@ public abstract class AppHarness {
 		Intent main = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		return follow(start(main));
+	}
+
+	/** Creates an account through the login screen's link and returns the screen it opens. */
+	protected static Activity register(String email, String password) {
+		Activity login = launch();
+		login.findViewById(R.id.fragment_login_txt_setup).performClick();
+		Activity register = follow(login);
+		((EditText) register.findViewById(R.id.email)).setText(email);
+		((EditText) register.findViewById(R.id.password)).setText(password);
+		((EditText) register.findViewById(R.id.passwordConfirm)).setText(password);
+		((CheckBox) register.findViewById(R.id.fragment_register_checkbox_terms)).setChecked(true);
+		register.findViewById(R.id.btn_register_now).performClick();
+		settle();
+		return follow(register);
+	}
+
+	/** Logs in through the login screen and returns the screen it opens. */
+	protected static Activity login(String email, String password) {
+		Activity login = launch();
+		((EditText) login.findViewById(R.id.email)).setText(email);
+		((EditText) login.findViewById(R.id.password)).setText(password);
+		login.findViewById(R.id.btn_log_in).performClick();
+		settle();
+		return follow(login);
 	}
 
 	/** Builds and shows the activity an intent names. */

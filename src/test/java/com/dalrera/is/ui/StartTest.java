@@ -19,4 +19,5 @@ public class StartTest extends AppHarness {
 		assertNotNull(activity.findViewById(R.id.email));
 		assertNotNull(activity.findViewById(R.id.btn_log_in));
 	}
+
 }
