@@ -17,7 +17,6 @@ import com.dalrera.is.httplib.entity.BaseResult;
 import com.dalrera.is.pref.Prefs;
 import com.dalrera.is.ui.entity.LoginResult;
 import com.dalrera.is.utils.GuiUtils;
-import com.dalrera.is.utils.HelperUtils;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -202,9 +201,6 @@ public class LoginTaskFragment extends Fragment {
                     } else {
                         authRes = HttpConnManager.doMethodAuth(mEmail, mPsw, "3", "AND");
                     }
-
-                    // Runs only when the auth call did not throw.
-                    HelperUtils.doDailyHit(getActivity());
                 } catch (ConnectionException er) {
                     result.setConnectionError(true);
                 }
