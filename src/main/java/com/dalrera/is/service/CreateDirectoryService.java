@@ -107,6 +107,7 @@ public class CreateDirectoryService extends IntentService {
                 // create absolute path
                 String newDirAbsPath = currDirAbsPath+"/"+newFolderName;
                 values.put("absolutePath", newDirAbsPath);
+                values.put("shareId", shareDirId);
 
                 contentUri = IsRcvdSharesContract.RcvdShares.CONTENT_URI;
                 

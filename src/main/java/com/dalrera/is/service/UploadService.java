@@ -435,6 +435,7 @@ public class UploadService extends Service {
                             cVal.put("dateServerModif", fileEl.lastModified());
                             cVal.put("length", fileEl.length());
                             cVal.put("md5", md5);
+                            cVal.put("shareId", shareRootId);
                             
                             getContentResolver().insert(IsRcvdSharesContract.RcvdShares.CONTENT_URI, cVal);
                         } else {

@@ -1,15 +1,25 @@
 package com.dalrera.is.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -17,17 +27,30 @@ import android.widget.RadioButton;
 
 import com.dalrera.is.AppHarness;
 import com.dalrera.is.R;
+import com.dalrera.is.httplib.ConnectionException;
+import com.dalrera.is.httplib.HttpConnManager;
+import com.dalrera.is.httplib.entity.AuthResult;
+import com.dalrera.is.httplib.entity.BackupContent;
+import com.dalrera.is.provider.IsRcvdSharesContract;
 import com.dalrera.is.provider.IsUplFileContract;
 import com.dalrera.is.utils.HelperUtils;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
+import java.util.function.BooleanSupplier;
 
 public class ReceivedSharesTest extends AppHarness {
 
@@ -40,12 +63,134 @@ public class ReceivedSharesTest extends AppHarness {
 	public void listsAndBrowsesAReceivedShare() {
 		Activity home = receiveShare(R.id.rb_read_only);
 		ListFragment shares = rcvdTab(home);
-		View root = row(shares, "Team");
-		assertTrue(texts(root).toString(), texts(root).contains(owner));
-		assertTrue(texts(root).toString(), texts(root).contains(home.getString(R.string.lbl_access_read_only)));
+		List<String> root = texts(row(shares, "Team"));
+		assertTrue(root.toString(), root.contains(owner) && root.contains(home.getString(R.string.lbl_access_read_only)));
 
 		click(shares, "Team");
 		row(shares, "a.txt");
+
+		// An expired share token: the listing answers "Invalid Token", the app renews it once.
+		ContentValues bogus = new ContentValues();
+		bogus.put("shareToken", "expired");
+		home.getContentResolver().update(IsRcvdSharesContract.RcvdShares.CONTENT_URI, bogus, "parentPath=?",
+				new String[] { "/rcvd_shares" });
+		shadowOf(home).clickMenuItem(R.id.menu_refresh);
+		settle();
+		assertNull(ShadowToast.getTextOfLatestToast());
+		Cursor renewed = home.getContentResolver().query(IsRcvdSharesContract.RcvdShares.CONTENT_URI,
+				new String[] { "shareToken" }, "parentPath=?", new String[] { "/rcvd_shares" }, null);
+		renewed.moveToFirst();
+		assertNotEquals("expired", renewed.getString(0));
+		renewed.close();
+		row(shares, "a.txt");
+
+		home.onBackPressed();
+		row(shares, "Team");
+	}
+
+	@Test
+	public void opensAFileOfAReceivedShare() {
+		Activity home = receiveShare(R.id.rb_read_only);
+		ListFragment shares = rcvdTab(home);
+		click(shares, "Team");
+		menu(row(shares, "a.txt"), R.id.layout_settings_file, R.id.menu_open_with);
+
+		Intent view = shadowOf(home).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("hello", read(new File(view.getData().getPath())));
+	}
+
+	@Test
+	public void makesFoldersInAReceivedShare() throws Exception {
+		Activity home = receiveShare(R.id.rb_modify);
+		ListFragment shares = rcvdTab(home);
+		click(shares, "Team");
+
+		newFolder(home, "");
+		assertFalse(names(shares).contains(""));
+		newFolder(home, "Sub");
+		row(shares, "Sub");
+		click(shares, "Sub");
+		newFolder(home, "Deeper");
+		row(shares, "Deeper");
+		assertTrue(ownerHas("Team/Sub/Deeper"));
+	}
+
+	@Test
+	public void uploadsIntoAReceivedShare() throws Exception {
+		Activity home = receiveShare(R.id.rb_modify);
+		ListFragment shares = rcvdTab(home);
+		click(shares, "Team");
+
+		upload(home, "b.txt");
+		row(shares, "b.txt");
+		assertTrue(ownerHas("Team/b.txt"));
+	}
+
+	@Test
+	public void readOnlyShareRefusesChanges() throws Exception {
+		Activity home = receiveShare(R.id.rb_read_only);
+		ListFragment shares = rcvdTab(home);
+		click(shares, "Team");
+
+		newFolder(home, "Sub");
+		assertEquals(home.getString(R.string.toast_failed_to_create_folder_access_rights), ShadowToast.getTextOfLatestToast());
+		upload(home, "b.txt");
+		assertEquals(home.getString(R.string.toast_failed_to_upload_file_access_rights), ShadowToast.getTextOfLatestToast());
+		assertFalse(ownerHas("Team/Sub") || ownerHas("Team/b.txt"));
+
+		click(shares, "a.txt");
+		FragmentActivity details = (FragmentActivity) next(home);
+		details.findViewById(R.id.fragment_file_details_btn_rename).performClick();
+		confirm(details, "DialogEditText", "c.txt");
+		assertEquals(home.getString(R.string.msg_error_rename_file_access_conflict), ShadowToast.getTextOfLatestToast());
+		details.findViewById(R.id.fragment_file_details_btn_delete).performClick();
+		confirm(details, "DialogDeleteFile", null);
+		assertEquals(home.getString(R.string.msg_error_delete_file_access_conflict), ShadowToast.getTextOfLatestToast());
+		assertTrue(ownerHas("Team/a.txt"));
+	}
+
+	@Test
+	public void leavesAReceivedShare() throws Exception {
+		Activity home = receiveShare(R.id.rb_read_only);
+		ListFragment shares = rcvdTab(home);
+
+		menu(row(shares, "Team"), R.id.layout_settings_rcvd_root_folder, R.id.menu_unshare);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		settle();
+		row(shares, "Team");
+
+		menu(row(shares, "Team"), R.id.layout_settings_rcvd_root_folder, R.id.menu_unshare);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+		waitFor(() -> !names(shares).contains("Team"));
+
+		tab(home, 0);
+		shadowOf(home).clickMenuItem(R.id.menu_refresh);
+		settle();
+		assertFalse(names(rcvdTab(home)).contains("Team"));
+		AuthResult auth = HttpConnManager.doMethodAuth(owner, PWD, "3", "AND");
+		assertEquals(0, HttpConnManager.doMethodBeforeInvite(auth.getUrlBase(), auth.getToken(), null,
+				"DEFAULT:\\Team", String.valueOf(bsi(auth))).getNumRcpts());
+	}
+
+	@Test
+	public void showsAndChangesReceivedShareOptions() {
+		Activity home = receiveShare(R.id.rb_read_only);
+		View root = row(rcvdTab(home), "Team");
+
+		menu(root, R.id.layout_settings_rcvd_root_folder, R.id.menu_share_options);
+		Activity options = next(home);
+		List<String> shown = texts(options.findViewById(android.R.id.content));
+		assertTrue(shown.toString(), shown.contains(owner) && shown.toString().contains("Team"));
+		CheckBox notify2 = (CheckBox) options.findViewById(R.id.chbx_enable_notif_2);
+		boolean was = notify2.isChecked();
+		notify2.performClick();
+		settle();
+
+		menu(root, R.id.layout_settings_rcvd_root_folder, R.id.menu_share_options);
+		options = next(home);
+		assertEquals(!was, ((CheckBox) options.findViewById(R.id.chbx_enable_notif_2)).isChecked());
 	}
 
 	/**
@@ -57,27 +202,14 @@ public class ReceivedSharesTest extends AppHarness {
 		logout(register(receiver, PWD));
 		owner = newEmail();
 		Activity home = register(owner, PWD);
+		newFolder(home, "Team");
 
-		shadowOf(home).clickMenuItem(R.id.menu_new_folder);
-		settle();
-		DialogFragment dialog = (DialogFragment) ((android.support.v4.app.FragmentActivity) home)
-				.getSupportFragmentManager().findFragmentByTag("DialogEditText");
-		((EditText) dialog.getDialog().findViewById(R.id.edtxt_input)).setText("Team");
-		((android.app.AlertDialog) dialog.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-		settle();
-
-		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "a.txt");
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			out.write("hello".getBytes());
-		} catch (IOException e) {
-			throw new AssertionError(e);
-		}
 		ContentValues cv = new ContentValues();
 		cv.put("absolutePath", "/inbox_storage/Team/a.txt");
 		cv.put("uploadUid", UUID.randomUUID().toString());
-		cv.put("localAbsolutePath", file.getAbsolutePath());
-		cv.put("length", file.length());
-		cv.put("name", file.getName());
+		cv.put("localAbsolutePath", file("a.txt").getAbsolutePath());
+		cv.put("length", 5);
+		cv.put("name", "a.txt");
 		cv.put("state", 0);
 		home.getContentResolver().insert(IsUplFileContract.UplFiles.CONTENT_URI, cv);
 		HelperUtils.refreshUploads(home);
@@ -100,10 +232,71 @@ public class ReceivedSharesTest extends AppHarness {
 		settle();
 	}
 
+	/** A small local file holding "hello". */
+	private static File file(String name) {
+		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write("hello".getBytes(StandardCharsets.UTF_8));
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
+		return file;
+	}
+
+	private static String read(File file) {
+		try {
+			return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The open tab's menu New folder, with this name typed into its dialog. */
+	private static void newFolder(Activity home, String name) {
+		shadowOf(home).clickMenuItem(R.id.menu_new_folder);
+		confirm((FragmentActivity) home, "DialogEditText", name);
+	}
+
+	/** The open tab's menu Upload, with a new local file picked in the upload screen. */
+	private static void upload(Activity home, String name) {
+		shadowOf(home).clickMenuItem(R.id.menu_upload_file);
+		Activity upload = start(shadowOf(home).getNextStartedActivityForResult().intent);
+		upload.findViewById(R.id.btn_add_files_to_upload).performClick();
+		Intent picked = new Intent().putStringArrayListExtra("com.dalrera.eb.ui.fragment.EXTRA_SELECTED_DIRS",
+				new ArrayList<String>(Arrays.asList(file(name).getAbsolutePath())));
+		shadowOf(upload).receiveResult(shadowOf(upload).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picked);
+		settle();
+		upload.findViewById(R.id.btn_ok).performClick();
+		settle();
+	}
+
+	/** Types text (unless null) into the dialog shown under this tag and taps its positive button. */
+	private static void confirm(FragmentActivity activity, String tag, String text) {
+		settle();
+		Dialog dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+		if (text != null) {
+			((EditText) dialog.findViewById(R.id.edtxt_input)).setText(text);
+		}
+		((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+	}
+
+	/** Whether the owner's storage on the stub holds this path, asked through the storage protocol. */
+	private boolean ownerHas(String path) throws ConnectionException {
+		AuthResult auth = HttpConnManager.doMethodAuth(owner, PWD, "3", "AND");
+		BackupContent all = HttpConnManager.doMethodGetBackupContent(auth.getUrlBase(), auth.getToken(), bsi(auth),
+				"TXT", 0L, 0L, null);
+		return all.getRootDir().getFile(path) != null;
+	}
+
+	private int bsi(AuthResult auth) throws ConnectionException {
+		return HttpConnManager.doMethodGetBackupSet(auth.getUrlBase(), auth.getToken(), "", "", owner).getBackupSet().getId();
+	}
+
 	private static ListFragment tab(Activity home, int index) {
 		((ViewPager) home.findViewById(R.id.pager)).setCurrentItem(index);
 		settle();
-		return (ListFragment) ((android.support.v4.app.FragmentActivity) home).getSupportFragmentManager()
+		return (ListFragment) ((FragmentActivity) home).getSupportFragmentManager()
 				.findFragmentByTag("android:switcher:" + R.id.pager + ":" + index);
 	}
 
@@ -111,17 +304,22 @@ public class ReceivedSharesTest extends AppHarness {
 		return tab(home, 2);
 	}
 
-	/** The row of the list that shows this name, waiting for the list's loader (its own thread). */
-	private static View row(ListFragment list, String name) {
+	/** The texts of each row of the list, once the list's loader (on its own thread) has delivered. */
+	private static List<String> names(ListFragment list) {
+		settle();
 		ListView lv = list.getListView();
-		for (int tries = 0; tries < 50; tries++) {
-			settle();
-			for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-				View v = lv.getAdapter().getView(i, null, lv);
-				if (texts(v).contains(name)) {
-					v.setTag(R.id.row_is_file_name, i);
-					return v;
-				}
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			names.addAll(texts(lv.getAdapter().getView(i, null, lv)));
+		}
+		return names;
+	}
+
+	/** Waits up to 5 s, running the app, until the condition holds. */
+	private static void waitFor(BooleanSupplier condition) {
+		for (int tries = 0; !condition.getAsBoolean(); tries++) {
+			if (tries == 50) {
+				throw new AssertionError("timed out");
 			}
 			try {
 				Thread.sleep(100);
@@ -129,7 +327,19 @@ public class ReceivedSharesTest extends AppHarness {
 				throw new AssertionError(e);
 			}
 		}
-		throw new AssertionError(name + " not listed");
+	}
+
+	/** The row of the list that shows this name, its position in its tag. */
+	private static View row(ListFragment list, String name) {
+		waitFor(() -> names(list).contains(name));
+		ListView lv = list.getListView();
+		for (int i = 0;; i++) {
+			View v = lv.getAdapter().getView(i, null, lv);
+			if (texts(v).contains(name)) {
+				v.setTag(R.id.row_is_file_name, i);
+				return v;
+			}
+		}
 	}
 
 	private static void click(ListFragment list, String name) {
