@@ -31,6 +31,7 @@ import com.dalrera.is.httplib.ConnectionException;
 import com.dalrera.is.httplib.HttpConnManager;
 import com.dalrera.is.httplib.entity.AuthResult;
 import com.dalrera.is.httplib.entity.BackupContent;
+import com.dalrera.is.httplib.entity.GetRcvdSharesResult;
 import com.dalrera.is.provider.IsRcvdSharesContract;
 import com.dalrera.is.provider.IsUplFileContract;
 import com.dalrera.is.utils.HelperUtils;
@@ -90,14 +91,19 @@ public class ReceivedSharesTest extends AppHarness {
 
 	@Test
 	public void opensAFileOfAReceivedShare() {
-		Activity home = receiveShare(R.id.rb_read_only);
+		Activity home = receiveShare(R.id.rb_modify);
 		ListFragment shares = rcvdTab(home);
 		click(shares, "Team");
 		menu(row(shares, "a.txt"), R.id.layout_settings_file, R.id.menu_open_with);
 
 		Intent view = shadowOf(home).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertTrue(view.getData().getPath().startsWith(home.getExternalCacheDir().getPath()));
 		assertEquals("hello", read(new File(view.getData().getPath())));
+
+		upload(home, "README");
+		menu(row(shares, "README"), R.id.layout_settings_file, R.id.menu_open_with);
+		assertEquals(home.getString(R.string.msg_warning_can_not_open_file, "README"), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -106,8 +112,9 @@ public class ReceivedSharesTest extends AppHarness {
 		ListFragment shares = rcvdTab(home);
 		click(shares, "Team");
 
+		List<String> before = names(shares);
 		newFolder(home, "");
-		assertFalse(names(shares).contains(""));
+		assertEquals(before, names(shares));
 		newFolder(home, "Sub");
 		row(shares, "Sub");
 		click(shares, "Sub");
@@ -165,11 +172,12 @@ public class ReceivedSharesTest extends AppHarness {
 		settle();
 		waitFor(() -> !names(shares).contains("Team"));
 
-		tab(home, 0);
-		shadowOf(home).clickMenuItem(R.id.menu_refresh);
-		settle();
-		assertFalse(names(rcvdTab(home)).contains("Team"));
-		AuthResult auth = HttpConnManager.doMethodAuth(owner, PWD, "3", "AND");
+		AuthResult auth = HttpConnManager.doMethodAuth(receiver, PWD, "3", "AND");
+		GetRcvdSharesResult left = HttpConnManager.doMethodGetRcvdShares(auth.getUrlBase(), auth.getToken(),
+				String.valueOf(bsi(auth)));
+		assertEquals("OK", left.getStatus());
+		assertNull(left.getRcvrs().getRcvrList());
+		auth = HttpConnManager.doMethodAuth(owner, PWD, "3", "AND");
 		assertEquals(0, HttpConnManager.doMethodBeforeInvite(auth.getUrlBase(), auth.getToken(), null,
 				"DEFAULT:\\Team", String.valueOf(bsi(auth))).getNumRcpts());
 	}
@@ -289,8 +297,8 @@ public class ReceivedSharesTest extends AppHarness {
 		return all.getRootDir().getFile(path) != null;
 	}
 
-	private int bsi(AuthResult auth) throws ConnectionException {
-		return HttpConnManager.doMethodGetBackupSet(auth.getUrlBase(), auth.getToken(), "", "", owner).getBackupSet().getId();
+	private static int bsi(AuthResult auth) throws ConnectionException {
+		return HttpConnManager.doMethodGetBackupSet(auth.getUrlBase(), auth.getToken(), "", "", "").getBackupSet().getId();
 	}
 
 	private static ListFragment tab(Activity home, int index) {
