@@ -1,0 +1,337 @@
+package com.dalrera.is.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Instrumentation;
+import android.app.SearchManager;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.ListFragment;
+import android.support.v4.content.Loader;
+import android.support.v4.view.ViewPager;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dalrera.is.AppHarness;
+import com.dalrera.is.R;
+import com.dalrera.is.provider.IsUplFileContract;
+import com.dalrera.is.ui.fragment.BrowserFragment;
+import com.dalrera.is.ui.fragment.FavoritesFragment;
+import com.dalrera.is.ui.fragment.UploadsFragment;
+import com.dalrera.is.utils.HelperUtils;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+
+import storagestub.StorageServer;
+
+/** The My storage tab: browse, search, new folder, file details, rename, delete, favourites, quota warnings. */
+public class MyStorageTest extends AppHarness {
+
+	private static final int MY_STORAGE = 0, FAVORITES = 3;
+
+	/** The Home screen the test registered into. */
+	private Activity home;
+
+	@After
+	public void restoreLimit() {
+		StorageServer.setLimit(StorageServer.DEFAULT_LIMIT);
+	}
+
+	@Test
+	public void browseOpensFoldersGoesBackAndRefreshes() {
+		home = register(newEmail(), "secret1");
+		newFolder("Docs");
+		upload("/inbox_storage", "notes.txt", "hello");
+		upload("/inbox_storage/Docs", "plan.pdf", "pdfpdf");
+
+		home = launch();
+		assertEquals(Arrays.asList("Docs", "notes.txt"), names(MY_STORAGE));
+		open(MY_STORAGE, 0);
+		assertEquals("Inbox Storage/Docs", label());
+		assertEquals(Arrays.asList("plan.pdf"), names(MY_STORAGE));
+		home.onBackPressed();
+		assertEquals("Inbox Storage", label());
+		assertEquals(Arrays.asList("Docs", "notes.txt"), names(MY_STORAGE));
+		assertEquals(Arrays.asList("Docs", "notes.txt"), refresh());
+		assertNull(ShadowToast.getTextOfLatestToast());
+		shadowOf(home).clickMenuItem(R.id.menu_preferences);
+		assertEquals("11 B of 5.4 GB used (0%)", text(next(home), R.id.fragment_settings_lbl_space_used));
+
+		home.onBackPressed();
+		assertTrue(home.isFinishing());
+	}
+
+	@Test
+	public void searchListsMatchingFilesAndAnEmptyQueryClearsIt() {
+		home = register(newEmail(), "secret1");
+		upload("/inbox_storage", "notes.txt", "hello");
+		upload("/inbox_storage", "photo.jpg", "jpg");
+		shadowOf(home).clickMenuItem(R.id.menu_fragment_browser_search);
+
+		search("note");
+		assertEquals("Search results for: note", label());
+		assertEquals(Arrays.asList("notes.txt"), names(MY_STORAGE));
+		search("");
+		assertEquals("Inbox Storage", label());
+		assertEquals(Arrays.asList("notes.txt", "photo.jpg"), names(MY_STORAGE));
+	}
+
+	@Test
+	public void newFolderIsMadeOnTheStubAndListed() {
+		home = register(newEmail(), "secret1");
+		newFolder("Docs");
+		assertEquals(Arrays.asList("Docs"), names(MY_STORAGE));
+		assertEquals(Arrays.asList("Docs"), refresh());
+	}
+
+	@Test
+	public void newFolderWithAnEmptyNameDoesNothing() {
+		home = register(newEmail(), "secret1");
+		newFolder("");
+		assertEquals(Collections.emptyList(), names(MY_STORAGE));
+		assertNull(ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void fileDetailsShowNameIconSizeDateAndFavourite() {
+		Activity details = notesDetails();
+		assertEquals(FileDetailsActivity.class, details.getClass());
+		assertEquals("notes.txt", text(details, R.id.fragment_file_details_file_name));
+		assertEquals("5 B", text(details, R.id.fragment_file_details_file_size));
+		assertTrue(text(details, R.id.fragment_file_details_file_modified).matches("\\w+ \\d+, \\d{4} \\d+:\\d\\d [AP]M"));
+		ImageView icon = (ImageView) details.findViewById(R.id.fragment_file_details_ico);
+		assertEquals(R.drawable.ic_file_txt, shadowOf(icon.getDrawable()).getCreatedFromResId());
+		assertFalse(((CheckBox) details.findViewById(R.id.fragment_file_details_chbx_favorite)).isChecked());
+	}
+
+	@Test
+	public void detailsOfAFileDeletedMeanwhileShowAMessageAndClose() {
+		delete(notesDetails(), DialogInterface.BUTTON_POSITIVE);
+		shadowOf(home).clickMenuItem(R.id.menu_upload_history);
+		FragmentActivity uploads = (FragmentActivity) next(home);
+		ListFragment history = (ListFragment) uploads.getSupportFragmentManager().findFragmentById(R.id.activity_uploads_fragment);
+		shadowOf(loaded(history, UploadsFragment.UPL_FILES_LOADER)).performItemClick(0);
+		Activity details = next(uploads);
+		assertEquals(home.getString(R.string.msg_error_displaying_file_description), ShadowToast.getTextOfLatestToast());
+		assertTrue(details.isFinishing());
+	}
+
+	@Test
+	public void renameRenamesTheFileOnTheStubAndInTheList() {
+		Activity details = notesDetails();
+		rename(details, "renamed.txt");
+		assertEquals("renamed.txt", text(details, R.id.fragment_file_details_file_name));
+		assertNull(ShadowToast.getTextOfLatestToast());
+		assertEquals(Arrays.asList("renamed.txt"), names(MY_STORAGE));
+		assertEquals(Arrays.asList("renamed.txt"), refresh());
+	}
+
+	@Test
+	public void renameToTheSameOrAnEmptyNameSendsNothing() {
+		Activity details = notesDetails();
+		rename(details, "notes.txt");
+		rename(details, "");
+		assertEquals("notes.txt", text(details, R.id.fragment_file_details_file_name));
+		assertEquals(Arrays.asList("notes.txt"), refresh());
+	}
+
+	@Test
+	public void deleteRemovesTheFileAfterConfirmingAndCancelKeepsIt() {
+		Activity details = notesDetails();
+		delete(details, DialogInterface.BUTTON_NEGATIVE);
+		assertFalse(details.isFinishing());
+		assertEquals(Arrays.asList("notes.txt"), names(MY_STORAGE));
+
+		delete(details, DialogInterface.BUTTON_POSITIVE);
+		assertTrue(details.isFinishing());
+		assertEquals(Collections.emptyList(), names(MY_STORAGE));
+		assertEquals(Collections.emptyList(), refresh());
+	}
+
+	@Test
+	public void favouritesTabListsMarkedFilesAndOpensTheirDetails() {
+		Activity details = notesDetails();
+		upload("/inbox_storage", "photo.jpg", "jpg");
+		details.findViewById(R.id.fragment_file_details_chbx_favorite).performClick();
+		settle();
+		assertEquals(Arrays.asList("notes.txt"), names(FAVORITES));
+
+		Activity again = open(FAVORITES, 0);
+		assertEquals("notes.txt", text(again, R.id.fragment_file_details_file_name));
+		CheckBox favourite = (CheckBox) again.findViewById(R.id.fragment_file_details_chbx_favorite);
+		assertTrue(favourite.isChecked());
+		favourite.performClick();
+		settle();
+		assertEquals(Collections.emptyList(), names(FAVORITES));
+	}
+
+	@Test
+	public void quotaWarningsOpenTheirInfoScreenOnce() {
+		home = register(newEmail(), "secret1");
+		upload("/inbox_storage", "notes.txt", "0123456789");
+		StorageServer.setLimit(12);
+		refresh();
+		Activity info = next(home);
+		assertEquals(home.getString(R.string.lbl_info_limit_80_title), text(info, R.id.fragment_info_title));
+		info.findViewById(R.id.fragment_info_btn_ok).performClick();
+		assertTrue(info.isFinishing());
+
+		refresh();
+		assertNull(shadowOf(home).getNextStartedActivity());
+
+		StorageServer.setLimit(10);
+		refresh();
+		info = next(home);
+		assertEquals(home.getString(R.string.lbl_info_server_limit_reached_title), text(info, R.id.fragment_info_title));
+	}
+
+	/** Registers, uploads notes.txt into the root and taps it in the list. */
+	private Activity notesDetails() {
+		home = register(newEmail(), "secret1");
+		upload("/inbox_storage", "notes.txt", "hello");
+		return open(MY_STORAGE, 0);
+	}
+
+	/** Refreshes My storage from its menu and returns the names it lists then. */
+	private List<String> refresh() {
+		shadowOf(home).clickMenuItem(R.id.menu_refresh);
+		settle();
+		return names(MY_STORAGE);
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private String label() {
+		return text(home, R.id.navigation_desc_label);
+	}
+
+	/** Shows a tab as tapping it does and returns its list fragment. */
+	private ListFragment page(int tab) {
+		((ViewPager) home.findViewById(R.id.pager)).setCurrentItem(tab);
+		settle();
+		return (ListFragment) ((FragmentActivity) home).getSupportFragmentManager()
+				.findFragmentByTag("android:switcher:" + R.id.pager + ":" + tab);
+	}
+
+	private ListView list(int tab) {
+		return loaded(page(tab), tab == FAVORITES ? FavoritesFragment.FAV_FILES_LOADER : BrowserFragment.FILES_LOADER);
+	}
+
+	/** A list once its loader has delivered (loaders query on a thread of their own). */
+	private static ListView loaded(ListFragment page, int loaderId) {
+		Loader<?> loader = page.getLoaderManager().getLoader(loaderId);
+		settle();
+		while (ReflectionHelpers.getField(loader, "mTask") != null) {
+			SystemClock.sleep(5);
+			settle();
+		}
+		shadowOf(page.getListView()).populateItems();
+		return page.getListView();
+	}
+
+	/** The names shown in a tab's list. */
+	private List<String> names(int tab) {
+		ListView list = list(tab);
+		List<String> out = new ArrayList<String>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			out.add(((TextView) list.getChildAt(i).findViewById(R.id.row_is_file_name)).getText().toString());
+		}
+		return out;
+	}
+
+	/** Taps a row of a tab's list and returns the screen it opens, or Home if it opens none. */
+	private Activity open(int tab, int row) {
+		shadowOf(list(tab)).performItemClick(row);
+		settle();
+		Intent next = shadowOf(home).getNextStartedActivity();
+		return next == null ? home : start(next);
+	}
+
+	/** Delivers a query as the system search dialog does to the singleTop Home screen. */
+	private void search(String query) {
+		Intent intent = new Intent(Intent.ACTION_SEARCH).setClass(home, HomeActivity.class)
+				.putExtra(SearchManager.QUERY, query);
+		new Instrumentation().callActivityOnNewIntent(home, intent);
+		settle();
+	}
+
+	private static AlertDialog dialog(Activity activity, String tag) {
+		return (AlertDialog) ((DialogFragment) ((FragmentActivity) activity).getSupportFragmentManager()
+				.findFragmentByTag(tag)).getDialog();
+	}
+
+	/** Types a name into the one-line dialog a click opened, and confirms it. */
+	private static void enter(Activity activity, String name) {
+		settle();
+		AlertDialog dialog = dialog(activity, "DialogEditText");
+		((EditText) dialog.findViewById(R.id.edtxt_input)).setText(name);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+	}
+
+	private void newFolder(String name) {
+		shadowOf(home).clickMenuItem(R.id.menu_new_folder);
+		enter(home, name);
+	}
+
+	private static void delete(Activity details, int button) {
+		details.findViewById(R.id.fragment_file_details_btn_delete).performClick();
+		settle();
+		dialog(details, "DialogDeleteFile").getButton(button).performClick();
+		settle();
+	}
+
+	private static void rename(Activity details, String name) {
+		details.findViewById(R.id.fragment_file_details_btn_rename).performClick();
+		enter(details, name);
+	}
+
+	/** Queues a file as the upload screen does and starts the app's upload service. */
+	private void upload(String dir, String name, String body) {
+		try {
+			File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+			Files.write(file.toPath(), body.getBytes(StandardCharsets.UTF_8));
+			ContentValues cv = new ContentValues();
+			cv.put("absolutePath", dir + "/" + name);
+			cv.put("uploadUid", UUID.randomUUID().toString());
+			cv.put("localAbsolutePath", file.getAbsolutePath());
+			cv.put("length", file.length());
+			cv.put("name", name);
+			cv.put("state", 0);
+			home.getContentResolver().insert(IsUplFileContract.UplFiles.CONTENT_URI, cv);
+			HelperUtils.refreshUploads(home);
+			settle();
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
+	}
+}
