@@ -27,6 +27,9 @@ import android.widget.TextView;
 
 import com.dalrera.is.AppHarness;
 import com.dalrera.is.R;
+import com.dalrera.is.httplib.HttpConnManager;
+import com.dalrera.is.httplib.entity.AuthResult;
+import com.dalrera.is.httplib.entity.BackupSetResult;
 import com.dalrera.is.provider.IsUplFileContract;
 import com.dalrera.is.ui.fragment.BrowserFragment;
 import com.dalrera.is.ui.fragment.FavoritesFragment;
@@ -65,21 +68,25 @@ public class MyStorageTest extends AppHarness {
 	}
 
 	@Test
-	public void browseOpensFoldersGoesBackAndRefreshes() {
-		home = register(newEmail(), "secret1");
+	public void browseOpensFoldersGoesBackAndRefreshes() throws Exception {
+		String email = newEmail();
+		home = register(email, "secret1");
 		newFolder("Docs");
 		upload("/inbox_storage", "notes.txt", "hello");
 		upload("/inbox_storage/Docs", "plan.pdf", "pdfpdf");
+		stubFolder(email, "DEFAULT:\\Archive");
+		stubFolder(email, "DEFAULT:\\Docs\\Old");
 
 		home = launch();
-		assertEquals(Arrays.asList("Docs", "notes.txt"), names(MY_STORAGE));
-		open(MY_STORAGE, 0);
+		assertEquals(Arrays.asList("Archive", "Docs", "notes.txt"), names(MY_STORAGE));
+		open(MY_STORAGE, 1);
 		assertEquals("Inbox Storage/Docs", label());
-		assertEquals(Arrays.asList("plan.pdf"), names(MY_STORAGE));
+		assertEquals(Arrays.asList("Old", "plan.pdf"), names(MY_STORAGE));
 		home.onBackPressed();
 		assertEquals("Inbox Storage", label());
-		assertEquals(Arrays.asList("Docs", "notes.txt"), names(MY_STORAGE));
-		assertEquals(Arrays.asList("Docs", "notes.txt"), refresh());
+		assertEquals(Arrays.asList("Archive", "Docs", "notes.txt"), names(MY_STORAGE));
+		stubFolder(email, "DEFAULT:\\Music");
+		assertEquals(Arrays.asList("Archive", "Docs", "Music", "notes.txt"), refresh());
 		assertNull(ShadowToast.getTextOfLatestToast());
 		shadowOf(home).clickMenuItem(R.id.menu_preferences);
 		assertEquals("11 B of 5.4 GB used (0%)", text(next(home), R.id.fragment_settings_lbl_space_used));
@@ -210,6 +217,13 @@ public class MyStorageTest extends AppHarness {
 		refresh();
 		info = next(home);
 		assertEquals(home.getString(R.string.lbl_info_server_limit_reached_title), text(info, R.id.fragment_info_title));
+	}
+
+	/** Makes a folder through the protocol only, as another device of the account would. */
+	private static void stubFolder(String email, String serverPath) throws Exception {
+		AuthResult auth = HttpConnManager.doMethodAuth(email, "secret1", "3", "AND");
+		BackupSetResult set = HttpConnManager.doMethodCheckBackupSet(auth.getUrlBase(), auth.getToken(), "", "", email);
+		HttpConnManager.doMethodUploadDir(auth.getUrlBase(), auth.getToken(), serverPath, String.valueOf(set.getBackupSet().getId()));
 	}
 
 	/** Registers, uploads notes.txt into the root and taps it in the list. */
