@@ -1,0 +1,414 @@
+package com.dalrera.is.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.ListFragment;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import com.dalrera.is.AppHarness;
+import com.dalrera.is.R;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+
+public class MySharesTest extends AppHarness {
+
+	private static final String PWD = "secret12";
+
+	private String invitee;
+	private String pending;
+	private String owner;
+
+	@Test
+	public void shareFolderByEmail() {
+		invitee = newEmail();
+		logout(register(invitee, PWD));
+		Activity home = register(owner = newEmail(), PWD);
+		newFolder(home, "Photos");
+
+		Activity share = openFolderMenu(home, 0, "Photos", R.id.menu_share);
+		assertEquals("Share Photos", text(share, R.id.share_folder_title));
+		EditText contact = (EditText) share.findViewById(R.id.edtxt_contact);
+		addContact(share, "bob@");
+		assertEquals(share.getString(R.string.error_invalid_email), contact.getError().toString());
+		addContact(share, invitee);
+		share.findViewById(R.id.rb_modify).performClick();
+		share.findViewById(R.id.chbx_enable_password).performClick();
+		((EditText) share.findViewById(R.id.edtxt_password)).setText("pass1");
+		EditText confirm = (EditText) share.findViewById(R.id.edtxt_confirm_password);
+		confirm.setText("pass2");
+		share.findViewById(R.id.btn_ok).performClick();
+		assertEquals(share.getString(R.string.error_invalid_confirm_password), confirm.getError().toString());
+		confirm.setText("pass1");
+		share.findViewById(R.id.btn_ok).performClick();
+		settle();
+		assertTrue(share.isFinishing());
+		assertNotNull(row(home, 1, "Photos"));
+
+		logout(home);
+		home = login(invitee, PWD);
+		List<String> received = texts(tab(showTab(home, 2), 2).getListView());
+		assertTrue(received.toString(), received.contains("Photos"));
+		assertTrue(received.toString(), received.contains(owner));
+		assertTrue(received.toString(), received.contains(home.getString(R.string.lbl_access_write)));
+	}
+
+	@Test
+	public void mySharesTabOpensFolderInMyStorage() {
+		Activity home = register(newEmail(), PWD);
+		newFolder(home, "Docs");
+		assertEquals(texts(tab(home, 1).getView()).toString(), home.getString(R.string.msg_empty_my_shares),
+				text(tab(home, 1).getView(), android.R.id.empty));
+		share(home, "Docs", newEmail());
+		shadowOf(home).clickMenuItem(R.id.menu_refresh);
+
+		ListView list = tab(home, 1).getListView();
+		View row = row(home, 1, "Docs");
+		list.performItemClick(row, list.indexOfChild(row), 0);
+		settle();
+		assertEquals(0, ((ViewPager) home.findViewById(R.id.pager)).getCurrentItem());
+		assertEquals("Inbox Storage/Docs", text(tab(home, 0).getView(), R.id.navigation_desc_label));
+	}
+
+	@Test
+	public void renameShare() {
+		Activity home = register(newEmail(), PWD);
+		newFolder(home, "Photos");
+		share(home, "Photos", newEmail());
+
+		openFolderMenu(home, 1, "Photos", R.id.menu_rename_share);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.edtxt_input)).setText("Ignored");
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		settle();
+		assertNotNull(row(home, 1, "Photos"));
+
+		openFolderMenu(home, 1, "Photos", R.id.menu_rename_share);
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.edtxt_input)).setText("Holiday");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+		assertNotNull(row(home, 1, "Holiday"));
+		Activity options = openFolderMenu(home, 1, "Holiday", R.id.menu_share_options);
+		assertEquals("Options of Holiday", text(options, R.id.share_folder_title));
+	}
+
+	@Test
+	public void stopSharing() {
+		Activity home = register(newEmail(), PWD);
+		newFolder(home, "Photos");
+		share(home, "Photos", newEmail());
+
+		// Two taps open two confirmations: the second stop finds the share already stopped.
+		openFolderMenu(home, 1, "Photos", R.id.menu_delete_share);
+		AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+		openFolderMenu(home, 1, "Photos", R.id.menu_delete_share);
+		AlertDialog second = ShadowAlertDialog.getLatestAlertDialog();
+		first.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+		assertNull(ShadowToast.getTextOfLatestToast());
+		second.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+		assertEquals(home.getString(R.string.toast_failed_to_delete_share), ShadowToast.getTextOfLatestToast());
+
+		shadowOf(home).clickMenuItem(R.id.menu_refresh);
+		settle();
+		assertNotNull(row(home, 0, "Photos"));
+		assertNull(row(home, 1, "Photos"));
+	}
+
+	@Test
+	public void shareOptionsShowReceiversAndInvitations() {
+		Activity options = openFolderMenu(sharedWithReceiver(), 1, "Photos", R.id.menu_share_options);
+		assertEquals("Options of Photos", text(options, R.id.share_folder_title));
+		assertEquals(List.of(invitee, options.getString(R.string.lbl_access_read_only)),
+				texts(options.findViewById(R.id.layout_rcvrs)));
+		// An invitation has no access line.
+		assertEquals(List.of(pending), texts(options.findViewById(R.id.layout_invitations)));
+		assertFalse(((CheckBox) options.findViewById(R.id.chbx_enable_notif_1)).isChecked());
+		assertFalse(((CheckBox) options.findViewById(R.id.chbx_enable_notif_2)).isChecked());
+	}
+
+	@Test
+	public void notificationsOfMyShare() {
+		Activity home = register(newEmail(), PWD);
+		newFolder(home, "Photos");
+		share(home, "Photos", newEmail());
+
+		Activity options = openFolderMenu(home, 1, "Photos", R.id.menu_share_options);
+		options.findViewById(R.id.chbx_enable_notif_2).performClick();
+		settle();
+		options = reopen(home, options);
+		assertFalse(((CheckBox) options.findViewById(R.id.chbx_enable_notif_1)).isChecked());
+		assertTrue(((CheckBox) options.findViewById(R.id.chbx_enable_notif_2)).isChecked());
+
+		// Each tap sends one setting only; the other one stays as it was.
+		options.findViewById(R.id.chbx_enable_notif_1).performClick();
+		settle();
+		options = reopen(home, options);
+		assertTrue(((CheckBox) options.findViewById(R.id.chbx_enable_notif_1)).isChecked());
+		assertTrue(((CheckBox) options.findViewById(R.id.chbx_enable_notif_2)).isChecked());
+	}
+
+	@Test
+	public void changeReceiverAccess() {
+		Activity home = sharedWithReceiver();
+		Activity options = openFolderMenu(home, 1, "Photos", R.id.menu_share_options);
+
+		// The access the receiver already has: nothing is sent.
+		contactMenu(options, R.id.layout_rcvrs, invitee, R.id.menu_edit_rights);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
+
+		contactMenu(options, R.id.layout_rcvrs, invitee, R.id.menu_edit_rights);
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.findViewById(R.id.rb_full_control).performClick();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+		options = reopen(home, options);
+		assertEquals(List.of(invitee, options.getString(R.string.lbl_access_write_and_delete)),
+				texts(options.findViewById(R.id.layout_rcvrs)));
+	}
+
+	@Test
+	public void removeReceiver() {
+		Activity home = sharedWithReceiver();
+		Activity options = openFolderMenu(home, 1, "Photos", R.id.menu_share_options);
+
+		contactMenu(options, R.id.layout_rcvrs, invitee, R.id.menu_unlink_user);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		settle();
+		assertTrue(texts(options.findViewById(R.id.layout_rcvrs)).contains(invitee));
+
+		contactMenu(options, R.id.layout_rcvrs, invitee, R.id.menu_unlink_user);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+		options = reopen(home, options);
+		assertEquals(List.of(), texts(options.findViewById(R.id.layout_rcvrs)));
+		assertEquals(List.of(pending), texts(options.findViewById(R.id.layout_invitations)));
+	}
+
+	@Test
+	public void resendInvitation() {
+		Activity home = register(newEmail(), PWD);
+		newFolder(home, "Photos");
+		share(home, "Photos", pending = newEmail());
+		final boolean[] answered = new boolean[2];
+		LocalBroadcastManager.getInstance(home).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				answered[0] = true;
+				answered[1] = intent.getBooleanExtra("EXTRA_RESEND_INV_SUCCESS", false);
+			}
+		}, new IntentFilter("ACTION_RESEND_INV_SERVICE_FINISHED"));
+
+		Activity options = openFolderMenu(home, 1, "Photos", R.id.menu_share_options);
+		contactMenu(options, R.id.layout_invitations, pending, R.id.menu_resend);
+		settle();
+		assertTrue("the stub accepted the resend", answered[0] && answered[1]);
+		options = reopen(home, options);
+		assertEquals(List.of(pending), texts(options.findViewById(R.id.layout_invitations)));
+	}
+
+	@Test
+	public void cancelInvitation() {
+		Activity home = register(newEmail(), PWD);
+		newFolder(home, "Photos");
+		share(home, "Photos", pending = newEmail());
+		String other = newEmail();
+		invite(home, 1, "Photos", R.id.menu_invite, other);
+
+		Activity options = openFolderMenu(home, 1, "Photos", R.id.menu_share_options);
+		contactMenu(options, R.id.layout_invitations, pending, R.id.menu_cancel_invitation);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		settle();
+		assertTrue(texts(options.findViewById(R.id.layout_invitations)).contains(pending));
+
+		contactMenu(options, R.id.layout_invitations, pending, R.id.menu_cancel_invitation);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+		options = reopen(home, options);
+		assertEquals(List.of(other), texts(options.findViewById(R.id.layout_invitations)));
+	}
+
+	/**
+	 * The owner shares a new folder "Photos" with the invitee, who opens it once from the Received
+	 * tab and so becomes a receiver, and with an address that stays a pending invitation. Returns
+	 * the owner's Home.
+	 */
+	private Activity sharedWithReceiver() {
+		invitee = newEmail();
+		pending = newEmail();
+		logout(register(invitee, PWD));
+		Activity home = register(owner = newEmail(), PWD);
+		newFolder(home, "Photos");
+		share(home, "Photos", invitee, pending);
+		logout(home);
+		home = login(invitee, PWD);
+		ListView list = tab(showTab(home, 2), 2).getListView();
+		View row = row(home, 2, "Photos");
+		list.performItemClick(row, list.indexOfChild(row), 0);
+		settle();
+		logout(home);
+		return login(owner, PWD);
+	}
+
+	/** Shares a My storage folder with the given contacts, read only and without a password. */
+	private static void share(Activity home, String folder, String... contacts) {
+		invite(home, 0, folder, R.id.menu_share, contacts);
+	}
+
+	/** Picks Share or Invite on a folder row of a Home tab and invites the given contacts. */
+	private static void invite(Activity home, int tab, String folder, int item, String... contacts) {
+		Activity share = openFolderMenu(home, tab, folder, item);
+		for (String contact : contacts) {
+			addContact(share, contact);
+		}
+		share.findViewById(R.id.btn_ok).performClick();
+		settle();
+		assertTrue(share.isFinishing());
+	}
+
+	private static void addContact(Activity share, String email) {
+		((EditText) share.findViewById(R.id.edtxt_contact)).setText(email);
+		share.findViewById(R.id.btn_add).performClick();
+	}
+
+	/** Logs out through the settings screen. */
+	private static void logout(Activity home) {
+		shadowOf(home).clickMenuItem(R.id.menu_preferences);
+		Activity settings = next(home);
+		settings.findViewById(R.id.fragment_settings_btn_logout).performClick();
+		settle();
+	}
+
+	/** Makes a folder in the current My storage folder through the menu's New folder dialog. */
+	private static void newFolder(Activity home, String name) {
+		shadowOf(home).clickMenuItem(R.id.menu_new_folder);
+		settle();
+		DialogFragment dialog = (DialogFragment) ((FragmentActivity) home).getSupportFragmentManager()
+				.findFragmentByTag("DialogEditText");
+		AlertDialog alert = (AlertDialog) dialog.getDialog();
+		((EditText) alert.findViewById(R.id.edtxt_input)).setText(name);
+		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+	}
+
+	private static Activity showTab(Activity home, int index) {
+		((ViewPager) home.findViewById(R.id.pager)).setCurrentItem(index);
+		settleLoaders();
+		return home;
+	}
+
+	private static ListFragment tab(Activity home, int index) {
+		return (ListFragment) ((FragmentActivity) home).getSupportFragmentManager()
+				.findFragmentByTag("android:switcher:" + R.id.pager + ":" + index);
+	}
+
+	/**
+	 * Runs settle() until the list loaders, which run on the support library's own thread pool, have
+	 * delivered every load.
+	 */
+	private static void settleLoaders() {
+		ThreadPoolExecutor pool = ReflectionHelpers.getStaticField(
+				ReflectionHelpers.loadClass(MySharesTest.class.getClassLoader(), "android.support.v4.content.ModernAsyncTask"),
+				"THREAD_POOL_EXECUTOR");
+		long done;
+		do {
+			done = pool.getCompletedTaskCount();
+			settle();
+			while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
+				Thread.yield();
+			}
+			settle();
+		} while (done != pool.getCompletedTaskCount());
+	}
+
+	/** The row of a Home tab's list that shows the given name. */
+	private static View row(Activity home, int tab, String name) {
+		settleLoaders();
+		ListView list = tab(home, tab).getListView();
+		shadowOf(list).populateItems();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			if (name.equals(text(row, R.id.row_is_file_name))) {
+				return row;
+			}
+		}
+		return null;
+	}
+
+	/** Opens a folder row's menu, picks an item and returns the screen it opens, if any. */
+	private static Activity openFolderMenu(Activity home, int tab, String name, int item) {
+		View row = row(home, tab, name);
+		assertNotNull(name + " not listed", row);
+		row.findViewById(R.id.layout_settings_folder).findViewById(R.id.row_btn_settings).performClick();
+		pick(item);
+		return shadowOf(home).peekNextStartedActivity() == null ? null : next(home);
+	}
+
+	/** Opens the menu of a receiver or invitation row of the share options and picks an item. */
+	private static void contactMenu(Activity options, int layout, String email, int item) {
+		View rows = options.findViewById(layout);
+		for (int i = 0; i < ((android.view.ViewGroup) rows).getChildCount(); i++) {
+			View row = ((android.view.ViewGroup) rows).getChildAt(i);
+			if (email.equals(text(row, R.id.contact_email))) {
+				row.findViewById(R.id.btn_menu).performClick();
+				pick(item);
+				return;
+			}
+		}
+		throw new AssertionError(email + " not listed");
+	}
+
+	private static void pick(int item) {
+		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+		assertTrue(popup.getMenu().findItem(item).isVisible());
+		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
+		settle();
+	}
+
+	/** Leaves the share options with Back and opens them again from the My shares tab. */
+	private static Activity reopen(Activity home, Activity options) {
+		options.onBackPressed();
+		return openFolderMenu(home, 1, text(options, R.id.share_folder_title).substring("Options of ".length()),
+				R.id.menu_share_options);
+	}
+
+	private static String text(Activity activity, int id) {
+		return text(activity.getWindow().getDecorView(), id);
+	}
+
+	private static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+}
