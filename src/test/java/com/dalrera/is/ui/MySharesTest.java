@@ -85,8 +85,7 @@ public class MySharesTest extends AppHarness {
 	public void mySharesTabOpensFolderInMyStorage() {
 		Activity home = register(newEmail(), PWD);
 		newFolder(home, "Docs");
-		assertEquals(texts(tab(home, 1).getView()).toString(), home.getString(R.string.msg_empty_my_shares),
-				text(tab(home, 1).getView(), android.R.id.empty));
+		assertEquals(home.getString(R.string.msg_empty_my_shares), text(tab(home, 1).getView(), android.R.id.empty));
 		share(home, "Docs", newEmail());
 		shadowOf(home).clickMenuItem(R.id.menu_refresh);
 
@@ -100,22 +99,12 @@ public class MySharesTest extends AppHarness {
 
 	@Test
 	public void renameShare() {
-		Activity home = register(newEmail(), PWD);
-		newFolder(home, "Photos");
-		share(home, "Photos", newEmail());
+		Activity home = sharedPhotos(newEmail(), newEmail());
 
-		openFolderMenu(home, 1, "Photos", R.id.menu_rename_share);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) dialog.findViewById(R.id.edtxt_input)).setText("Ignored");
-		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		settle();
+		renameShare(home, "Photos", "Ignored", DialogInterface.BUTTON_NEGATIVE);
 		assertNotNull(row(home, 1, "Photos"));
 
-		openFolderMenu(home, 1, "Photos", R.id.menu_rename_share);
-		dialog = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) dialog.findViewById(R.id.edtxt_input)).setText("Holiday");
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		settle();
+		renameShare(home, "Photos", "Holiday", DialogInterface.BUTTON_POSITIVE);
 		assertNotNull(row(home, 1, "Holiday"));
 		Activity options = openFolderMenu(home, 1, "Holiday", R.id.menu_share_options);
 		assertEquals("Options of Holiday", text(options, R.id.share_folder_title));
@@ -123,20 +112,16 @@ public class MySharesTest extends AppHarness {
 
 	@Test
 	public void stopSharing() {
-		Activity home = register(newEmail(), PWD);
-		newFolder(home, "Photos");
-		share(home, "Photos", newEmail());
+		Activity home = sharedPhotos(newEmail(), newEmail());
 
 		// Two taps open two confirmations: the second stop finds the share already stopped.
 		openFolderMenu(home, 1, "Photos", R.id.menu_delete_share);
 		AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
 		openFolderMenu(home, 1, "Photos", R.id.menu_delete_share);
 		AlertDialog second = ShadowAlertDialog.getLatestAlertDialog();
-		first.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		settle();
+		answer(first, DialogInterface.BUTTON_POSITIVE);
 		assertNull(ShadowToast.getTextOfLatestToast());
-		second.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		settle();
+		answer(second, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(home.getString(R.string.toast_failed_to_delete_share), ShadowToast.getTextOfLatestToast());
 
 		shadowOf(home).clickMenuItem(R.id.menu_refresh);
@@ -159,9 +144,7 @@ public class MySharesTest extends AppHarness {
 
 	@Test
 	public void notificationsOfMyShare() {
-		Activity home = register(newEmail(), PWD);
-		newFolder(home, "Photos");
-		share(home, "Photos", newEmail());
+		Activity home = sharedPhotos(newEmail(), newEmail());
 
 		Activity options = openFolderMenu(home, 1, "Photos", R.id.menu_share_options);
 		options.findViewById(R.id.chbx_enable_notif_2).performClick();
@@ -184,16 +167,13 @@ public class MySharesTest extends AppHarness {
 		Activity options = openFolderMenu(home, 1, "Photos", R.id.menu_share_options);
 
 		// The access the receiver already has: nothing is sent.
-		contactMenu(options, R.id.layout_rcvrs, invitee, R.id.menu_edit_rights);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = contactMenu(options, R.id.layout_rcvrs, invitee, R.id.menu_edit_rights);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
 
-		contactMenu(options, R.id.layout_rcvrs, invitee, R.id.menu_edit_rights);
-		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog = contactMenu(options, R.id.layout_rcvrs, invitee, R.id.menu_edit_rights);
 		dialog.findViewById(R.id.rb_full_control).performClick();
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		settle();
+		answer(dialog, DialogInterface.BUTTON_POSITIVE);
 		options = reopen(home, options);
 		assertEquals(List.of(invitee, options.getString(R.string.lbl_access_write_and_delete)),
 				texts(options.findViewById(R.id.layout_rcvrs)));
@@ -204,14 +184,10 @@ public class MySharesTest extends AppHarness {
 		Activity home = sharedWithReceiver();
 		Activity options = openFolderMenu(home, 1, "Photos", R.id.menu_share_options);
 
-		contactMenu(options, R.id.layout_rcvrs, invitee, R.id.menu_unlink_user);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		settle();
+		answer(contactMenu(options, R.id.layout_rcvrs, invitee, R.id.menu_unlink_user), DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(texts(options.findViewById(R.id.layout_rcvrs)).contains(invitee));
 
-		contactMenu(options, R.id.layout_rcvrs, invitee, R.id.menu_unlink_user);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		settle();
+		answer(contactMenu(options, R.id.layout_rcvrs, invitee, R.id.menu_unlink_user), DialogInterface.BUTTON_POSITIVE);
 		options = reopen(home, options);
 		assertEquals(List.of(), texts(options.findViewById(R.id.layout_rcvrs)));
 		assertEquals(List.of(pending), texts(options.findViewById(R.id.layout_invitations)));
@@ -219,9 +195,7 @@ public class MySharesTest extends AppHarness {
 
 	@Test
 	public void resendInvitation() {
-		Activity home = register(newEmail(), PWD);
-		newFolder(home, "Photos");
-		share(home, "Photos", pending = newEmail());
+		Activity home = sharedPhotos(newEmail(), pending = newEmail());
 		final boolean[] answered = new boolean[2];
 		LocalBroadcastManager.getInstance(home).registerReceiver(new BroadcastReceiver() {
 			@Override
@@ -241,21 +215,15 @@ public class MySharesTest extends AppHarness {
 
 	@Test
 	public void cancelInvitation() {
-		Activity home = register(newEmail(), PWD);
-		newFolder(home, "Photos");
-		share(home, "Photos", pending = newEmail());
+		Activity home = sharedPhotos(newEmail(), pending = newEmail());
 		String other = newEmail();
 		invite(home, 1, "Photos", R.id.menu_invite, other);
 
 		Activity options = openFolderMenu(home, 1, "Photos", R.id.menu_share_options);
-		contactMenu(options, R.id.layout_invitations, pending, R.id.menu_cancel_invitation);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		settle();
+		answer(contactMenu(options, R.id.layout_invitations, pending, R.id.menu_cancel_invitation), DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(texts(options.findViewById(R.id.layout_invitations)).contains(pending));
 
-		contactMenu(options, R.id.layout_invitations, pending, R.id.menu_cancel_invitation);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		settle();
+		answer(contactMenu(options, R.id.layout_invitations, pending, R.id.menu_cancel_invitation), DialogInterface.BUTTON_POSITIVE);
 		options = reopen(home, options);
 		assertEquals(List.of(other), texts(options.findViewById(R.id.layout_invitations)));
 	}
@@ -269,9 +237,7 @@ public class MySharesTest extends AppHarness {
 		invitee = newEmail();
 		pending = newEmail();
 		logout(register(invitee, PWD));
-		Activity home = register(owner = newEmail(), PWD);
-		newFolder(home, "Photos");
-		share(home, "Photos", invitee, pending);
+		Activity home = sharedPhotos(owner = newEmail(), invitee, pending);
 		logout(home);
 		home = login(invitee, PWD);
 		ListView list = tab(showTab(home, 2), 2).getListView();
@@ -280,6 +246,14 @@ public class MySharesTest extends AppHarness {
 		settle();
 		logout(home);
 		return login(owner, PWD);
+	}
+
+	/** Registers the owner, who shares a new folder "Photos" with the given contacts; returns Home. */
+	private static Activity sharedPhotos(String ownerEmail, String... contacts) {
+		Activity home = register(ownerEmail, PWD);
+		newFolder(home, "Photos");
+		share(home, "Photos", contacts);
+		return home;
 	}
 
 	/** Shares a My storage folder with the given contacts, read only and without a password. */
@@ -376,15 +350,31 @@ public class MySharesTest extends AppHarness {
 		return shadowOf(home).peekNextStartedActivity() == null ? null : next(home);
 	}
 
-	/** Opens the menu of a receiver or invitation row of the share options and picks an item. */
-	private static void contactMenu(Activity options, int layout, String email, int item) {
+	/** Types a new name in a My shares row's Rename share dialog and answers it. */
+	private static void renameShare(Activity home, String name, String newName, int button) {
+		openFolderMenu(home, 1, name, R.id.menu_rename_share);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.edtxt_input)).setText(newName);
+		answer(dialog, button);
+	}
+
+	private static void answer(AlertDialog dialog, int button) {
+		dialog.getButton(button).performClick();
+		settle();
+	}
+
+	/**
+	 * Opens the menu of a receiver or invitation row of the share options, picks an item and returns
+	 * the dialog it shows, if any.
+	 */
+	private static AlertDialog contactMenu(Activity options, int layout, String email, int item) {
 		View rows = options.findViewById(layout);
 		for (int i = 0; i < ((android.view.ViewGroup) rows).getChildCount(); i++) {
 			View row = ((android.view.ViewGroup) rows).getChildAt(i);
 			if (email.equals(text(row, R.id.contact_email))) {
 				row.findViewById(R.id.btn_menu).performClick();
 				pick(item);
-				return;
+				return ShadowAlertDialog.getLatestAlertDialog();
 			}
 		}
 		throw new AssertionError(email + " not listed");
