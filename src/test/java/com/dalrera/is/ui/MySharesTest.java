@@ -85,7 +85,8 @@ public class MySharesTest extends AppHarness {
 	public void mySharesTabOpensFolderInMyStorage() {
 		Activity home = register(newEmail(), PWD);
 		newFolder(home, "Docs");
-		assertEquals(home.getString(R.string.msg_empty_my_shares), text(tab(home, 1).getView(), android.R.id.empty));
+		settleLoaders();
+		assertEquals(List.of(home.getString(R.string.msg_empty_my_shares)), texts(tab(home, 1).getView()));
 		share(home, "Docs", newEmail());
 		shadowOf(home).clickMenuItem(R.id.menu_refresh);
 
