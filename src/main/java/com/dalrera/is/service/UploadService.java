@@ -79,7 +79,14 @@ public class UploadService extends Service {
         if (refreshUpLoads) {
             refreshUploads();
         } else if (!TextUtils.isEmpty(stopUpPath)) {
-            removeUploadTask(stopUpPath);
+            // The tasks are keyed by upload uid, so the uid of the task for this path is looked up.
+            String stopUid = stopUpPath;
+            for (UploadTask task : mUploads.values()) {
+                if (stopUpPath.equals(task.absolutePath)) {
+                    stopUid = task.uid;
+                }
+            }
+            removeUploadTask(stopUid);
         }
     }
 
@@ -334,6 +341,7 @@ public class UploadService extends Service {
                 public void onProgress(int progress, int max) {
                     cv.clear();
                     cv.put("progress", progress);
+                    getContentResolver().update(IsUplFileContract.UplFiles.CONTENT_URI, cv, "uploadUid=?", selectionArgs);
                 }
 
             };

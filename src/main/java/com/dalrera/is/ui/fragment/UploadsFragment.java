@@ -9,19 +9,19 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.ListFragment;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.view.LayoutInflater;
-import android.view.Menu;
-import android.view.MenuInflater;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 
+import com.actionbarsherlock.app.SherlockListFragment;
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuInflater;
+import com.actionbarsherlock.view.MenuItem;
 import com.dalrera.is.R;
 import com.dalrera.is.provider.IsUplFileContract;
 import com.dalrera.is.service.UploadService;
@@ -31,7 +31,7 @@ import com.dalrera.is.utils.HelperUtils;
 import com.dalrera.is.utils.IsLog;
 import com.dalrera.is.utils.UiUtils;
 
-public class UploadsFragment extends ListFragment implements LoaderManager.LoaderCallbacks<Cursor> {
+public class UploadsFragment extends SherlockListFragment implements LoaderManager.LoaderCallbacks<Cursor> {
 	
 	// Msgs Handler
     private static final int MSG_CANCEL_UPLOAD_YES = 10;
@@ -146,7 +146,7 @@ public class UploadsFragment extends ListFragment implements LoaderManager.Loade
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_fragment_uploads, menu);
         // Also lets the activity add its own items to the same menu.
-        getActivity().onCreateOptionsMenu(menu);
+        getSherlockActivity().onCreateOptionsMenu(menu);
     }
 	
 	@Override

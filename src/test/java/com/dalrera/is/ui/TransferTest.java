@@ -1,0 +1,307 @@
+package com.dalrera.is.ui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityThread;
+import android.app.AlertDialog;
+import android.app.Instrumentation;
+import android.content.ContentProvider;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.ContentObserver;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.ListView;
+
+import com.dalrera.is.AppHarness;
+import com.dalrera.is.R;
+import com.dalrera.is.httplib.HttpConnManager;
+import com.dalrera.is.httplib.entity.AuthResult;
+import com.dalrera.is.pref.Prefs;
+import com.dalrera.is.provider.IsUplFileContract;
+import com.dalrera.is.ui.fragment.BrowserFragment;
+import com.dalrera.is.utils.BrowserUtils;
+import com.google.common.io.ByteStreams;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+
+/** Uploads from the device, upload history, downloads to the cache or a device folder, and their cancels. */
+public class TransferTest extends AppHarness {
+
+	@Test
+	public void uploadFilesPickedOnTheDevice() throws Exception {
+		File docs = deviceDir("docs");
+		byte[] a = bytes(deviceFile(docs, "a.txt", "alpha text"));
+		byte[] b = bytes(deviceFile(docs, "b.bin", "bravo bytes"));
+		Activity home = register(newEmail(), "secret1");
+
+		Activity upload = pick(home, docs);
+		assertEquals("No files selected", texts(upload.findViewById(R.id.lbl_files_to_uploads_overview)).get(0));
+		assertFalse(upload.findViewById(R.id.btn_ok).isEnabled());
+
+		upload.findViewById(R.id.btn_add_files_to_upload).performClick();
+		Activity picker = next(upload);
+		tap(list(picker), "docs");
+		picker.onBackPressed();
+		assertFalse(picker.isFinishing());
+		tap(list(picker), "docs");
+		tap(list(picker), "a.txt");
+		tap(list(picker), "b.bin");
+		picker.findViewById(R.id.btn_browser_continue).performClick();
+		returnResult(upload, picker);
+		assertTrue(texts(upload.findViewById(R.id.lbl_files_to_uploads_overview)).get(0).startsWith("2 files selected"));
+
+		Activity history = upload(home, upload);
+		assertTrue(texts(list(history)).containsAll(Arrays.asList("a.txt", "b.bin")));
+		assertTrue(texts(browser(home).getListView()).containsAll(Arrays.asList("a.txt", "b.bin")));
+		assertArrayEquals(a, stored("/inbox_storage/a.txt"));
+		assertArrayEquals(b, stored("/inbox_storage/b.bin"));
+	}
+
+	@Test
+	public void addPictureFromTheGallery() throws Exception {
+		Gallery gallery = Robolectric.setupContentProvider(Gallery.class, "media");
+		gallery.path = deviceFile(deviceDir("DCIM"), "cat.jpg", "jpeg bytes").getAbsolutePath();
+		Activity home = register(newEmail(), "secret1");
+		shadowOf(home).clickMenuItem(R.id.menu_upload_file);
+		Activity upload = next(home);
+
+		upload.findViewById(R.id.btn_add_pictures_to_upload).performClick();
+		Intent pick = shadowOf(upload).getNextStartedActivity();
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		returnResult(upload, pick, Activity.RESULT_CANCELED, null);
+		assertFalse(upload.findViewById(R.id.btn_ok).isEnabled());
+
+		upload.findViewById(R.id.btn_add_pictures_to_upload).performClick();
+		returnResult(upload, shadowOf(upload).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().setData(Uri.withAppendedPath(pick.getData(), "7")));
+		assertEquals("1 files selected (10 B)", texts(upload.findViewById(R.id.lbl_files_to_uploads_overview)).get(0));
+		assertTrue(upload.findViewById(R.id.btn_ok).isEnabled());
+	}
+
+	@Test
+	public void uploadHistoryShowsAndManagesUploads() throws Exception {
+		File dir = deviceDir("history");
+		deviceFile(dir, "done.txt", new String(new char[64 * 1024]).replace('\0', 'd'));
+		deviceFile(dir, "lost.txt", "lost");
+		deviceFile(dir, "later.txt", "later");
+		Activity home = register(newEmail(), "secret1");
+		List<String> progress = watchUploadProgress();
+		upload(home, pick(home, dir, "done.txt"));
+		assertTrue(progress.toString(), progress.toString().matches(".*\\b3:[1-9].*"));
+
+		Activity upload = pick(home, dir, "lost.txt");
+		new File(dir, "lost.txt").delete();
+		upload.findViewById(R.id.btn_ok).performClick();
+		settle();
+		pick(home, dir, "later.txt").findViewById(R.id.btn_ok).performClick();
+		Intent queued = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+
+		shadowOf(home).clickMenuItem(R.id.menu_upload_history);
+		Activity history = next(home);
+		List<String> rows = texts(list(history));
+		assertEquals(Arrays.asList("later.txt", "Waiting to upload", "lost.txt", "Upload failed", "done.txt"),
+				rows.subList(0, 5));
+
+		tap(list(history), "lost.txt");
+		answer(history, "remove_retry_upload_dialog", DialogInterface.BUTTON_NEGATIVE);
+		shadowOf(history).clickMenuItem(R.id.menu_fragment_uploads_clear);
+		assertEquals(Arrays.asList("later.txt", "Waiting to upload"), texts(list(history)));
+
+		tap(list(history), "later.txt");
+		answer(history, "cancel_upload_dialog", DialogInterface.BUTTON_POSITIVE);
+		RuntimeEnvironment.getApplication().startService(queued);
+		settle();
+		assertEquals(Arrays.asList("No uploads."), texts((View) list(history).getParent()));
+		assertFalse(texts(browser(home).getListView()).contains("later.txt"));
+	}
+
+	// ---------------------------------------------------------------------------------------------
+
+	/** Opens Upload in My storage and ticks files of a device folder in the picker; returns the upload screen. */
+	private static Activity pick(Activity home, File dir, String... names) {
+		shadowOf(home).clickMenuItem(R.id.menu_upload_file);
+		Activity upload = next(home);
+		upload.findViewById(R.id.btn_add_files_to_upload).performClick();
+		Activity picker = next(upload);
+		tap(list(picker), dir.getName());
+		for (String name : names) {
+			tap(list(picker), name);
+		}
+		picker.findViewById(R.id.btn_browser_continue).performClick();
+		returnResult(upload, picker);
+		return upload;
+	}
+
+	/** Uploads what the upload screen holds and returns the upload history that My storage opens then. */
+	private static Activity upload(Activity home, Activity upload) {
+		upload.findViewById(R.id.btn_ok).performClick();
+		settle();
+		returnResult(home, upload);
+		return next(home);
+	}
+
+	/** Records "state:progress" of the uploads each time the upload table changes. */
+	private static List<String> watchUploadProgress() {
+		final List<String> seen = new ArrayList<String>();
+		final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		resolver.registerContentObserver(IsUplFileContract.UplFiles.CONTENT_URI, true, new ContentObserver(null) {
+			@Override
+			public void onChange(boolean selfChange) {
+				Cursor c = resolver.query(IsUplFileContract.UplFiles.CONTENT_URI, new String[] {"state", "progress"}, null, null, null);
+				while (c.moveToNext()) {
+					seen.add(c.getInt(0) + ":" + c.getInt(1));
+				}
+				c.close();
+			}
+		});
+		return seen;
+	}
+
+	/** Presses a button of the dialog shown under a tag. */
+	private static void answer(Activity activity, String tag, int button) {
+		DialogFragment dialog = (DialogFragment) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(tag);
+		((AlertDialog) dialog.getDialog()).getButton(button).performClick();
+		settle();
+	}
+
+	private static File deviceDir(String name) {
+		File dir = new File(Environment.getExternalStorageDirectory(), name);
+		dir.mkdirs();
+		return dir;
+	}
+
+	private static File deviceFile(File dir, String name, String text) throws IOException {
+		File f = new File(dir, name);
+		FileOutputStream out = new FileOutputStream(f);
+		out.write(text.getBytes("UTF-8"));
+		out.close();
+		return f;
+	}
+
+	private static byte[] bytes(File f) throws IOException {
+		return java.nio.file.Files.readAllBytes(f.toPath());
+	}
+
+	private static BrowserFragment browser(Activity home) {
+		loaded();
+		return (BrowserFragment) ((HomeActivity) home).getSupportFragmentManager()
+				.findFragmentByTag("android:switcher:" + R.id.pager + ":0");
+	}
+
+	private static ListView list(Activity activity) {
+		loaded();
+		return (ListView) activity.findViewById(android.R.id.list);
+	}
+
+	/** Taps the row of a list that shows the given text. */
+	private static void tap(ListView list, String text) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (texts(row).contains(text)) {
+				list.performItemClick(row, i, list.getAdapter().getItemId(i));
+				settle();
+				return;
+			}
+		}
+		throw new AssertionError("no row " + text + " in " + texts(list));
+	}
+
+	/** Hands the result of a finished screen to the one that opened it. */
+	private static void returnResult(Activity caller, Activity callee) {
+		returnResult(caller, callee.getIntent(), shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
+	}
+
+	/** Hands a result to the screen that asked for it, paused meanwhile as Android does. */
+	private static void returnResult(Activity caller, Intent request, int resultCode, Intent data) {
+		Instrumentation instrumentation = ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
+		instrumentation.callActivityOnPause(caller);
+		shadowOf(caller).receiveResult(request, resultCode, data);
+		instrumentation.callActivityOnResume(caller);
+		settle();
+	}
+
+	/** Lets the screens' loaders finish their queries on their own threads and deliver the rows. */
+	private static void loaded() {
+		ThreadPoolExecutor pool = ReflectionHelpers.getStaticField(
+				ReflectionHelpers.loadClass(TransferTest.class.getClassLoader(), "android.support.v4.content.ModernAsyncTask"),
+				"THREAD_POOL_EXECUTOR");
+		do {
+			settle();
+			SystemClock.sleep(10);
+		} while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || !shadowOf(Looper.getMainLooper()).isIdle());
+	}
+
+	/** The bytes the stub holds for a file of the logged-in account, read through its download call. */
+	private static byte[] stored(String absPath) throws Exception {
+		SharedPreferences prefs = Prefs.get(RuntimeEnvironment.getApplication());
+		AuthResult auth = HttpConnManager.doMethodAuth(prefs.getString("PREF_OVB_USER_CU_CRED", null));
+		InputStream in = HttpConnManager.doMethodDownload(BrowserUtils.getServerPathForAbsolutePathBase(absPath),
+				auth.getToken(), auth.getUrlBase(), prefs.getInt("SERVER_BACKUPSET_ID", 1), null);
+		return ByteStreams.toByteArray(in);
+	}
+
+	/** Plays the device's media store: every picture asked for is the file at path. */
+	public static class Gallery extends ContentProvider {
+		String path;
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			MatrixCursor c = new MatrixCursor(projection);
+			c.addRow(new Object[] {path});
+			return c;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+			return 0;
+		}
+	}
+}
