@@ -34,6 +34,7 @@ import com.dalrera.is.httplib.HttpConnManager;
 import com.dalrera.is.httplib.entity.AuthResult;
 import com.dalrera.is.pref.Prefs;
 import com.dalrera.is.provider.IsUplFileContract;
+import com.dalrera.is.service.DownloadService;
 import com.dalrera.is.ui.fragment.BrowserFragment;
 import com.dalrera.is.utils.BrowserUtils;
 import com.google.common.io.ByteStreams;
@@ -41,6 +42,9 @@ import com.google.common.io.ByteStreams;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -143,6 +147,76 @@ public class TransferTest extends AppHarness {
 		assertFalse(texts(browser(home).getListView()).contains("later.txt"));
 	}
 
+	@Test
+	public void openFileFromItsDetails() throws Exception {
+		File dir = deviceDir("open");
+		byte[] text = bytes(deviceFile(dir, "note.txt", "open me"));
+		deviceFile(dir, "README", "no type");
+		Activity home = register(newEmail(), "secret1");
+		upload(home, pick(home, dir, "note.txt", "README"));
+
+		Activity details = details(home, "note.txt");
+		details.findViewById(R.id.fragment_file_details_btn_open_with).performClick();
+		settle();
+		File cached = new File(details.getExternalCacheDir(), "inbox_storage/note.txt");
+		assertTrue(viewed().contains(cached.getPath() + " text/plain"));
+		assertArrayEquals(text, bytes(cached));
+
+		back(details, home);
+		details = details(home, "README");
+		details.findViewById(R.id.fragment_file_details_btn_open_with).performClick();
+		settle();
+		assertEquals("No app found to open README.", ShadowToast.getTextOfLatestToast());
+		assertTrue(viewed().isEmpty());
+	}
+
+	@Test
+	public void saveFileToADeviceFolder() throws Exception {
+		File dir = deviceDir("save");
+		byte[] text = bytes(deviceFile(dir, "keep.txt", "keep me"));
+		File folder = deviceDir("Download");
+		new File(folder, "sub").mkdirs();
+		Activity home = register(newEmail(), "secret1");
+		upload(home, pick(home, dir, "keep.txt"));
+		Activity details = details(home, "keep.txt");
+
+		details.findViewById(R.id.fragment_file_details_btn_save_locally).performClick();
+		Activity picker = next(details);
+		picker.findViewById(R.id.fragment_select_dir_btn_cancel).performClick();
+		returnResult(details, picker);
+		assertFalse(new File(folder, "keep.txt").exists());
+
+		details.findViewById(R.id.fragment_file_details_btn_save_locally).performClick();
+		picker = next(details);
+		tap(list(picker), "Download");
+		tap(list(picker), "sub");
+		picker.onBackPressed();
+		assertFalse(picker.isFinishing());
+		picker.findViewById(R.id.fragment_select_dir_btn_save).performClick();
+		returnResult(details, picker);
+		assertArrayEquals(text, bytes(new File(folder, "keep.txt")));
+		assertTrue(viewed().contains(new File(folder, "keep.txt").getPath() + " text/plain"));
+	}
+
+	@Test
+	public void cancelDownloadFromItsProgressDialog() throws Exception {
+		File dir = deviceDir("cancel");
+		deviceFile(dir, "big.txt", "not wanted");
+		Activity home = register(newEmail(), "secret1");
+		upload(home, pick(home, dir, "big.txt"));
+		Activity details = details(home, "big.txt");
+
+		details.findViewById(R.id.fragment_file_details_btn_open_with).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		DialogFragment progress = (DialogFragment) ((FragmentActivity) details).getSupportFragmentManager()
+				.findFragmentByTag("DialogProgress");
+		progress.getDialog().onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		runDownloadWithCancel();
+		assertTrue(viewed().isEmpty());
+		assertFalse(new File(details.getExternalCacheDir(), "inbox_storage/big.txt").exists());
+	}
+
 	// ---------------------------------------------------------------------------------------------
 
 	/** Opens Upload in My storage and ticks files of a device folder in the picker; returns the upload screen. */
@@ -166,6 +240,54 @@ public class TransferTest extends AppHarness {
 		settle();
 		returnResult(home, upload);
 		return next(home);
+	}
+
+	/** Opens the details of a file listed in My storage. */
+	private static Activity details(Activity home, String name) {
+		tap(browser(home).getListView(), name);
+		instrumentation().callActivityOnPause(home);
+		return next(home);
+	}
+
+	/** The files (path and type) that the app has asked other apps to show since the last call. */
+	private static List<String> viewed() {
+		List<String> files = new ArrayList<String>();
+		for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;) {
+			if (Intent.ACTION_VIEW.equals(i.getAction())) {
+				files.add(i.getData().getPath() + " " + i.getType());
+			}
+		}
+		return files;
+	}
+
+	/** Leaves a screen for the one below it, as Back does. */
+	private static void back(Activity from, Activity to) {
+		instrumentation().callActivityOnPause(from);
+		from.finish();
+		instrumentation().callActivityOnResume(to);
+		settle();
+	}
+
+	private static Instrumentation instrumentation() {
+		return ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
+	}
+
+	/**
+	 * Runs the pending download and the cancel sent after it in one service, as Android hands both to
+	 * the running service: each start first on the main thread, then the work in turn on its worker.
+	 */
+	private static void runDownloadWithCancel() {
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		Intent download = app.getNextStartedService();
+		Intent cancel = app.getNextStartedService();
+		assertTrue(cancel.getBooleanExtra(DownloadService.EXTRA_CANCEL_DOWNLOAD, false));
+		IntentServiceController<DownloadService> service = Robolectric.buildIntentService(DownloadService.class, download).create();
+		Looper worker = ReflectionHelpers.getField(service.get(), "mServiceLooper");
+		shadowOf(worker).pause();
+		service.get().onStartCommand(download, 0, 1);
+		service.get().onStartCommand(cancel, 0, 2);
+		shadowOf(worker).idle();
+		settle();
 	}
 
 	/** Records "state:progress" of the uploads each time the upload table changes. */
@@ -241,10 +363,9 @@ public class TransferTest extends AppHarness {
 
 	/** Hands a result to the screen that asked for it, paused meanwhile as Android does. */
 	private static void returnResult(Activity caller, Intent request, int resultCode, Intent data) {
-		Instrumentation instrumentation = ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
-		instrumentation.callActivityOnPause(caller);
+		instrumentation().callActivityOnPause(caller);
 		shadowOf(caller).receiveResult(request, resultCode, data);
-		instrumentation.callActivityOnResume(caller);
+		instrumentation().callActivityOnResume(caller);
 		settle();
 	}
 

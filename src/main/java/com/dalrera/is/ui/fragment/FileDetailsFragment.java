@@ -30,6 +30,7 @@ import com.google.common.base.Strings;
 import com.dalrera.is.R;
 import com.dalrera.is.httplib.entity.IsFile;
 import com.dalrera.is.provider.FavoritesFileContract;
+import com.dalrera.is.service.DownloadService;
 import com.dalrera.is.ui.SelectDirActivity;
 import com.dalrera.is.utils.BrowserUtils;
 import com.dalrera.is.utils.DownloadUtils;
@@ -39,7 +40,8 @@ import com.dalrera.is.utils.IsLog;
 import java.io.File;
 import java.text.DateFormat;
 
-public class FileDetailsFragment extends Fragment implements FileDetailsTaskFragment.RenameResultListener {
+public class FileDetailsFragment extends Fragment implements FileDetailsTaskFragment.RenameResultListener,
+		DialogProgress.ProgressCancelListener {
 
 	private static final String TAG = "FileDetailsFragment";
 
@@ -301,7 +303,7 @@ public class FileDetailsFragment extends Fragment implements FileDetailsTaskFrag
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 10 && resultCode == Activity.RESULT_OK) {
 			if (data != null) {
-				String dir = data.getStringExtra("com.dalrera.eb.ui.fragment.EXTRA_SELECTED_DIR");
+				String dir = data.getStringExtra(SelectDirFragment.EXTRA_DIR);
 				DownloadUtils.startDownload(this, mFile.getAbsolutePath(), mFile.getMd5(), mFile.getName(),
 						mFile.getParentPath(), dir);
 				mFlagStartDownloading = true;
@@ -365,6 +367,13 @@ public class FileDetailsFragment extends Fragment implements FileDetailsTaskFrag
 			}
 		}
 	};
+
+	@Override
+	public void onCancel() {
+		// Cancellation reaches the download service as a start intent carrying a flag.
+		Intent i = new Intent(getActivity(), DownloadService.class);
+		getActivity().startService(i.putExtra(DownloadService.EXTRA_CANCEL_DOWNLOAD, true));
+	}
 
 	@Override
 	public void onRename(String newAbsolutePath) {

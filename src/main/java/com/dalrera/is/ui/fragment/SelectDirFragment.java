@@ -12,9 +12,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 
+import com.dalrera.eb.utils.BackPressedUtils;
 import com.dalrera.is.R;
-import com.dalrera.is.ui.BackPressedListener;
-import com.dalrera.is.ui.SelectFilesToUploadActivity;
 import com.dalrera.is.ui.adapter.DirsAdapter;
 import com.dalrera.is.utils.IsPathNavigator;
 
@@ -24,7 +23,7 @@ import java.io.File;
  * Directory picker. Save returns the current path in EXTRA_DIR with RESULT_OK, and Cancel returns
  * RESULT_CANCELED with no data.
  */
-public class SelectDirFragment extends ListFragment implements BackPressedListener {
+public class SelectDirFragment extends ListFragment implements BackPressedUtils.BackPressedListener {
 	public static final String EXTRA_DIR = "EXTRA_DIR";
 	public static final int CODE_REQUEST_DIR = 10;
 	private static final String RETAIN_RETAIN_PATH_NAVIGATOR = "RETAIN_RETAIN_PATH_NAVIGATORPATH";
@@ -107,8 +106,8 @@ public class SelectDirFragment extends ListFragment implements BackPressedListen
 		super.onResume();
 		
 		FragmentActivity a = getActivity();
-		if (a instanceof SelectFilesToUploadActivity) {
-			SelectFilesToUploadActivity activity = (SelectFilesToUploadActivity) a;
+		if (a instanceof BackPressedUtils.BackPressable) {
+			((BackPressedUtils.BackPressable) a).setBackPressedListener(this);
 		}
 		
 	}
@@ -118,8 +117,8 @@ public class SelectDirFragment extends ListFragment implements BackPressedListen
 		super.onPause();
 		
 		FragmentActivity a = getActivity();
-		if (a instanceof SelectFilesToUploadActivity) {
-			((SelectFilesToUploadActivity) a).setBackPressedListener(null);
+		if (a instanceof BackPressedUtils.BackPressable) {
+			((BackPressedUtils.BackPressable) a).setBackPressedListener(null);
 		}
 	}
 	
