@@ -135,12 +135,16 @@ public class TransferTest extends AppHarness {
 				rows.subList(0, 5));
 
 		tap(list(history), "lost.txt");
-		answer(history, "remove_retry_upload_dialog", DialogInterface.BUTTON_NEGATIVE);
+		AlertDialog offer = dialog(history, "remove_retry_upload_dialog");
+		assertEquals("Retry", offer.getButton(DialogInterface.BUTTON_POSITIVE).getText());
+		assertEquals("Remove", offer.getButton(DialogInterface.BUTTON_NEGATIVE).getText());
+		offer.cancel();
 		shadowOf(history).clickMenuItem(R.id.menu_fragment_uploads_clear);
 		assertEquals(Arrays.asList("later.txt", "Waiting to upload"), texts(list(history)));
 
 		tap(list(history), "later.txt");
-		answer(history, "cancel_upload_dialog", DialogInterface.BUTTON_POSITIVE);
+		dialog(history, "cancel_upload_dialog").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
 		RuntimeEnvironment.getApplication().startService(queued);
 		settle();
 		assertEquals(Arrays.asList("No uploads."), texts((View) list(history).getParent()));
@@ -208,9 +212,7 @@ public class TransferTest extends AppHarness {
 
 		details.findViewById(R.id.fragment_file_details_btn_open_with).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		DialogFragment progress = (DialogFragment) ((FragmentActivity) details).getSupportFragmentManager()
-				.findFragmentByTag("DialogProgress");
-		progress.getDialog().onBackPressed();
+		dialog(details, "DialogProgress").onBackPressed();
 		shadowOf(Looper.getMainLooper()).idle();
 		runDownloadWithCancel();
 		assertTrue(viewed().isEmpty());
@@ -307,11 +309,10 @@ public class TransferTest extends AppHarness {
 		return seen;
 	}
 
-	/** Presses a button of the dialog shown under a tag. */
-	private static void answer(Activity activity, String tag, int button) {
-		DialogFragment dialog = (DialogFragment) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(tag);
-		((AlertDialog) dialog.getDialog()).getButton(button).performClick();
-		settle();
+	/** The dialog a screen shows under a tag. */
+	private static AlertDialog dialog(Activity activity, String tag) {
+		return (AlertDialog) ((DialogFragment) ((FragmentActivity) activity).getSupportFragmentManager()
+				.findFragmentByTag(tag)).getDialog();
 	}
 
 	private static File deviceDir(String name) {
