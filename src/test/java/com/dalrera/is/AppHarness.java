@@ -20,11 +20,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import storagestub.StorageServer;
 
@@ -37,10 +42,13 @@ public abstract class AppHarness {
 
 	private static int accounts;
 
+	private static final Map<Activity, ActivityController<? extends Activity>> screens = new HashMap<Activity, ActivityController<? extends Activity>>();
+
 	protected StorageServer server;
 
 	@Before
 	public void pointAppAtStub() {
+		screens.clear();
 		server = StorageServer.start();
 		// The Application has started; HttpConnManager reads the base URL when it is first loaded.
 		HttpLibConfig.SINGLETON.setBaseServerUrl(server.baseUrl());
@@ -88,18 +96,20 @@ public abstract class AppHarness {
 		try {
 			@SuppressWarnings("unchecked")
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-			Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+			screens.put(controller.get(), controller);
 			settle();
-			return activity;
+			return controller.get();
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
 	}
 
-	/** Opens the activity that the given one started last, for as long as each one finishes itself. */
+	/** Opens the activity that the given one started last, for as long as each one finishes itself and is closed. */
 	protected static Activity follow(Activity activity) {
 		Intent next;
 		while (activity.isFinishing() && (next = shadowOf(activity).getNextStartedActivity()) != null) {
+			screens.remove(activity).pause().stop().destroy();
 			activity = start(next);
 		}
 		return activity;
@@ -114,25 +124,47 @@ public abstract class AppHarness {
 		return start(next);
 	}
 
-	/** Runs the main looper and every service started, until nothing more is pending. */
+	/** Runs the main looper, every service started and the list loaders, until nothing more is pending. */
 	@SuppressWarnings("unchecked")
 	protected static void settle() {
 		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent intent;
-		while ((intent = app.getNextStartedService()) != null) {
-			try {
-				Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-				if (IntentService.class.isAssignableFrom(cls)) {
-					Robolectric.buildIntentService((Class<? extends IntentService>) cls, intent).create().handleIntent();
-				} else {
-					Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent intent;
+			while ((intent = app.getNextStartedService()) != null) {
+				try {
+					Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+					if (IntentService.class.isAssignableFrom(cls)) {
+						Robolectric.buildIntentService((Class<? extends IntentService>) cls, intent).create().handleIntent();
+					} else {
+						Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+					}
+				} catch (ClassNotFoundException e) {
+					throw new AssertionError(e);
 				}
-			} catch (ClassNotFoundException e) {
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+		} while (waitForLoaders());
+	}
+
+	/** Waits for the loaders' queries, which run on a thread pool of their own; tells whether there were any. */
+	private static boolean waitForLoaders() {
+		ThreadPoolExecutor pool;
+		try {
+			pool = ReflectionHelpers.getStaticField(Class.forName("android.support.v4.content.ModernAsyncTask"), "THREAD_POOL_EXECUTOR");
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+		boolean waited = false;
+		while (pool.getCompletedTaskCount() < pool.getTaskCount()) {
+			waited = true;
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
-			shadowOf(Looper.getMainLooper()).idle();
 		}
+		return waited;
 	}
 
 	/** The texts of the visible text views below a view, in layout order. */

@@ -34,10 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 public class MySharesTest extends AppHarness {
 
@@ -85,7 +83,7 @@ public class MySharesTest extends AppHarness {
 	public void mySharesTabOpensFolderInMyStorage() {
 		Activity home = register(newEmail(), PWD);
 		newFolder(home, "Docs");
-		settleLoaders();
+		settle();
 		assertEquals(List.of(home.getString(R.string.msg_empty_my_shares)), texts(tab(home, 1).getView()));
 		share(home, "Docs", newEmail());
 		shadowOf(home).clickMenuItem(R.id.menu_refresh);
@@ -300,7 +298,7 @@ public class MySharesTest extends AppHarness {
 
 	private static Activity showTab(Activity home, int index) {
 		((ViewPager) home.findViewById(R.id.pager)).setCurrentItem(index);
-		settleLoaders();
+		settle();
 		return home;
 	}
 
@@ -309,28 +307,9 @@ public class MySharesTest extends AppHarness {
 				.findFragmentByTag("android:switcher:" + R.id.pager + ":" + index);
 	}
 
-	/**
-	 * Runs settle() until the list loaders, which run on the support library's own thread pool, have
-	 * delivered every load.
-	 */
-	private static void settleLoaders() {
-		ThreadPoolExecutor pool = ReflectionHelpers.getStaticField(
-				ReflectionHelpers.loadClass(MySharesTest.class.getClassLoader(), "android.support.v4.content.ModernAsyncTask"),
-				"THREAD_POOL_EXECUTOR");
-		long done;
-		do {
-			done = pool.getCompletedTaskCount();
-			settle();
-			while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
-				Thread.yield();
-			}
-			settle();
-		} while (done != pool.getCompletedTaskCount());
-	}
-
 	/** The row of a Home tab's list that shows the given name. */
 	private static View row(Activity home, int tab, String name) {
-		settleLoaders();
+		settle();
 		ListView list = tab(home, tab).getListView();
 		shadowOf(list).populateItems();
 		for (int i = 0; i < list.getChildCount(); i++) {

@@ -13,11 +13,9 @@ import android.app.SearchManager;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
-import android.support.v4.content.Loader;
 import android.support.v4.view.ViewPager;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -31,16 +29,12 @@ import com.dalrera.is.httplib.HttpConnManager;
 import com.dalrera.is.httplib.entity.AuthResult;
 import com.dalrera.is.httplib.entity.BackupSetResult;
 import com.dalrera.is.provider.IsUplFileContract;
-import com.dalrera.is.ui.fragment.BrowserFragment;
-import com.dalrera.is.ui.fragment.FavoritesFragment;
-import com.dalrera.is.ui.fragment.UploadsFragment;
 import com.dalrera.is.utils.HelperUtils;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -144,7 +138,7 @@ public class MyStorageTest extends AppHarness {
 		shadowOf(home).clickMenuItem(R.id.menu_upload_history);
 		FragmentActivity uploads = (FragmentActivity) next(home);
 		ListFragment history = (ListFragment) uploads.getSupportFragmentManager().findFragmentById(R.id.activity_uploads_fragment);
-		shadowOf(loaded(history, UploadsFragment.UPL_FILES_LOADER)).performItemClick(0);
+		shadowOf(loaded(history)).performItemClick(0);
 		Activity details = next(uploads);
 		assertEquals(home.getString(R.string.msg_error_displaying_file_description), ShadowToast.getTextOfLatestToast());
 		assertTrue(details.isFinishing());
@@ -257,17 +251,12 @@ public class MyStorageTest extends AppHarness {
 	}
 
 	private ListView list(int tab) {
-		return loaded(page(tab), tab == FAVORITES ? FavoritesFragment.FAV_FILES_LOADER : BrowserFragment.FILES_LOADER);
+		return loaded(page(tab));
 	}
 
-	/** A list once its loader has delivered (loaders query on a thread of their own). */
-	private static ListView loaded(ListFragment page, int loaderId) {
-		Loader<?> loader = page.getLoaderManager().getLoader(loaderId);
+	/** A list once its loader has delivered. */
+	private static ListView loaded(ListFragment page) {
 		settle();
-		while (ReflectionHelpers.getField(loader, "mTask") != null) {
-			SystemClock.sleep(5);
-			settle();
-		}
 		shadowOf(page.getListView()).populateItems();
 		return page.getListView();
 	}

@@ -51,7 +51,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 public class ReceivedSharesTest extends AppHarness {
 
@@ -170,7 +169,7 @@ public class ReceivedSharesTest extends AppHarness {
 		menu(row(shares, "Team"), R.id.layout_settings_rcvd_root_folder, R.id.menu_unshare);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		settle();
-		waitFor(() -> !names(shares).contains("Team"));
+		assertFalse(names(shares).contains("Team"));
 
 		AuthResult auth = HttpConnManager.doMethodAuth(receiver, PWD, "3", "AND");
 		GetRcvdSharesResult left = HttpConnManager.doMethodGetRcvdShares(auth.getUrlBase(), auth.getToken(),
@@ -312,7 +311,7 @@ public class ReceivedSharesTest extends AppHarness {
 		return tab(home, 2);
 	}
 
-	/** The texts of each row of the list, once the list's loader (on its own thread) has delivered. */
+	/** The texts of each row of the list. */
 	private static List<String> names(ListFragment list) {
 		settle();
 		ListView lv = list.getListView();
@@ -323,31 +322,18 @@ public class ReceivedSharesTest extends AppHarness {
 		return names;
 	}
 
-	/** Waits up to 5 s, running the app, until the condition holds. */
-	private static void waitFor(BooleanSupplier condition) {
-		for (int tries = 0; !condition.getAsBoolean(); tries++) {
-			if (tries == 50) {
-				throw new AssertionError("timed out");
-			}
-			try {
-				Thread.sleep(100);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-	}
-
 	/** The row of the list that shows this name, its position in its tag. */
 	private static View row(ListFragment list, String name) {
-		waitFor(() -> names(list).contains(name));
+		settle();
 		ListView lv = list.getListView();
-		for (int i = 0;; i++) {
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
 			View v = lv.getAdapter().getView(i, null, lv);
 			if (texts(v).contains(name)) {
 				v.setTag(R.id.row_is_file_name, i);
 				return v;
 			}
 		}
+		throw new AssertionError("no row " + name + " in " + names(list));
 	}
 
 	private static void click(ListFragment list, String name) {

@@ -22,7 +22,6 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -54,7 +53,6 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 /** Uploads from the device, upload history, downloads to the cache or a device folder, and their cancels. */
 public class TransferTest extends AppHarness {
@@ -334,13 +332,13 @@ public class TransferTest extends AppHarness {
 	}
 
 	private static BrowserFragment browser(Activity home) {
-		loaded();
+		settle();
 		return (BrowserFragment) ((HomeActivity) home).getSupportFragmentManager()
 				.findFragmentByTag("android:switcher:" + R.id.pager + ":0");
 	}
 
 	private static ListView list(Activity activity) {
-		loaded();
+		settle();
 		return (ListView) activity.findViewById(android.R.id.list);
 	}
 
@@ -368,17 +366,6 @@ public class TransferTest extends AppHarness {
 		shadowOf(caller).receiveResult(request, resultCode, data);
 		instrumentation().callActivityOnResume(caller);
 		settle();
-	}
-
-	/** Lets the screens' loaders finish their queries on their own threads and deliver the rows. */
-	private static void loaded() {
-		ThreadPoolExecutor pool = ReflectionHelpers.getStaticField(
-				ReflectionHelpers.loadClass(TransferTest.class.getClassLoader(), "android.support.v4.content.ModernAsyncTask"),
-				"THREAD_POOL_EXECUTOR");
-		do {
-			settle();
-			SystemClock.sleep(10);
-		} while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || !shadowOf(Looper.getMainLooper()).isIdle());
 	}
 
 	/** The bytes the stub holds for a file of the logged-in account, read through its download call. */
