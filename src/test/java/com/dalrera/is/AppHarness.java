@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
@@ -44,11 +45,15 @@ public abstract class AppHarness {
 
 	private static final Map<Activity, ActivityController<? extends Activity>> screens = new HashMap<Activity, ActivityController<? extends Activity>>();
 
+	/** Started services that are not IntentServices, which live until they stop themselves. */
+	private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<Class<?>, ServiceController<? extends Service>>();
+
 	protected StorageServer server;
 
 	@Before
 	public void pointAppAtStub() {
 		screens.clear();
+		services.clear();
 		server = StorageServer.start();
 		// The Application has started; HttpConnManager reads the base URL when it is first loaded.
 		HttpLibConfig.SINGLETON.setBaseServerUrl(server.baseUrl());
@@ -124,7 +129,10 @@ public abstract class AppHarness {
 		return start(next);
 	}
 
-	/** Runs the main looper, every service started and the list loaders, until nothing more is pending. */
+	/**
+	 * Runs the main looper, every service started (one instance of a service until it stops itself, as
+	 * on Android) and the list loaders, until nothing more is pending.
+	 */
 	@SuppressWarnings("unchecked")
 	protected static void settle() {
 		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
@@ -137,7 +145,12 @@ public abstract class AppHarness {
 					if (IntentService.class.isAssignableFrom(cls)) {
 						Robolectric.buildIntentService((Class<? extends IntentService>) cls, intent).create().handleIntent();
 					} else {
-						Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+						ServiceController<? extends Service> service = services.get(cls);
+						if (service == null || shadowOf(service.get()).isStoppedBySelf()) {
+							service = Robolectric.buildService(cls, intent).create();
+							services.put(cls, service);
+						}
+						service.withIntent(intent).startCommand(0, 1);
 					}
 				} catch (ClassNotFoundException e) {
 					throw new AssertionError(e);
