@@ -29,6 +29,7 @@ import android.widget.ListView;
 
 import com.dalrera.is.AppHarness;
 import com.dalrera.is.R;
+import com.dalrera.is.httplib.ConnectionException;
 import com.dalrera.is.httplib.HttpConnManager;
 import com.dalrera.is.httplib.entity.AuthResult;
 import com.dalrera.is.pref.Prefs;
@@ -43,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -53,6 +55,8 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Uploads from the device, upload history, downloads to the cache or a device folder, and their cancels. */
 public class TransferTest extends AppHarness {
@@ -147,6 +151,53 @@ public class TransferTest extends AppHarness {
 		settle();
 		assertEquals(Arrays.asList("No uploads."), texts((View) list(history).getParent()));
 		assertFalse(texts(browser(home).getListView()).contains("later.txt"));
+	}
+
+	@Test
+	public void cancelRunningUploadFromHistory() throws Exception {
+		File dir = deviceDir("running");
+		deviceFile(dir, "big.txt", "stopped while uploading");
+		Activity home = register(newEmail(), "secret1");
+		Activity upload = pick(home, dir, "big.txt");
+		final CountDownLatch running = new CountDownLatch(1);
+		final CountDownLatch cancelled = new CountDownLatch(1);
+		// The upload runs on a thread of its own and waits, once it has marked its row as uploading,
+		// until the user has cancelled it.
+		RuntimeEnvironment.getApplication().getContentResolver().registerContentObserver(
+				IsUplFileContract.UplFiles.CONTENT_URI, true, new ContentObserver(null) {
+					@Override
+					public void onChange(boolean selfChange) {
+						if (Looper.myLooper() != Looper.getMainLooper() && running.getCount() > 0) {
+							running.countDown();
+							try {
+								cancelled.await();
+							} catch (InterruptedException e) {
+								// the cancel interrupts the upload's thread
+							}
+						}
+					}
+				});
+		final List<Thread> worker = new ArrayList<Thread>();
+		ShadowPausedAsyncTask.overrideExecutor(r -> {
+			worker.add(new Thread(r));
+			worker.get(0).start();
+		});
+		Activity history = upload(home, upload);
+		assertTrue(running.await(10, TimeUnit.SECONDS));
+		settle();
+		tap(list(history), "big.txt");
+		dialog(history, "cancel_upload_dialog").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+		cancelled.countDown();
+		worker.get(0).join(10000);
+		settle();
+		assertEquals(Arrays.asList("No uploads."), texts((View) list(history).getParent()));
+		try {
+			stored("/inbox_storage/big.txt");
+			throw new AssertionError("the cancelled upload reached the stub");
+		} catch (ConnectionException e) {
+			assertEquals(ConnectionException.ErrorType.HTTP_ERROR, e.getErrorType());
+		}
 	}
 
 	@Test
