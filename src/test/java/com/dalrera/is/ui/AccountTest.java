@@ -10,13 +10,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.dalrera.is.AppHarness;
 import com.dalrera.is.R;
 import com.dalrera.is.pref.Prefs;
 import com.dalrera.is.provider.IsFileContract;
@@ -32,7 +30,7 @@ import java.util.Arrays;
 import storagestub.StorageServer;
 
 /** Log in, create an account, log out, the settings screen, its links and the daily ping. */
-public class AccountTest extends AppHarness {
+public class AccountTest extends ScreenHelpers {
 
 	private static final String PASSWORD = "secret1";
 
@@ -43,11 +41,8 @@ public class AccountTest extends AppHarness {
 		assertEquals(HomeActivity.class, home.getClass());
 		assertEquals(Arrays.asList("My storage", "My shares", "Received", "Favorites"),
 				texts(home.findViewById(R.id.indicator)));
-		ViewPager pager = (ViewPager) home.findViewById(R.id.pager);
 		for (int i = 0; i < 4; i++) {
-			pager.setCurrentItem(i);
-			settle();
-			assertNotNull(home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + i));
+			assertNotNull(tab(home, i));
 		}
 	}
 
@@ -197,20 +192,6 @@ public class AccountTest extends AppHarness {
 		prefs.edit().putLong("LAST_DAILY_HIT", prefs.getLong("LAST_DAILY_HIT", 0) - 24 * 60 * 60 * 1000L).commit();
 	}
 
-	/** Opens the settings screen from Home's menu. */
-	private static Activity settings(Activity home) {
-		shadowOf(home).clickMenuItem(R.id.menu_preferences);
-		return next(home);
-	}
-
-	/** Logs out from the settings screen and returns the screen it opens. */
-	private static Activity logout(Activity home) {
-		Activity settings = settings(home);
-		settings.findViewById(R.id.fragment_settings_btn_logout).performClick();
-		settle();
-		return follow(settings);
-	}
-
 	/** The rows of the local file table (the refreshed storage root, once logged in). */
 	private static int fileRows(Activity activity) {
 		Cursor files = activity.getContentResolver().query(IsFileContract.Files.CONTENT_URI, null, null, null, null);
@@ -219,10 +200,6 @@ public class AccountTest extends AppHarness {
 		} finally {
 			files.close();
 		}
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	/** Taps the index-th link of an HTML text view and returns the address the browser got. */

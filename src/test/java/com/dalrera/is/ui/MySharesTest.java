@@ -22,22 +22,17 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.PopupMenu;
-import android.widget.TextView;
 
-import com.dalrera.is.AppHarness;
 import com.dalrera.is.R;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-public class MySharesTest extends AppHarness {
+public class MySharesTest extends ScreenHelpers {
 
 	private static final String PWD = "secret12";
 
@@ -73,7 +68,7 @@ public class MySharesTest extends AppHarness {
 
 		logout(home);
 		home = login(invitee, PWD);
-		List<String> received = texts(tab(showTab(home, 2), 2).getListView());
+		List<String> received = texts(tab(home, 2).getListView());
 		assertTrue(received.toString(), received.contains("Photos"));
 		assertTrue(received.toString(), received.contains(owner));
 		assertTrue(received.toString(), received.contains(home.getString(R.string.lbl_access_write)));
@@ -84,16 +79,13 @@ public class MySharesTest extends AppHarness {
 		Activity home = register(newEmail(), PWD);
 		newFolder(home, "Docs");
 		settle();
-		assertEquals(List.of(home.getString(R.string.msg_empty_my_shares)), texts(tab(home, 1).getView()));
+		assertEquals(List.of(home.getString(R.string.msg_empty_my_shares)), texts(pagerFragment(home, 1).getView()));
 		share(home, "Docs", newEmail());
 		shadowOf(home).clickMenuItem(R.id.menu_refresh);
 
-		ListView list = tab(home, 1).getListView();
-		View row = row(home, 1, "Docs");
-		list.performItemClick(row, list.indexOfChild(row), 0);
-		settle();
+		tap(pagerFragment(home, 1).getListView(), "Docs");
 		assertEquals(0, ((ViewPager) home.findViewById(R.id.pager)).getCurrentItem());
-		assertEquals("Inbox Storage/Docs", text(tab(home, 0).getView(), R.id.navigation_desc_label));
+		assertEquals("Inbox Storage/Docs", text(pagerFragment(home, 0).getView(), R.id.navigation_desc_label));
 	}
 
 	@Test
@@ -239,10 +231,7 @@ public class MySharesTest extends AppHarness {
 		Activity home = sharedPhotos(owner = newEmail(), invitee, pending);
 		logout(home);
 		home = login(invitee, PWD);
-		ListView list = tab(showTab(home, 2), 2).getListView();
-		View row = row(home, 2, "Photos");
-		list.performItemClick(row, list.indexOfChild(row), 0);
-		settle();
+		tap(tab(home, 2).getListView(), "Photos");
 		logout(home);
 		return login(owner, PWD);
 	}
@@ -271,76 +260,12 @@ public class MySharesTest extends AppHarness {
 		assertTrue(share.isFinishing());
 	}
 
-	private static void addContact(Activity share, String email) {
-		((EditText) share.findViewById(R.id.edtxt_contact)).setText(email);
-		share.findViewById(R.id.btn_add).performClick();
-	}
-
-	/** Logs out through the settings screen. */
-	private static void logout(Activity home) {
-		shadowOf(home).clickMenuItem(R.id.menu_preferences);
-		Activity settings = next(home);
-		settings.findViewById(R.id.fragment_settings_btn_logout).performClick();
-		settle();
-	}
-
-	/** Makes a folder in the current My storage folder through the menu's New folder dialog. */
-	private static void newFolder(Activity home, String name) {
-		shadowOf(home).clickMenuItem(R.id.menu_new_folder);
-		settle();
-		DialogFragment dialog = (DialogFragment) ((FragmentActivity) home).getSupportFragmentManager()
-				.findFragmentByTag("DialogEditText");
-		AlertDialog alert = (AlertDialog) dialog.getDialog();
-		((EditText) alert.findViewById(R.id.edtxt_input)).setText(name);
-		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		settle();
-	}
-
-	private static Activity showTab(Activity home, int index) {
-		((ViewPager) home.findViewById(R.id.pager)).setCurrentItem(index);
-		settle();
-		return home;
-	}
-
-	private static ListFragment tab(Activity home, int index) {
-		return (ListFragment) ((FragmentActivity) home).getSupportFragmentManager()
-				.findFragmentByTag("android:switcher:" + R.id.pager + ":" + index);
-	}
-
-	/** The row of a Home tab's list that shows the given name. */
-	private static View row(Activity home, int tab, String name) {
-		settle();
-		ListView list = tab(home, tab).getListView();
-		shadowOf(list).populateItems();
-		for (int i = 0; i < list.getChildCount(); i++) {
-			View row = list.getChildAt(i);
-			if (name.equals(text(row, R.id.row_is_file_name))) {
-				return row;
-			}
-		}
-		return null;
-	}
-
-	/** Opens a folder row's menu, picks an item and returns the screen it opens, if any. */
-	private static Activity openFolderMenu(Activity home, int tab, String name, int item) {
-		View row = row(home, tab, name);
-		assertNotNull(name + " not listed", row);
-		row.findViewById(R.id.layout_settings_folder).findViewById(R.id.row_btn_settings).performClick();
-		pick(item);
-		return shadowOf(home).peekNextStartedActivity() == null ? null : next(home);
-	}
-
 	/** Types a new name in a My shares row's Rename share dialog and answers it. */
 	private static void renameShare(Activity home, String name, String newName, int button) {
 		openFolderMenu(home, 1, name, R.id.menu_rename_share);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) dialog.findViewById(R.id.edtxt_input)).setText(newName);
 		answer(dialog, button);
-	}
-
-	private static void answer(AlertDialog dialog, int button) {
-		dialog.getButton(button).performClick();
-		settle();
 	}
 
 	/**
@@ -360,25 +285,10 @@ public class MySharesTest extends AppHarness {
 		throw new AssertionError(email + " not listed");
 	}
 
-	private static void pick(int item) {
-		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-		assertTrue(popup.getMenu().findItem(item).isVisible());
-		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
-		settle();
-	}
-
 	/** Leaves the share options with Back and opens them again from the My shares tab. */
 	private static Activity reopen(Activity home, Activity options) {
 		options.onBackPressed();
 		return openFolderMenu(home, 1, text(options, R.id.share_folder_title).substring("Options of ".length()),
 				R.id.menu_share_options);
-	}
-
-	private static String text(Activity activity, int id) {
-		return text(activity.getWindow().getDecorView(), id);
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 }

@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Instrumentation;
 import android.app.SearchManager;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
@@ -18,38 +16,28 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
 import android.support.v4.view.ViewPager;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.dalrera.is.AppHarness;
 import com.dalrera.is.R;
 import com.dalrera.is.httplib.HttpConnManager;
 import com.dalrera.is.httplib.entity.AuthResult;
 import com.dalrera.is.httplib.entity.BackupSetResult;
-import com.dalrera.is.provider.IsUplFileContract;
-import com.dalrera.is.utils.HelperUtils;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.UUID;
 
 import storagestub.StorageServer;
 
 /** The My storage tab: browse, search, new folder, file details, rename, delete, favourites, quota warnings. */
-public class MyStorageTest extends AppHarness {
+public class MyStorageTest extends ScreenHelpers {
 
 	private static final int MY_STORAGE = 0, FAVORITES = 3;
 
@@ -65,9 +53,9 @@ public class MyStorageTest extends AppHarness {
 	public void browseOpensFoldersGoesBackAndRefreshes() throws Exception {
 		String email = newEmail();
 		home = register(email, "secret1");
-		newFolder("Docs");
-		upload("/inbox_storage", "notes.txt", "hello");
-		upload("/inbox_storage/Docs", "plan.pdf", "pdfpdf");
+		newFolder(home, "Docs");
+		queueUpload(home, "/inbox_storage", "notes.txt", "hello");
+		queueUpload(home, "/inbox_storage/Docs", "plan.pdf", "pdfpdf");
 		stubFolder(email, "DEFAULT:\\Archive");
 		stubFolder(email, "DEFAULT:\\Docs\\Old");
 
@@ -82,8 +70,7 @@ public class MyStorageTest extends AppHarness {
 		stubFolder(email, "DEFAULT:\\Music");
 		assertEquals(Arrays.asList("Archive", "Docs", "Music", "notes.txt"), refresh());
 		assertNull(ShadowToast.getTextOfLatestToast());
-		shadowOf(home).clickMenuItem(R.id.menu_preferences);
-		assertEquals("11 B of 5.4 GB used (0%)", text(next(home), R.id.fragment_settings_lbl_space_used));
+		assertEquals("11 B of 5.4 GB used (0%)", text(settings(home), R.id.fragment_settings_lbl_space_used));
 
 		home.onBackPressed();
 		assertTrue(home.isFinishing());
@@ -92,8 +79,8 @@ public class MyStorageTest extends AppHarness {
 	@Test
 	public void searchListsMatchingFilesAndAnEmptyQueryClearsIt() {
 		home = register(newEmail(), "secret1");
-		upload("/inbox_storage", "notes.txt", "hello");
-		upload("/inbox_storage", "photo.jpg", "jpg");
+		queueUpload(home, "/inbox_storage", "notes.txt", "hello");
+		queueUpload(home, "/inbox_storage", "photo.jpg", "jpg");
 		shadowOf(home).clickMenuItem(R.id.menu_fragment_browser_search);
 
 		search("note");
@@ -107,7 +94,7 @@ public class MyStorageTest extends AppHarness {
 	@Test
 	public void newFolderIsMadeOnTheStubAndListed() {
 		home = register(newEmail(), "secret1");
-		newFolder("Docs");
+		newFolder(home, "Docs");
 		assertEquals(Arrays.asList("Docs"), names(MY_STORAGE));
 		assertEquals(Arrays.asList("Docs"), refresh());
 	}
@@ -115,7 +102,7 @@ public class MyStorageTest extends AppHarness {
 	@Test
 	public void newFolderWithAnEmptyNameDoesNothing() {
 		home = register(newEmail(), "secret1");
-		newFolder("");
+		newFolder(home, "");
 		assertEquals(Collections.emptyList(), names(MY_STORAGE));
 		assertNull(ShadowToast.getTextOfLatestToast());
 	}
@@ -179,7 +166,7 @@ public class MyStorageTest extends AppHarness {
 	@Test
 	public void favouritesTabListsMarkedFilesAndOpensTheirDetails() {
 		Activity details = notesDetails();
-		upload("/inbox_storage", "photo.jpg", "jpg");
+		queueUpload(home, "/inbox_storage", "photo.jpg", "jpg");
 		details.findViewById(R.id.fragment_file_details_chbx_favorite).performClick();
 		settle();
 		assertEquals(Arrays.asList("notes.txt"), names(FAVORITES));
@@ -196,7 +183,7 @@ public class MyStorageTest extends AppHarness {
 	@Test
 	public void quotaWarningsOpenTheirInfoScreenOnce() {
 		home = register(newEmail(), "secret1");
-		upload("/inbox_storage", "notes.txt", "0123456789");
+		queueUpload(home, "/inbox_storage", "notes.txt", "0123456789");
 		StorageServer.setLimit(12);
 		refresh();
 		Activity info = next(home);
@@ -223,7 +210,7 @@ public class MyStorageTest extends AppHarness {
 	/** Registers, uploads notes.txt into the root and taps it in the list. */
 	private Activity notesDetails() {
 		home = register(newEmail(), "secret1");
-		upload("/inbox_storage", "notes.txt", "hello");
+		queueUpload(home, "/inbox_storage", "notes.txt", "hello");
 		return open(MY_STORAGE, 0);
 	}
 
@@ -234,24 +221,12 @@ public class MyStorageTest extends AppHarness {
 		return names(MY_STORAGE);
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	private String label() {
 		return text(home, R.id.navigation_desc_label);
 	}
 
-	/** Shows a tab as tapping it does and returns its list fragment. */
-	private ListFragment page(int tab) {
-		((ViewPager) home.findViewById(R.id.pager)).setCurrentItem(tab);
-		settle();
-		return (ListFragment) ((FragmentActivity) home).getSupportFragmentManager()
-				.findFragmentByTag("android:switcher:" + R.id.pager + ":" + tab);
-	}
-
 	private ListView list(int tab) {
-		return loaded(page(tab));
+		return loaded(tab(home, tab));
 	}
 
 	/** A list once its loader has delivered. */
@@ -287,54 +262,14 @@ public class MyStorageTest extends AppHarness {
 		settle();
 	}
 
-	private static AlertDialog dialog(Activity activity, String tag) {
-		return (AlertDialog) ((DialogFragment) ((FragmentActivity) activity).getSupportFragmentManager()
-				.findFragmentByTag(tag)).getDialog();
-	}
-
-	/** Types a name into the one-line dialog a click opened, and confirms it. */
-	private static void enter(Activity activity, String name) {
-		settle();
-		AlertDialog dialog = dialog(activity, "DialogEditText");
-		((EditText) dialog.findViewById(R.id.edtxt_input)).setText(name);
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		settle();
-	}
-
-	private void newFolder(String name) {
-		shadowOf(home).clickMenuItem(R.id.menu_new_folder);
-		enter(home, name);
-	}
-
 	private static void delete(Activity details, int button) {
 		details.findViewById(R.id.fragment_file_details_btn_delete).performClick();
 		settle();
-		dialog(details, "DialogDeleteFile").getButton(button).performClick();
-		settle();
+		answer(dialog(details, "DialogDeleteFile"), button);
 	}
 
 	private static void rename(Activity details, String name) {
 		details.findViewById(R.id.fragment_file_details_btn_rename).performClick();
-		enter(details, name);
-	}
-
-	/** Queues a file as the upload screen does and starts the app's upload service. */
-	private void upload(String dir, String name, String body) {
-		try {
-			File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-			Files.write(file.toPath(), body.getBytes(StandardCharsets.UTF_8));
-			ContentValues cv = new ContentValues();
-			cv.put("absolutePath", dir + "/" + name);
-			cv.put("uploadUid", UUID.randomUUID().toString());
-			cv.put("localAbsolutePath", file.getAbsolutePath());
-			cv.put("length", file.length());
-			cv.put("name", name);
-			cv.put("state", 0);
-			home.getContentResolver().insert(IsUplFileContract.UplFiles.CONTENT_URI, cv);
-			HelperUtils.refreshUploads(home);
-			settle();
-		} catch (IOException e) {
-			throw new AssertionError(e);
-		}
+		confirm(details, "DialogEditText", name);
 	}
 }

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,12 +18,9 @@ import android.support.v4.app.ListFragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.RadioButton;
 
-import com.dalrera.is.AppHarness;
 import com.dalrera.is.R;
 import com.dalrera.is.httplib.ConnectionException;
 import com.dalrera.is.httplib.HttpConnManager;
@@ -33,13 +28,10 @@ import com.dalrera.is.httplib.entity.AuthResult;
 import com.dalrera.is.httplib.entity.BackupContent;
 import com.dalrera.is.httplib.entity.GetRcvdSharesResult;
 import com.dalrera.is.provider.IsRcvdSharesContract;
-import com.dalrera.is.provider.IsUplFileContract;
-import com.dalrera.is.utils.HelperUtils;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -50,9 +42,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.UUID;
 
-public class ReceivedSharesTest extends AppHarness {
+public class ReceivedSharesTest extends ScreenHelpers {
 
 	private static final String PWD = "secret12";
 
@@ -66,7 +57,7 @@ public class ReceivedSharesTest extends AppHarness {
 		List<String> root = texts(row(shares, "Team"));
 		assertTrue(root.toString(), root.contains(owner) && root.contains(home.getString(R.string.lbl_access_read_only)));
 
-		click(shares, "Team");
+		tap(shares.getListView(), "Team");
 		row(shares, "a.txt");
 
 		// An expired share token: the listing answers "Invalid Token", the app renews it once.
@@ -92,7 +83,7 @@ public class ReceivedSharesTest extends AppHarness {
 	public void opensAFileOfAReceivedShare() {
 		Activity home = receiveShare(R.id.rb_modify);
 		ListFragment shares = rcvdTab(home);
-		click(shares, "Team");
+		tap(shares.getListView(), "Team");
 		menu(row(shares, "a.txt"), R.id.layout_settings_file, R.id.menu_open_with);
 
 		Intent view = shadowOf(home).getNextStartedActivityForResult().intent;
@@ -109,14 +100,14 @@ public class ReceivedSharesTest extends AppHarness {
 	public void makesFoldersInAReceivedShare() throws Exception {
 		Activity home = receiveShare(R.id.rb_modify);
 		ListFragment shares = rcvdTab(home);
-		click(shares, "Team");
+		tap(shares.getListView(), "Team");
 
 		List<String> before = names(shares);
 		newFolder(home, "");
 		assertEquals(before, names(shares));
 		newFolder(home, "Sub");
 		row(shares, "Sub");
-		click(shares, "Sub");
+		tap(shares.getListView(), "Sub");
 		newFolder(home, "Deeper");
 		row(shares, "Deeper");
 		assertTrue(ownerHas("Team/Sub/Deeper"));
@@ -126,7 +117,7 @@ public class ReceivedSharesTest extends AppHarness {
 	public void uploadsIntoAReceivedShare() throws Exception {
 		Activity home = receiveShare(R.id.rb_modify);
 		ListFragment shares = rcvdTab(home);
-		click(shares, "Team");
+		tap(shares.getListView(), "Team");
 
 		upload(home, "b.txt");
 		row(shares, "b.txt");
@@ -137,7 +128,7 @@ public class ReceivedSharesTest extends AppHarness {
 	public void readOnlyShareRefusesChanges() throws Exception {
 		Activity home = receiveShare(R.id.rb_read_only);
 		ListFragment shares = rcvdTab(home);
-		click(shares, "Team");
+		tap(shares.getListView(), "Team");
 
 		newFolder(home, "Sub");
 		assertEquals(home.getString(R.string.toast_failed_to_create_folder_access_rights), ShadowToast.getTextOfLatestToast());
@@ -145,8 +136,8 @@ public class ReceivedSharesTest extends AppHarness {
 		assertEquals(home.getString(R.string.toast_failed_to_upload_file_access_rights), ShadowToast.getTextOfLatestToast());
 		assertFalse(ownerHas("Team/Sub") || ownerHas("Team/b.txt"));
 
-		click(shares, "a.txt");
-		FragmentActivity details = (FragmentActivity) next(home);
+		tap(shares.getListView(), "a.txt");
+		Activity details = next(home);
 		details.findViewById(R.id.fragment_file_details_btn_rename).performClick();
 		confirm(details, "DialogEditText", "c.txt");
 		assertEquals(home.getString(R.string.msg_error_rename_file_access_conflict), ShadowToast.getTextOfLatestToast());
@@ -162,13 +153,11 @@ public class ReceivedSharesTest extends AppHarness {
 		ListFragment shares = rcvdTab(home);
 
 		menu(row(shares, "Team"), R.id.layout_settings_rcvd_root_folder, R.id.menu_unshare);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		settle();
+		answer(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
 		row(shares, "Team");
 
 		menu(row(shares, "Team"), R.id.layout_settings_rcvd_root_folder, R.id.menu_unshare);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		settle();
+		answer(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 		assertFalse(names(shares).contains("Team"));
 
 		AuthResult auth = HttpConnManager.doMethodAuth(receiver, PWD, "3", "AND");
@@ -211,32 +200,15 @@ public class ReceivedSharesTest extends AppHarness {
 		Activity home = register(owner, PWD);
 		newFolder(home, "Team");
 
-		ContentValues cv = new ContentValues();
-		cv.put("absolutePath", "/inbox_storage/Team/a.txt");
-		cv.put("uploadUid", UUID.randomUUID().toString());
-		cv.put("localAbsolutePath", file("a.txt").getAbsolutePath());
-		cv.put("length", 5);
-		cv.put("name", "a.txt");
-		cv.put("state", 0);
-		home.getContentResolver().insert(IsUplFileContract.UplFiles.CONTENT_URI, cv);
-		HelperUtils.refreshUploads(home);
-		settle();
+		queueUpload(home, "/inbox_storage/Team", "a.txt", "hello");
 
-		menu(row(tab(home, 0), "Team"), R.id.layout_settings_folder, R.id.menu_share);
-		Activity share = next(home);
-		((EditText) share.findViewById(R.id.edtxt_contact)).setText(receiver);
-		share.findViewById(R.id.btn_add).performClick();
+		Activity share = openFolderMenu(home, 0, "Team", R.id.menu_share);
+		addContact(share, receiver);
 		((RadioButton) share.findViewById(access)).setChecked(true);
 		share.findViewById(R.id.btn_ok).performClick();
 		settle();
 		logout(home);
 		return login(receiver, PWD);
-	}
-
-	private static void logout(Activity home) {
-		shadowOf(home).clickMenuItem(R.id.menu_preferences);
-		next(home).findViewById(R.id.fragment_settings_btn_logout).performClick();
-		settle();
 	}
 
 	/** A small local file holding "hello". */
@@ -258,12 +230,6 @@ public class ReceivedSharesTest extends AppHarness {
 		}
 	}
 
-	/** The open tab's menu New folder, with this name typed into its dialog. */
-	private static void newFolder(Activity home, String name) {
-		shadowOf(home).clickMenuItem(R.id.menu_new_folder);
-		confirm((FragmentActivity) home, "DialogEditText", name);
-	}
-
 	/** The open tab's menu Upload, with a new local file picked in the upload screen. */
 	private static void upload(Activity home, String name) {
 		shadowOf(home).clickMenuItem(R.id.menu_upload_file);
@@ -277,17 +243,6 @@ public class ReceivedSharesTest extends AppHarness {
 		settle();
 	}
 
-	/** Types text (unless null) into the dialog shown under this tag and taps its positive button. */
-	private static void confirm(FragmentActivity activity, String tag, String text) {
-		settle();
-		Dialog dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
-		if (text != null) {
-			((EditText) dialog.findViewById(R.id.edtxt_input)).setText(text);
-		}
-		((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		settle();
-	}
-
 	/** Whether the owner's storage on the stub holds this path, asked through the storage protocol. */
 	private boolean ownerHas(String path) throws ConnectionException {
 		AuthResult auth = HttpConnManager.doMethodAuth(owner, PWD, "3", "AND");
@@ -298,13 +253,6 @@ public class ReceivedSharesTest extends AppHarness {
 
 	private static int bsi(AuthResult auth) throws ConnectionException {
 		return HttpConnManager.doMethodGetBackupSet(auth.getUrlBase(), auth.getToken(), "", "", "").getBackupSet().getId();
-	}
-
-	private static ListFragment tab(Activity home, int index) {
-		((ViewPager) home.findViewById(R.id.pager)).setCurrentItem(index);
-		settle();
-		return (ListFragment) ((FragmentActivity) home).getSupportFragmentManager()
-				.findFragmentByTag("android:switcher:" + R.id.pager + ":" + index);
 	}
 
 	private static ListFragment rcvdTab(Activity home) {
@@ -322,32 +270,16 @@ public class ReceivedSharesTest extends AppHarness {
 		return names;
 	}
 
-	/** The row of the list that shows this name, its position in its tag. */
+	/** The row of the list that shows this name. */
 	private static View row(ListFragment list, String name) {
 		settle();
 		ListView lv = list.getListView();
 		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
 			View v = lv.getAdapter().getView(i, null, lv);
 			if (texts(v).contains(name)) {
-				v.setTag(R.id.row_is_file_name, i);
 				return v;
 			}
 		}
 		throw new AssertionError("no row " + name + " in " + names(list));
-	}
-
-	private static void click(ListFragment list, String name) {
-		View v = row(list, name);
-		int i = (Integer) v.getTag(R.id.row_is_file_name);
-		list.getListView().performItemClick(v, i, list.getListView().getAdapter().getItemId(i));
-		settle();
-	}
-
-	/** Opens a row's popup menu (the settings button in the given part of the row) and picks an item. */
-	private static void menu(View row, int part, int item) {
-		row.findViewById(part).findViewById(R.id.row_btn_settings).performClick();
-		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
-		settle();
 	}
 }

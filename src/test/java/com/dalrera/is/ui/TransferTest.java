@@ -27,7 +27,6 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ListView;
 
-import com.dalrera.is.AppHarness;
 import com.dalrera.is.R;
 import com.dalrera.is.httplib.HttpConnManager;
 import com.dalrera.is.httplib.entity.AuthResult;
@@ -55,7 +54,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /** Uploads from the device, upload history, downloads to the cache or a device folder, and their cancels. */
-public class TransferTest extends AppHarness {
+public class TransferTest extends ScreenHelpers {
 
 	@Test
 	public void uploadFilesPickedOnTheDevice() throws Exception {
@@ -307,12 +306,6 @@ public class TransferTest extends AppHarness {
 		return seen;
 	}
 
-	/** The dialog a screen shows under a tag. */
-	private static AlertDialog dialog(Activity activity, String tag) {
-		return (AlertDialog) ((DialogFragment) ((FragmentActivity) activity).getSupportFragmentManager()
-				.findFragmentByTag(tag)).getDialog();
-	}
-
 	private static File deviceDir(String name) {
 		File dir = new File(Environment.getExternalStorageDirectory(), name);
 		dir.mkdirs();
@@ -333,26 +326,12 @@ public class TransferTest extends AppHarness {
 
 	private static BrowserFragment browser(Activity home) {
 		settle();
-		return (BrowserFragment) ((HomeActivity) home).getSupportFragmentManager()
-				.findFragmentByTag("android:switcher:" + R.id.pager + ":0");
+		return (BrowserFragment) pagerFragment(home, 0);
 	}
 
 	private static ListView list(Activity activity) {
 		settle();
 		return (ListView) activity.findViewById(android.R.id.list);
-	}
-
-	/** Taps the row of a list that shows the given text. */
-	private static void tap(ListView list, String text) {
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			if (texts(row).contains(text)) {
-				list.performItemClick(row, i, list.getAdapter().getItemId(i));
-				settle();
-				return;
-			}
-		}
-		throw new AssertionError("no row " + text + " in " + texts(list));
 	}
 
 	/** Hands the result of a finished screen to the one that opened it. */
