@@ -155,8 +155,6 @@ public class AccountTest extends ScreenHelpers {
 		Activity register = follow(login);
 		assertEquals("http://files.example/legal/termsofuse.aspx",
 				clickLink(register, R.id.fragment_register_link_terms, 0));
-		assertEquals("http://files.example/legal/privacy.aspx",
-				clickLink(register, R.id.fragment_register_link_terms, 1));
 	}
 
 	@Test

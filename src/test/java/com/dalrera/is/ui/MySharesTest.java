@@ -78,7 +78,6 @@ public class MySharesTest extends ScreenHelpers {
 	public void mySharesTabOpensFolderInMyStorage() {
 		Activity home = register(newEmail(), PWD);
 		newFolder(home, "Docs");
-		settle();
 		assertEquals(List.of(home.getString(R.string.msg_empty_my_shares)), texts(pagerFragment(home, 1).getView()));
 		share(home, "Docs", newEmail());
 		shadowOf(home).clickMenuItem(R.id.menu_refresh);
