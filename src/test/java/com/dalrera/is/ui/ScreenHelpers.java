@@ -134,6 +134,7 @@ public abstract class ScreenHelpers extends AppHarness {
 		answer(dialog, DialogInterface.BUTTON_POSITIVE);
 	}
 
+	/** Taps a button of a dialog. */
 	protected static void answer(AlertDialog dialog, int button) {
 		dialog.getButton(button).performClick();
 		settle();
