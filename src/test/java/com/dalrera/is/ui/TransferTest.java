@@ -184,6 +184,8 @@ public class TransferTest extends ScreenHelpers {
 		Activity history = upload(home, upload);
 		assertTrue(running.await(10, TimeUnit.SECONDS));
 		settle();
+		// An uploading row shows its progress bar instead of a state text.
+		assertEquals(Arrays.asList("big.txt"), texts(list(history)));
 		tap(list(history), "big.txt");
 		dialog(history, "cancel_upload_dialog").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		settle();
