@@ -101,8 +101,13 @@ public abstract class AppHarness {
 		try {
 			@SuppressWarnings("unchecked")
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-			ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
-			screens.put(controller.get(), controller);
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).create();
+			// An activity that finishes in onCreate goes on to onDestroy alone, as on Android.
+			if (controller.get().isFinishing()) {
+				controller.destroy();
+			} else {
+				screens.put(controller.get(), controller.start().postCreate(null).resume().visible());
+			}
 			settle();
 			return controller.get();
 		} catch (ClassNotFoundException e) {
@@ -114,7 +119,9 @@ public abstract class AppHarness {
 	protected static Activity follow(Activity activity) {
 		Intent next;
 		while (activity.isFinishing() && (next = shadowOf(activity).getNextStartedActivity()) != null) {
-			screens.remove(activity).pause().stop().destroy();
+			if (screens.containsKey(activity)) {
+				screens.remove(activity).pause().stop().destroy();
+			}
 			activity = start(next);
 		}
 		return activity;

@@ -102,13 +102,13 @@ public class RefreshStorageService extends IntentService {
             if (authResult == null || TextUtils.isEmpty(authResult.getStatus())) {
                 // http request FAILED
                 IsLog.w(TAG, "Can not refresh storage - error while logging");
-                flagSuccessfullyRefreshed = true;
+                flagSuccessfullyRefreshed = false;
             }
             else {
                 // The status check ignores case, so "ok" and "OK" both pass.
                 if (! "OK".equalsIgnoreCase(authResult.getStatus())) {
                     IsLog.w(TAG, "Can not refresh storage - wrong status [" + authResult.getStatus() + "]");
-                    flagSuccessfullyRefreshed = true;
+                    flagSuccessfullyRefreshed = false;
                 }
                 else {
                     // if HTTP request succeeded and authentication is fine, we look for warnings...

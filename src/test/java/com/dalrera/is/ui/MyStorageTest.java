@@ -20,7 +20,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dalrera.cryptu.CryptU;
 import com.dalrera.is.R;
+import com.dalrera.is.pref.Prefs;
 import com.dalrera.is.httplib.HttpConnManager;
 import com.dalrera.is.httplib.entity.AuthResult;
 import com.dalrera.is.httplib.entity.BackupSetResult;
@@ -71,6 +73,11 @@ public class MyStorageTest extends ScreenHelpers {
 		assertEquals(Arrays.asList("Archive", "Docs", "Music", "notes.txt"), refresh());
 		assertNull(ShadowToast.getTextOfLatestToast());
 		assertEquals("11 B of 5.4 GB used (0%)", text(settings(home), R.id.fragment_settings_lbl_space_used));
+		// A stored login that the server refuses fails the refresh, and the list says so.
+		Prefs.get(home).edit().putString("PREF_OVB_USER_CU_CRED",
+				CryptU.toCryptHelper().add("L", email).add("P", "changed").encrypt()).commit();
+		assertEquals(Arrays.asList("Archive", "Docs", "Music", "notes.txt"), refresh());
+		assertEquals("Could not refresh your storage.", ShadowToast.getTextOfLatestToast());
 
 		home.onBackPressed();
 		assertTrue(home.isFinishing());
