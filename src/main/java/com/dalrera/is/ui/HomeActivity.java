@@ -94,6 +94,15 @@ public class HomeActivity extends SherlockFragmentActivity implements QuerySearc
     }
     
     @Override
+    public void onAttachFragment(Fragment fragment) {
+    	super.onAttachFragment(fragment);
+    	// The browser page stays in the fragment manager while the pager has it detached.
+    	if (fragment instanceof BrowserFragment) {
+    		mBrowserFragment = (BrowserFragment) fragment;
+    	}
+    }
+
+    @Override
     protected void onResume() {
     	super.onResume();
     	// Registered in onResume and removed in onPause, so events are handled only while this
@@ -139,8 +148,9 @@ public class HomeActivity extends SherlockFragmentActivity implements QuerySearc
 					} else if ("ACTION_DOWNLOAD_SERVICE_STARTED".equals(intent.getAction())) {
 						showActionBarProgress();
 						// Downloads also show a progress dialog, which is closed by the matching
-						// finish event.
-						DialogProgress.showDialog(getSupportFragmentManager(), R.string.msg_downloading);
+						// finish event. Its cancel goes to the download service through the
+						// browser page, whichever tab started the download.
+						DialogProgress.showDialog(mBrowserFragment, R.string.msg_downloading);
 					} else if ("ACTION_DOWNLOAD_SERVICE_FINISHED".equals(intent.getAction()) ) {
 						hideActionBarProgress();
 						DialogProgress.hideProgress(getSupportFragmentManager());

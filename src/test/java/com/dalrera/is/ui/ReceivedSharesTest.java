@@ -80,20 +80,47 @@ public class ReceivedSharesTest extends ScreenHelpers {
 	}
 
 	@Test
-	public void opensAFileOfAReceivedShare() {
+	public void opensAFileOfAReceivedShare() throws Exception {
 		Activity home = receiveShare(R.id.rb_modify);
 		ListFragment shares = rcvdTab(home);
 		tap(shares.getListView(), "Team");
-		menu(row(shares, "a.txt"), R.id.layout_settings_file, R.id.menu_open_with);
+		File cached = new File(home.getExternalCacheDir(), "rcvd_shares/Team/a.txt");
+		viewed();
+		int toasts = ShadowToast.shownToastCount();
+		openWithAndCancel(home, row(shares, "a.txt"));
+		assertTrue(viewed().isEmpty());
+		assertFalse(cached.exists());
+		assertEquals(toasts, ShadowToast.shownToastCount());
 
-		Intent view = shadowOf(home).getNextStartedActivityForResult().intent;
-		assertEquals(Intent.ACTION_VIEW, view.getAction());
-		assertTrue(view.getData().getPath().startsWith(home.getExternalCacheDir().getPath()));
-		assertEquals("hello", read(new File(view.getData().getPath())));
+		menu(row(shares, "a.txt"), R.id.layout_settings_file, R.id.menu_open_with);
+		assertEquals(Arrays.asList(cached.getPath() + " text/plain"), viewed());
+		assertEquals("hello", read(cached));
 
 		upload(home, "README");
 		menu(row(shares, "README"), R.id.layout_settings_file, R.id.menu_open_with);
 		assertEquals(home.getString(R.string.msg_warning_can_not_open_file, "README"), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void refreshAndEmptyTextFollowTheFolderOnScreen() throws Exception {
+		Activity home = receiveShare(R.id.rb_read_only);
+		AuthResult auth = HttpConnManager.doMethodAuth(owner, PWD, "3", "AND");
+		String bsi = String.valueOf(bsi(auth));
+		HttpConnManager.doMethodUploadDir(auth.getUrlBase(), auth.getToken(), "DEFAULT:\\Team\\Sub", bsi);
+		ListFragment shares = rcvdTab(home);
+		tap(shares.getListView(), "Team");
+		tap(shares.getListView(), "Sub");
+		assertEquals(home.getString(R.string.msg_empty_folder), text(shares.getView(), R.id.lbl_empty_desc));
+
+		home.onBackPressed();
+		HttpConnManager.doMethodUploadDir(auth.getUrlBase(), auth.getToken(), "DEFAULT:\\Team\\Later", bsi);
+		shadowOf(home).clickMenuItem(R.id.menu_refresh);
+		row(shares, "Later");
+
+		home.onBackPressed();
+		menu(row(shares, "Team"), R.id.layout_settings_rcvd_root_folder, R.id.menu_unshare);
+		answer(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals(home.getString(R.string.msg_empty_received_shares), text(shares.getView(), R.id.lbl_empty_desc));
 	}
 
 	@Test

@@ -5,12 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -21,15 +25,22 @@ import android.widget.TextView;
 import com.dalrera.is.AppHarness;
 import com.dalrera.is.R;
 import com.dalrera.is.provider.IsUplFileContract;
+import com.dalrera.is.service.DownloadService;
 import com.dalrera.is.utils.HelperUtils;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 /** Steps through the app's screens that several test classes take. */
@@ -41,9 +52,10 @@ public abstract class ScreenHelpers extends AppHarness {
 		return next(home);
 	}
 
-	/** Logs out from the settings screen and returns the screen it opens. */
+	/** Logs out from the settings screen and returns the screen it opens; Home stays below, paused. */
 	protected static Activity logout(Activity home) {
 		Activity settings = settings(home);
+		instrumentation().callActivityOnPause(home);
 		settings.findViewById(R.id.fragment_settings_btn_logout).performClick();
 		settle();
 		return follow(settings);
@@ -138,6 +150,52 @@ public abstract class ScreenHelpers extends AppHarness {
 	protected static void answer(AlertDialog dialog, int button) {
 		dialog.getButton(button).performClick();
 		settle();
+	}
+
+	/**
+	 * Picks Open with in a file row's menu (the row's file part) and presses Back on Home's
+	 * "Downloading…" dialog while the download runs on the service's own thread, which the stub
+	 * holds at its first call until then.
+	 */
+	protected void openWithAndCancel(Activity home, View row) throws InterruptedException {
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		IntentServiceController<DownloadService> service;
+		synchronized (server) {
+			row.findViewById(R.id.layout_settings_file).findViewById(R.id.row_btn_settings).performClick();
+			PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+			shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.menu_open_with));
+			Intent download = app.getNextStartedService();
+			service = Robolectric.buildIntentService(DownloadService.class, download).create();
+			service.get().onStartCommand(download, 0, 1);
+			for (int i = 0; i < 2000 && ((FragmentActivity) home).getSupportFragmentManager().findFragmentByTag("DialogProgress") == null; i++) {
+				Thread.sleep(5);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			dialog(home, "DialogProgress").onBackPressed();
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent cancel = app.getNextStartedService();
+			assertNotNull("the cancel reached no service", cancel);
+			service.get().onStartCommand(cancel, 0, 2);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		Looper worker = ReflectionHelpers.getField(service.get(), "mServiceLooper");
+		shadowOf(worker).idle();
+		settle();
+	}
+
+	protected static Instrumentation instrumentation() {
+		return ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
+	}
+
+	/** The files (path and type) that the app has asked other apps to show since the last call. */
+	protected static List<String> viewed() {
+		List<String> files = new ArrayList<String>();
+		for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;) {
+			if (Intent.ACTION_VIEW.equals(i.getAction())) {
+				files.add(i.getData().getPath() + " " + i.getType());
+			}
+		}
+		return files;
 	}
 
 	/** Makes a folder in the open tab's current folder through the menu's New folder dialog. */

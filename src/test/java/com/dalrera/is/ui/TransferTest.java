@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityThread;
 import android.app.AlertDialog;
-import android.app.Instrumentation;
 import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -269,6 +267,26 @@ public class TransferTest extends ScreenHelpers {
 		assertFalse(new File(details.getExternalCacheDir(), "inbox_storage/big.txt").exists());
 	}
 
+	@Test
+	public void cancelDownloadStartedFromAFileRow() throws Exception {
+		File dir = deviceDir("row");
+		byte[] text = bytes(deviceFile(dir, "row.txt", "row text"));
+		Activity home = register(newEmail(), "secret1");
+		upload(home, pick(home, dir, "row.txt"));
+		File cached = new File(home.getExternalCacheDir(), "inbox_storage/row.txt");
+		viewed();
+		int toasts = ShadowToast.shownToastCount();
+
+		openWithAndCancel(home, row(home, 0, "row.txt"));
+		assertTrue(viewed().isEmpty());
+		assertFalse(cached.exists());
+		assertEquals(toasts, ShadowToast.shownToastCount());
+
+		menu(row(home, 0, "row.txt"), R.id.layout_settings_file, R.id.menu_open_with);
+		assertEquals(Arrays.asList(cached.getPath() + " text/plain"), viewed());
+		assertArrayEquals(text, bytes(cached));
+	}
+
 	// ---------------------------------------------------------------------------------------------
 
 	/** Opens Upload in My storage and ticks files of a device folder in the picker; returns the upload screen. */
@@ -301,27 +319,12 @@ public class TransferTest extends ScreenHelpers {
 		return next(home);
 	}
 
-	/** The files (path and type) that the app has asked other apps to show since the last call. */
-	private static List<String> viewed() {
-		List<String> files = new ArrayList<String>();
-		for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;) {
-			if (Intent.ACTION_VIEW.equals(i.getAction())) {
-				files.add(i.getData().getPath() + " " + i.getType());
-			}
-		}
-		return files;
-	}
-
 	/** Leaves a screen for the one below it, as Back does. */
 	private static void back(Activity from, Activity to) {
 		instrumentation().callActivityOnPause(from);
 		from.finish();
 		instrumentation().callActivityOnResume(to);
 		settle();
-	}
-
-	private static Instrumentation instrumentation() {
-		return ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
 	}
 
 	/**

@@ -30,8 +30,8 @@ import com.dalrera.is.utils.IsLog;
 import java.io.File;
 
 /**
- * Lists the favourite files from the favorites provider and opens a downloaded file when the
- * download service reports it has finished.
+ * Lists the favourite files from the favorites provider. Home opens the file a download brings, so
+ * the receiver here does not listen for a finished download.
  */
 public class FavoritesFragment extends ListFragment implements LoaderManager.LoaderCallbacks<Cursor>{
 
@@ -76,9 +76,7 @@ public class FavoritesFragment extends ListFragment implements LoaderManager.Loa
         IsLog.v(TAG, "@@@ onResume()");
         super.onResume();
         IntentFilter broadcastFilter = new IntentFilter("ACTION_CREATE_DIRECTORY_SERVICE_FINISHED");
-        broadcastFilter.addAction("ACTION_DOWNLOAD_SERVICE_FINISHED");
-        // Registered in onResume and removed in onPause, so a download that finishes while the
-        // fragment is paused is neither opened nor reported.
+        // Registered in onResume and removed in onPause.
         mBroadcastReceiver  = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

@@ -374,14 +374,14 @@ public class ReceivedSharesFragment extends SherlockListFragment implements Load
 
 
 	/**
-	 * This sends mCurrentAbsPath, which only list clicks set. A refresh from the menu therefore
-	 * reuses the last clicked item's path.
+	 * This sends the navigator's current path, so a refresh from the menu lists the folder on
+	 * screen.
 	 */
 	private void refreshDir() {
 		
 		Intent intent = new Intent(getActivity(), RefreshRcvdSharesService.class);
 		intent.putExtra("EXTRA_SHARE_ID", mShareId);
-        intent.putExtra("EXTRA_SHARE_ABS_PATH", mCurrentAbsPath);
+        intent.putExtra("EXTRA_SHARE_ABS_PATH", mPathNavigator.getCurrentPath());
         intent.putExtra("EXTRA_SHARE_STORAGE_ROOT_NAME", mShareStorageRootName);	
 		getActivity().startService(intent); 
 		showProgress();
@@ -477,9 +477,9 @@ public class ReceivedSharesFragment extends SherlockListFragment implements Load
 	}	
 
 	private void refreshEmptyDesc() {
-		// An empty navigator means the list of received shares itself. Any other level is a
-		// folder.
-		if (mPathNavigator.size() > 0) {
+		// A navigator with no folder pushed means the list of received shares itself. Any other
+		// level is a folder.
+		if (mPathNavigator.canNavigateBack()) {
 			mTxtEmptyDesc.setText(R.string.msg_empty_folder);
 		}
 		else {
