@@ -177,7 +177,6 @@ public abstract class ScreenHelpers extends AppHarness {
 			assertNotNull("the cancel reached no service", cancel);
 			service.get().onStartCommand(cancel, 0, 2);
 		}
-		shadowOf(Looper.getMainLooper()).idle();
 		Looper worker = ReflectionHelpers.getField(service.get(), "mServiceLooper");
 		shadowOf(worker).idle();
 		settle();
