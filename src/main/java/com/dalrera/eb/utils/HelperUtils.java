@@ -41,9 +41,11 @@ public class HelperUtils {
 
 	@SuppressWarnings("unchecked")
 	public static List<File> listDirectory(final File dir) {
-		// A null, missing or unreadable directory gives an immutable empty list. Otherwise this
-		// returns a fixed-size view of the listing, in the order the file system returns it.
-		return dir == null || !dir.exists() || !dir.canRead() ? Collections.EMPTY_LIST : Arrays.asList(dir.listFiles());
+		// A null, missing or unreadable directory, a plain file or a failed listing gives an
+		// immutable empty list. Otherwise this returns a fixed-size view of the listing, in the
+		// order the file system returns it.
+		final File[] files = dir == null || !dir.exists() || !dir.canRead() ? null : dir.listFiles();
+		return files == null ? Collections.EMPTY_LIST : Arrays.asList(files);
 	}
 
 	public static List<File> listAndSortDirectory(final File dir) {
@@ -173,7 +175,7 @@ public class HelperUtils {
 			result = result / 1024;
 		}
 		if (result > 900) {
-			suffix = "PT";
+			suffix = "PB";
 			result = result / 1024;
 		}
 

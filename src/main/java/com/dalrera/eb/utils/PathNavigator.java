@@ -92,7 +92,7 @@ public class PathNavigator implements Parcelable
   }
 
   public int size() {
-    return isEmpty() ? 0 : mPathNavigation.size() + 1;
+    return isEmpty() ? 0 : mPathNavigation.size();
   }
 
   protected boolean isPathsCollectionEmpty() {

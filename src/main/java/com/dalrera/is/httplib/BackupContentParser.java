@@ -237,10 +237,13 @@ public class BackupContentParser implements HttpParser{
 		
 		if(!Strings.isNullOrEmpty(fileId)){
 			// A child listed before its folder created a placeholder under this ID. The real
-			// folder replaces it and takes over its children.
+			// folder replaces it and takes over its children, which then name it as their parent.
 			IsFile parentFile = files.put(fileId, file);
 			if(parentFile != null){
 				file.getChilds().addAll(parentFile.getChilds());
+				for(IsFile child : parentFile.getChilds()){
+					child.setParent(file);
+				}
 			}
 		}else{
 			HttpLibConfig.SINGLETON.getLogger().w(TAG, "No ID for folder: " + file);

@@ -624,11 +624,16 @@ public class HttpConnManager {
 
         // CDate is the time of the call, not the directory's own time.
         Date cDate = new Date(System.currentTimeMillis());
+        String cDateText;
+        // SimpleDateFormat is not thread-safe, so the shared formatter is used under its lock.
+        synchronized (DATE_FORMATTER) {
+            cDateText = DATE_FORMATTER.format(cDate);
+        }
         String cuResult = CryptU.toCryptHelper()
                 .add("AppType", "IS")
                 .add("BSI", bsi)
                 .add("Path", StringEscapeUtils.escapeHtml(dirPath))
-                .add("CDate", DATE_FORMATTER.format(cDate))
+                .add("CDate", cDateText)
                 .add("Attrs", "")
                 .encrypt();
 
@@ -660,12 +665,16 @@ public class HttpConnManager {
 
         // Both CDate and MDate are set to the time of the call, not the file's times.
         Date cDate = new Date(System.currentTimeMillis());
+        String cDateText;
+        synchronized (DATE_FORMATTER) {
+            cDateText = DATE_FORMATTER.format(cDate);
+        }
         CryptU.ToCryptHelper helper = CryptU.toCryptHelper()
                 .add("AppType", "IS")
                 .add("BSI", bsi)
                 .add("Path", StringEscapeUtils.escapeHtml(path))
-                .add("CDate", DATE_FORMATTER.format(cDate))
-                .add("MDate", DATE_FORMATTER.format(cDate))
+                .add("CDate", cDateText)
+                .add("MDate", cDateText)
                 .add("MD5", md5)
                 .add("Size", String.valueOf(length))
                 .add("Attrs", attrs);
@@ -1586,10 +1595,10 @@ public class HttpConnManager {
                     HttpLibConfig.SINGLETON.getLogger().v(TAG, "#### STOP WRITE TO");
 
                 } catch (IOException e) {
-                    // IO errors while writing are logged and not rethrown. writeTo then returns
-                    // normally, and what follows depends on how the transport handles the partly
-                    // written body.
+                    // IO errors while writing are logged and rethrown, so the request fails as a
+                    // network error instead of sending a partly written body.
                     HttpLibConfig.SINGLETON.getLogger().v(TAG, "IO Write exception", e);
+                    throw e;
                 }
             }
 

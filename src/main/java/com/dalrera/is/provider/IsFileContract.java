@@ -121,7 +121,7 @@ public final class IsFileContract {
 		 * Uri pattern accesing single file. 
 		 */
 		public static final Uri CONTENT_ID_URI_PATTERN = Uri.parse(
-				IsFileContract.Files.SCHEME + IsFileContract.AUTHORITY + IsFileContract.Files.PATH_FILE_ID + "/#");
+				IsFileContract.Files.SCHEME + IsFileContract.AUTHORITY + IsFileContract.Files.PATH_FILE_ID + "#");
 		
 		/**
 		 * Database table name.

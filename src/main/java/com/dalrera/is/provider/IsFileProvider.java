@@ -317,6 +317,8 @@ public class IsFileProvider extends ContentProvider {
                 return "vnd.android.cursor.dir/vnd.com.dalrera.item";
             case FILE_ID:
                 return "vnd.android.cursor.item/vnd.com.dalrera.item";
+            case FILTER:
+                return "vnd.android.cursor.dir/vnd.com.dalrera.item";
             case UPL_FILES:
                 return IsUplFileContract.UplFiles.CONTENT_TYPE;
             case UPL_FILE_ID:
@@ -380,11 +382,12 @@ public class IsFileProvider extends ContentProvider {
         // If the incoming URI is for a filtered file list, filters the files by name,
         case FILTER:
             qb.setTables("files");
-            // The filter text is the last path segment; for example, "files/filter/abc" gives name
-            // LIKE '%abc%'. appendWhereEscapeString quotes the text, so a quote in it cannot end
+            // The filter text is the segment after "filter"; for example, "files/filter/abc" gives
+            // name LIKE '%abc%', and the bare "files/filter" lists every file. appendWhereEscapeString quotes the text, so a quote in it cannot end
             // the literal. However, "%" and "_" in the text still act as wildcards. SQLite's LIKE
             // ignores case for ASCII letters only.
-            String name_filter = uri.getLastPathSegment();
+            String name_filter = uri.getPathSegments().size() > IsFileContract.Files.FILE_FILTER_PATH_POSITION
+                    ? uri.getLastPathSegment() : null;
             if (!TextUtils.isEmpty(name_filter)) {
                 qb.appendWhere("name" + " LIKE ");
 
@@ -678,11 +681,13 @@ public class IsFileProvider extends ContentProvider {
 						if (rowsUpdated < 1) {
 							db.insert("files", "absolutePath", cv);
 						}
+						count++;
 					}
 					db.setTransactionSuccessful();
 				} finally {
 					db.endTransaction();
 				}
+				getContext().getContentResolver().notifyChange(uri, null);
 				break;
 			// If the incoming URI pattern is invalid, throws an exception.
 			default:

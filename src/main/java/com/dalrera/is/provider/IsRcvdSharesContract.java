@@ -95,7 +95,7 @@ public final class IsRcvdSharesContract {
          * The content URI match pattern for a single file, specified by its ID. Use this to match
          * incoming URIs or to construct an Intent.
          */
-        public static final Uri CONTENT_ID_URI_PATTERN = Uri.parse(SCHEME + AUTHORITY + PATH_FILE_ID + "/#");
+        public static final Uri CONTENT_ID_URI_PATTERN = Uri.parse(SCHEME + AUTHORITY + PATH_FILE_ID + "#");
         /**
          * The position of the file ID segment in the content URI path
          */

@@ -81,7 +81,7 @@ public class DownloadService extends IntentService {
     private String  mBaseUrl;
     private String  mToken;
     private int        bsi;
-    private boolean mIsCanceled = false;
+    private volatile boolean mIsCanceled = false;
     private CancelStateHelper cancelHelper = new CancelStateHelper();
 
     private static final String TAG = "DownloadService";
@@ -98,13 +98,14 @@ public class DownloadService extends IntentService {
     /**
      * onStart runs on the main thread as each start arrives, while onHandleIntent runs queued on
      * the worker thread. A cancel request therefore sets the flag while an earlier download is
-     * still running. Any start without the cancel extra resets the flag to false.
+     * still running. A later start without the cancel extra leaves the flag set: the service stops
+     * itself on a cancel, and the next download gets a new instance.
      */
     @Override
     public void onStart(Intent intent, int startId) {
         super.onStart(intent, startId);
         IsLog.v(TAG, "@@ onStart(" + intent + ", " + startId + ")");
-        mIsCanceled = intent.getBooleanExtra(EXTRA_CANCEL_DOWNLOAD, false);
+        mIsCanceled = mIsCanceled || intent.getBooleanExtra(EXTRA_CANCEL_DOWNLOAD, false);
         // The flag is mirrored into cancelHelper, which is handed to the copy step so a running
         // copy can see the cancel.
         cancelHelper.setCancel(mIsCanceled);
@@ -118,6 +119,11 @@ public class DownloadService extends IntentService {
         if(isCancelled() == false) {
             Intent startedIntent = new Intent(ACTION_DOWNLOAD_SERVICE_STARTED);
             LocalBroadcastManager.getInstance(this).sendBroadcast(startedIntent);
+
+            // Each queued request starts with no error and no file of its own.
+            mFlagErrorRefreshingFile = false;
+            mFlagErrorCopyFile = false;
+            mDownloadFile = null;
 
             mFileAbsolutePath    = intent.getStringExtra(EXTRA_FILE_TO_DOWNLOAD_ABSOLUTE_PATH);
             mFileName            = intent.getStringExtra(EXTRA_FILE_TO_DOWNLOAD_NAME);
@@ -373,10 +379,12 @@ public class DownloadService extends IntentService {
             }
 
             try {
-                // A failed copy sets only the copy flag. The stream is still closed below.
+                // A failed copy sets the copy flag and drops the partial file. The stream is still
+                // closed below.
                 IoUtils.copyToFile(tmpInputStream, mDownloadFile, cancelHelper);
             } catch (IOException e) {
                 mFlagErrorCopyFile = true;
+                mDownloadFile.delete();
                 IsLog.w(TAG, "Can not download file[" + e.getMessage() + "]", e);
             }
 

@@ -110,7 +110,8 @@ public class RcvdShareOptionsService extends IntentService {
 		Intent endIntent = new Intent(ACTION_RCVD_SHARE_OPTIONS_SERVICE_FINISHED);
 		endIntent.putExtra(EXTRA_SHARE_OPTIONS_SUCCESS, success);
 		if (!success) {
-			endIntent.putExtra(EXTRA_SHARE_OPTIONS_SUCCESS, status);
+			status = result != null ? result.getStatus() : null;
+			endIntent.putExtra(EXTRA_STATUS, status);
 		} else {
 			RcvdsResult rcvdResult = result.getRcvrs();
 			List<RcvdResult> rcvds = rcvdResult.getRcvrList();

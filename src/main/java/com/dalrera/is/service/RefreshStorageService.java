@@ -71,6 +71,10 @@ public class RefreshStorageService extends IntentService {
             mDirToRefresh = intent.getStringExtra(EXTRA_DIR_TO_REFRESH);
         }
 
+        // Each queued refresh starts as a success with no warnings.
+        flagSuccessfullyRefreshed = true;
+        flagLimit80 = flagLimitReached = flagFailedPaymentType3 = flagFailedPaymentType4 = false;
+
         doRefresh();
 
         // The finish broadcast always goes out, even after a ConnectionException, and carries the
@@ -216,9 +220,10 @@ public class RefreshStorageService extends IntentService {
             }
         }
         catch (ConnectionException e) {
-            // Connection failures are only logged. The flags keep the values they held when the
-            // exception was thrown.
+            // A connection failure fails the refresh. The warning flags keep the values they held
+            // when the exception was thrown.
             IsLog.w(TAG, "Can not refresh storage[" + e.getMessage() + "]", e );
+            flagSuccessfullyRefreshed = false;
         }
     }
 

@@ -89,6 +89,7 @@ public class RejectRcvdShareService extends IntentService {
         Intent intentFinish = new Intent(ACTION_REJECT_RCVD_SHARE_SERVICE_FINISHED);
         intentFinish.putExtra(EXTRA_FOLDER_WAS_UNSHARED, success);
         if (!success) {
+            status = result != null ? result.getStatus() : null;
             intentFinish.putExtra(EXTRA_STATUS, status);
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(intentFinish);

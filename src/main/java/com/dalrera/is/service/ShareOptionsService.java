@@ -102,7 +102,8 @@ public class ShareOptionsService extends IntentService {
 		localIntent.putExtra(EXTRA_SHARE_OPTIONS_SUCCESS, success);
 
 		if (!success) {
-			localIntent.putExtra(EXTRA_SHARE_OPTIONS_SUCCESS, status);
+			status = getMyShareResult != null ? getMyShareResult.getStatus() : null;
+			localIntent.putExtra(EXTRA_STATUS, status);
 		} else {								// SUCCESS
 			MyShareResult myShareResult = getMyShareResult.getMyShare();
 			// Share details may be absent. In that case the broadcast has no name, id or notify

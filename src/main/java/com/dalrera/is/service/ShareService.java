@@ -116,7 +116,8 @@ public class ShareService extends IntentService {
 		localIntent.putExtra(EXTRA_SHARE_TYPE, mShareType);
 
 		if (!success) {
-			localIntent.putExtra(EXTRA_FOLDER_WAS_SHARED, status);
+			status = shareResult != null ? shareResult.getStatus() : null;
+			localIntent.putExtra(EXTRA_STATUS, status);
 		} else {								// SUCCESS
 			String shareName = null;
 			if (mShareType == SHARE_TYPE_BEFORE_INVITE) {

@@ -103,7 +103,8 @@ public class UnshareService extends IntentService {
 		localIntent2.putExtra(EXTRA_FOLDER_WAS_UNSHARED, success);
 
 		if (!success) {
-			localIntent2.putExtra(EXTRA_FOLDER_WAS_UNSHARED, status);
+			status = deleteShareResult != null ? deleteShareResult.getStatus() : null;
+			localIntent2.putExtra(EXTRA_STATUS, status);
 		}
 
 		// Broadcasts the Intent to receivers in this application.

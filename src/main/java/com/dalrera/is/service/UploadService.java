@@ -56,7 +56,8 @@ public class UploadService extends Service {
 
         IsLog.v(TAG, "@@@ onCreate()");
 
-        mUploads = Maps.newHashMap();
+        // A failed upload queues its retry from its worker thread, so the map is concurrent.
+        mUploads = Maps.newConcurrentMap();
     }
 
     /**
@@ -100,9 +101,7 @@ public class UploadService extends Service {
         IsLog.v(TAG, "@@@ onDestroy()");
         if (mUploads != null) {
             if (!mUploads.isEmpty()) {
-                // The keys are copied first because removeUploadTask removes from mUploads, and
-                // removing while iterating its entry set would throw
-                // ConcurrentModificationException.
+                // The keys are copied first because removeUploadTask removes from mUploads.
                 List<String> ups = Lists.newArrayList();
                 Iterator<Map.Entry<String, UploadTask>> iterator = mUploads.entrySet().iterator();
                 while (iterator.hasNext()) {

@@ -1,6 +1,7 @@
 package com.dalrera.is.utils;
 
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.text.TextUtils;
 
 import com.dalrera.eb.utils.PathNavigator;
@@ -9,6 +10,19 @@ import com.dalrera.eb.utils.PathNavigator;
  * The initial path is the fallback whenever no path has been pushed.
  */
 public class IsPathNavigator extends PathNavigator {
+
+  public static final Parcelable.Creator<IsPathNavigator> CREATOR = new Parcelable.Creator<IsPathNavigator>()
+  {
+    @Override
+    public IsPathNavigator createFromParcel(final Parcel in) {
+      return new IsPathNavigator(in);
+    }
+
+    @Override
+    public IsPathNavigator[] newArray(final int size) {
+      return new IsPathNavigator[size];
+    }
+  };
 
   private String initPath;
   
@@ -43,8 +57,8 @@ public class IsPathNavigator extends PathNavigator {
   
   @Override
   public void writeToParcel(Parcel out, int flags) {
-    out.writeString(initPath);
     super.writeToParcel(out, flags);
+    out.writeString(initPath);
   }
   
   private IsPathNavigator(Parcel in) {

@@ -48,7 +48,7 @@ public class ShareUtils {
 		ShareCredens result = null;
 		String shareid = getShareRootIdForAbsPath(context, absPath);
 		
-		if(!Strings.isNullOrEmpty(absPath)){					
+		if(!Strings.isNullOrEmpty(shareid)){					
 			result = getShareCredens(context, shareid, token);					
 		}		
 		
@@ -80,6 +80,9 @@ public class ShareUtils {
 			shareCredens.setShareToken(shareToken);
 			IsLog.v(TAG, "Got stored shared credentials for shareId: " + shareRootId + " - " + shareCredens );				
 		}
+		if(c != null){
+			c.close();
+		}
 		// A row can exist without a base URL, so an empty URL is treated like missing credentials
 		// and triggers authorization.
 		if(shareCredens == null || Strings.isNullOrEmpty(shareCredens.getShareBaseUrl())){
@@ -87,9 +90,6 @@ public class ShareUtils {
 			shareCredens = authUserToShareBackupSet(context, shareRootId, token);
 		}
 		
-		if(c != null){
-			c.close();
-		}				
 		return shareCredens;
 	}
 	

@@ -9,8 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Instrumentation;
 import android.app.SearchManager;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.ContentObserver;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
@@ -26,11 +33,25 @@ import com.dalrera.is.pref.Prefs;
 import com.dalrera.is.httplib.HttpConnManager;
 import com.dalrera.is.httplib.entity.AuthResult;
 import com.dalrera.is.httplib.entity.BackupSetResult;
+import com.dalrera.is.provider.IsFileContract;
+import com.dalrera.is.service.RefreshStorageService;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -205,6 +226,117 @@ public class MyStorageTest extends ScreenHelpers {
 		refresh();
 		info = next(home);
 		assertEquals(home.getString(R.string.lbl_info_server_limit_reached_title), text(info, R.id.fragment_info_title));
+	}
+
+	@Test
+	public void theOpenFolderIsShownAgainWhenTheProcessIsRestored() {
+		home = register(newEmail(), "secret1");
+		newFolder(home, "Docs");
+		open(MY_STORAGE, 0);
+		Bundle saved = new Bundle();
+		instrumentation().callActivityOnSaveInstanceState(home, saved);
+		instrumentation().callActivityOnPause(home);
+		// A new process gets the saved state back from a parcel.
+		Parcel parcel = Parcel.obtain();
+		parcel.writeBundle(saved);
+		parcel.setDataPosition(0);
+		Bundle restored = parcel.readBundle(home.getClassLoader());
+		parcel.recycle();
+		home = Robolectric.buildActivity(HomeActivity.class, home.getIntent()).setup(restored).get();
+		settle();
+		assertEquals("Inbox Storage/Docs", label());
+	}
+
+	@Test
+	public void refreshWithoutNetworkFailsAndTheNextQueuedRefreshSucceeds() throws Exception {
+		home = register(newEmail(), "secret1");
+		queueUpload(home, "/inbox_storage", "notes.txt", "hello");
+		// Android hands refreshes queued together to one service instance.
+		shadowOf(home).clickMenuItem(R.id.menu_refresh);
+		IntentServiceController<RefreshStorageService> service = Robolectric.buildIntentService(RefreshStorageService.class,
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create();
+		offline(service::handleIntent);
+		settle();
+		assertEquals("Could not refresh your storage.", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		service.handleIntent();
+		settle();
+		assertNull(ShadowToast.getTextOfLatestToast());
+		assertEquals(Arrays.asList("notes.txt"), names(MY_STORAGE));
+	}
+
+	@Test
+	public void fileRowsBulkWrittenAreCountedAndObservedAndTheBareFilterListsThemAll() {
+		home = register(newEmail(), "secret1");
+		ContentResolver resolver = home.getContentResolver();
+		List<Uri> told = new ArrayList<Uri>();
+		resolver.registerContentObserver(IsFileContract.Files.CONTENT_URI, true, new ContentObserver(null) {
+			@Override
+			public void onChange(boolean selfChange, Uri uri) {
+				told.add(uri);
+			}
+		});
+		ContentValues[] rows = new ContentValues[2];
+		for (int i = 0; i < rows.length; i++) {
+			rows[i] = new ContentValues();
+			rows[i].put("absolutePath", "/inbox_storage/f" + i);
+			rows[i].put("parentPath", "/inbox_storage");
+			rows[i].put("name", "f" + i);
+		}
+		assertEquals(2, resolver.bulkInsert(IsFileContract.Files.CONTENT_URI, rows));
+		assertEquals(Arrays.asList(IsFileContract.Files.CONTENT_URI), told);
+		try (Cursor all = resolver.query(IsFileContract.Files.CONTENT_URI, null, null, null, null);
+				Cursor filtered = resolver.query(IsFileContract.Files.CONTENT_FILTER_URI, null, null, null, null)) {
+			assertTrue(all.getCount() >= 2);
+			assertEquals(all.getCount(), filtered.getCount());
+		}
+	}
+
+	@Test
+	public void theFirstOfSeveralListedBackupSetsIsUsed() throws Exception {
+		// Several sets, as the server may list them (BackupSetResult's own example).
+		HttpServer sets = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		byte[] reply = ("<?xml version=\"1.0\" encoding=\"utf-8\"?><Result xmlns=\"http://api.ovb.dalrera.com/\" Status=\"OK\" Used=\"85068373\">"
+				+ "<BackupSet Id=\"1\" ChangeCounter=\"594123\" Nfiles=\"145\" Size=\"5605371\" TimeStamp=\"129804417000000000\"/>"
+				+ "<BackupSet Id=\"2\" ChangeCounter=\"0\" Nfiles=\"0\" Size=\"0\" TimeStamp=\"0\"/>"
+				+ "<BackupSet Id=\"3\" ChangeCounter=\"0\" Nfiles=\"1\" Size=\"52428800\" TimeStamp=\"0\"/></Result>").getBytes("UTF-8");
+		sets.createContext("/", exchange -> {
+			exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
+			exchange.sendResponseHeaders(200, reply.length);
+			exchange.getResponseBody().write(reply);
+			exchange.close();
+		});
+		sets.start();
+		try {
+			BackupSetResult result = HttpConnManager.doMethodCheckBackupSet(
+					"http://localhost:" + sets.getAddress().getPort() + "/", "token", "", "", "");
+			assertEquals(1, result.getBackupSet().getId());
+			assertEquals(594123, result.getBackupSet().getChangeCounter());
+		} finally {
+			sets.stop(0);
+		}
+	}
+
+	/** Runs a step while no server can be reached: every connection goes to a proxy port that refuses it. */
+	private static void offline(Runnable step) throws IOException {
+		ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		closed.close();
+		ProxySelector plain = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				return Collections.singletonList(new Proxy(Proxy.Type.HTTP, closed.getLocalSocketAddress()));
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
+		try {
+			step.run();
+		} finally {
+			ProxySelector.setDefault(plain);
+		}
 	}
 
 	/** Makes a folder through the protocol only, as another device of the account would. */

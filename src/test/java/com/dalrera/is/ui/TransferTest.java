@@ -277,7 +277,8 @@ public class TransferTest extends ScreenHelpers {
 		viewed();
 		int toasts = ShadowToast.shownToastCount();
 
-		openWithAndCancel(home, row(home, 0, "row.txt"));
+		// Open with picked again before the service stops keeps the cancel.
+		openWithAndCancel(home, row(home, 0, "row.txt"), true);
 		assertTrue(viewed().isEmpty());
 		assertFalse(cached.exists());
 		assertEquals(toasts, ShadowToast.shownToastCount());

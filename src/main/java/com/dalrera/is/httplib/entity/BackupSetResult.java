@@ -3,6 +3,8 @@ package com.dalrera.is.httplib.entity;
 import com.google.api.client.util.Key;
 import com.google.common.base.MoreObjects;
 
+import java.util.List;
+
 /**
  * @formatter:off
  * <Result
@@ -26,23 +28,29 @@ public class BackupSetResult extends BaseResult {
     @Key("@Used")
     private long used;
 
+    /**
+     * Every BackupSet element of the response, in the order the server lists them.
+     */
     @Key("is:BackupSet")
-    private BackupSet backupSet;
+    private List<BackupSet> backupSets;
 
     /**
      * Prints the inherited fields, then Used and the nested BackupSet.
      */
     @Override
     public String toString() {
-        return getToStringHelper().add("Used", used).add("BackupSet", backupSet).toString();
+        return getToStringHelper().add("Used", used).add("BackupSet", backupSets).toString();
     }
 
     public long getUsed() {
         return this.used;
     }
 
+    /**
+     * The first backup set listed, or null when there is none.
+     */
     public BackupSet getBackupSet() {
-        return this.backupSet;
+        return this.backupSets == null || this.backupSets.isEmpty() ? null : this.backupSets.get(0);
     }
 
 
