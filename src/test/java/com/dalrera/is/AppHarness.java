@@ -6,7 +6,9 @@ import android.app.Activity;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -98,6 +100,13 @@ public abstract class AppHarness {
 
 	/** Builds and shows the activity an intent names. */
 	protected static Activity start(Intent intent) {
+		Activity activity = show(intent);
+		settle();
+		return activity;
+	}
+
+	/** Builds and shows the activity an intent names, leaving what it starts pending. */
+	protected static Activity show(Intent intent) {
 		try {
 			@SuppressWarnings("unchecked")
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
@@ -108,11 +117,38 @@ public abstract class AppHarness {
 			} else {
 				screens.put(controller.get(), controller.start().postCreate(null).resume().visible());
 			}
-			settle();
 			return controller.get();
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/**
+	 * Builds a screen again from its saved state, as Android does when it turns the screen or has
+	 * killed the app in the background: what was started runs while the screen is paused, and the
+	 * state goes through a Parcel.
+	 */
+	protected static Activity recreate(Activity activity) {
+		ActivityController<? extends Activity> old = screens.remove(activity);
+		old.pause();
+		settle();
+		Bundle state = new Bundle();
+		old.stop().saveInstanceState(state).destroy();
+		Parcel parcel = Parcel.obtain();
+		parcel.writeBundle(state);
+		parcel.setDataPosition(0);
+		state = parcel.readBundle(activity.getClassLoader());
+		parcel.recycle();
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(activity.getClass(), activity.getIntent())
+				.create(state).start().restoreInstanceState(state).postCreate(state).resume().visible();
+		screens.put(controller.get(), controller);
+		settle();
+		return controller.get();
+	}
+
+	/** Destroys a screen that has finished, as Android does once it is gone. */
+	protected static void close(Activity activity) {
+		screens.remove(activity).pause().stop().destroy();
 	}
 
 	/** Opens the activity that the given one started last, for as long as each one finishes itself and is closed. */

@@ -44,7 +44,8 @@ public class UiUtils {
 	
 	/**
 	 * Everything is kept in the arguments Bundle, so a recreated fragment rebuilds the same title,
-	 * text and callbacks.
+	 * text and callbacks. A callback restored from a parcel has lost its target handler and is not
+	 * sent.
 	 */
 	public static class YesNoDialogFragment extends DialogFragment {
 		
@@ -56,7 +57,8 @@ public class UiUtils {
 		private static final String ID_MESSAGE_NO_CALLBACK = "ID_MESSAGE_NO_CALLBACK";
 	
 		/**
-		 * Either callback may be null; that button then only closes the dialog.
+		 * Either callback may be null; that button then only closes the dialog. A callback's obj
+		 * must be Parcelable or null, as the arguments are parcelled with the saved state.
 		 */
 		public static YesNoDialogFragment newInstance(String title, String msg, String yesTitle, String noTitle, Message msgYesCallback,
 				Message msgNoCallback){
@@ -88,7 +90,7 @@ public class UiUtils {
 	        	.setMessage(message)
 			    .setPositiveButton(yesTitle, new DialogInterface.OnClickListener() {
 			                public void onClick(DialogInterface dialog, int whichButton) {
-			                    if (msgYesCallback != null){
+			                    if (msgYesCallback != null && msgYesCallback.getTarget() != null){
 			                        msgYesCallback.sendToTarget();
 			                    }
 			                }
@@ -96,7 +98,7 @@ public class UiUtils {
 			        )				        			            
 			    .setNegativeButton(noTitle, new DialogInterface.OnClickListener() {
 			                public void onClick(DialogInterface dialog, int whichButton) {			                    
-			                    if (msgNoCallback != null){
+			                    if (msgNoCallback != null && msgNoCallback.getTarget() != null){
 			                        msgNoCallback.sendToTarget();
 			                    }
 			                }

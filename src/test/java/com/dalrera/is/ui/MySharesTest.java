@@ -133,6 +133,16 @@ public class MySharesTest extends ScreenHelpers {
 	}
 
 	@Test
+	public void shareOptionsLoadedWhileTheScreenTurnsShowTheShare() {
+		Activity home = sharedPhotos(newEmail(), pending = newEmail());
+		menu(row(home, 1, "Photos"), R.id.layout_settings_folder, R.id.menu_share_options);
+		// The options load while the screen turns, so their result reaches no screen.
+		Activity options = recreate(show(shadowOf(home).getNextStartedActivity()));
+		assertEquals("Options of Photos", text(options, R.id.share_folder_title));
+		assertEquals(List.of(pending), texts(options.findViewById(R.id.layout_invitations)));
+	}
+
+	@Test
 	public void notificationsOfMyShare() {
 		Activity home = sharedPhotos(newEmail(), newEmail());
 

@@ -29,6 +29,7 @@ import com.dalrera.is.httplib.entity.BackupSetResult;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -168,6 +169,34 @@ public class MyStorageTest extends ScreenHelpers {
 		assertTrue(details.isFinishing());
 		assertEquals(Collections.emptyList(), names(MY_STORAGE));
 		assertEquals(Collections.emptyList(), refresh());
+	}
+
+	@Test
+	public void renameAndDeleteDialogsKeptWhileTheAppIsKilledSendNothing() {
+		Activity details = notesDetails();
+		details.findViewById(R.id.fragment_file_details_btn_rename).performClick();
+		details = recreate(details);
+		confirm(details, "DialogEditText", "renamed.txt");
+		details.findViewById(R.id.fragment_file_details_btn_delete).performClick();
+		details = recreate(details);
+		answer(dialog(details, "DialogDeleteFile"), DialogInterface.BUTTON_POSITIVE);
+		assertFalse(details.isFinishing());
+		assertEquals("notes.txt", text(details, R.id.fragment_file_details_file_name));
+		assertEquals(Arrays.asList("notes.txt"), refresh());
+	}
+
+	@Test
+	public void leavingDetailsWhileTheirDeleteWaitsCancelsIt() {
+		Activity details = notesDetails();
+		List<Runnable> waiting = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(waiting::add);
+		delete(details, DialogInterface.BUTTON_POSITIVE);
+		details.finish();
+		close(details);
+		waiting.get(0).run();
+		settle();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		assertEquals(Arrays.asList("notes.txt"), refresh());
 	}
 
 	@Test

@@ -20,6 +20,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -99,6 +100,7 @@ public class TransferTest extends ScreenHelpers {
 		upload.findViewById(R.id.btn_add_pictures_to_upload).performClick();
 		Intent pick = shadowOf(upload).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
 		returnResult(upload, pick, Activity.RESULT_CANCELED, null);
 		assertFalse(upload.findViewById(R.id.btn_ok).isEnabled());
 
@@ -148,6 +150,22 @@ public class TransferTest extends ScreenHelpers {
 		settle();
 		assertEquals(Arrays.asList("No uploads."), texts((View) list(history).getParent()));
 		assertFalse(texts(browser(home).getListView()).contains("later.txt"));
+	}
+
+	@Test
+	public void cancelDialogKeptWhileTheAppIsKilledSendsNothing() throws Exception {
+		File dir = deviceDir("killed");
+		deviceFile(dir, "later.txt", "later");
+		Activity home = register(newEmail(), "secret1");
+		pick(home, dir, "later.txt").findViewById(R.id.btn_ok).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		shadowOf(home).clickMenuItem(R.id.menu_upload_history);
+		Activity history = next(home);
+		tap(list(history), "later.txt");
+		history = recreate(history);
+		dialog(history, "cancel_upload_dialog").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+		assertEquals(Arrays.asList("later.txt", "Waiting to upload"), texts(list(history)));
 	}
 
 	@Test

@@ -248,7 +248,9 @@ public class BrowserFragment extends SherlockListFragment implements
 		
 		if (getActivity() instanceof QuerySearchable) {
 			QuerySearchable qs = (QuerySearchable) getActivity();
-			qs.setSearchListener(this);
+			if (qs.getSearchListener() == this) {
+				qs.setSearchListener(null);
+			}
 		}
 		
 		super.onDestroy();

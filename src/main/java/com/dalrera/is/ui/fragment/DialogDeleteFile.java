@@ -53,7 +53,8 @@ public class DialogDeleteFile extends DialogFragment {
 		builder.setPositiveButton(R.string.btn_delete, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				if (mResultMsg != null) {
+				// A Message restored from a parcel has no target handler and is not sent.
+				if (mResultMsg != null && mResultMsg.getTarget() != null) {
 					mResultMsg.sendToTarget();
 				}
 			}

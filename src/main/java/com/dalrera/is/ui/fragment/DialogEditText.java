@@ -106,9 +106,10 @@ public class DialogEditText extends DialogFragment {
         builder.setPositiveButton(btnOk, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Nothing is sent when no Message was given or the field is empty; Cancel only
-                // closes the dialog.
-                if (mResultMsg != null) {
+                // Nothing is sent when no Message was given, when it was restored from a parcel
+                // (which keeps no target handler) or when the field is empty; Cancel only closes
+                // the dialog.
+                if (mResultMsg != null && mResultMsg.getTarget() != null) {
                     final String newName = edtxtInput.getText().toString();
                     if ( ! TextUtils.isEmpty(newName)) {
                         mResultMsg.obj = newName;

@@ -34,7 +34,7 @@ public class FileDetailsTaskFragment extends Fragment implements DialogProgress.
 
     public static final String TAG = "FileDetailsTaskFragment";
 
-    private DeleteFileTask mFetchContentTask;
+    private AsyncTask<Void, Void, Void> mFetchContentTask;
 
     public interface RenameResultListener {
         public void onRename(String newAbsolutePath);
@@ -58,13 +58,13 @@ public class FileDetailsTaskFragment extends Fragment implements DialogProgress.
     }
 
     public void deleteFile(IsFile file) {
-        DeleteFileTask task = new DeleteFileTask(file);
-        task.execute();
+        mFetchContentTask = new DeleteFileTask(file);
+        mFetchContentTask.execute();
     }
 
     public void renameFile(IsFile file, String newName) {
-        RenameFileTask task = new RenameFileTask(file, newName);
-        task.execute();
+        mFetchContentTask = new RenameFileTask(file, newName);
+        mFetchContentTask.execute();
     }
 
     /**
@@ -200,8 +200,10 @@ public class FileDetailsTaskFragment extends Fragment implements DialogProgress.
         @Override
         protected void onCancelled() {
             // After a cancel, onPostExecute is not called, so only the progress dialog is hidden
-            // and no message is shown.
-            DialogProgress.hideProgress(getFragmentManager());
+            // and no message is shown. onDestroy cancels, and a destroyed fragment has no manager.
+            if (getFragmentManager() != null) {
+                DialogProgress.hideProgress(getFragmentManager());
+            }
         }
 
         @Override
@@ -369,7 +371,9 @@ public class FileDetailsTaskFragment extends Fragment implements DialogProgress.
 
         @Override
         protected void onCancelled() {
-            DialogProgress.hideProgress(getFragmentManager());
+            if (getFragmentManager() != null) {
+                DialogProgress.hideProgress(getFragmentManager());
+            }
         }
 
         @Override

@@ -67,8 +67,8 @@ public class IsProviderUtils {
 
     /**
      * With moveToFirst true the first row is read. With false, the caller must have positioned the
-     * cursor already. The cursor is closed after a row is read, so it cannot be used to walk
-     * several rows.
+     * cursor already. The cursor is closed after a row is read, or when moveToFirst finds no row,
+     * so it cannot be used to walk several rows.
      */
     public static IsFile getFile(Cursor c, boolean moveToFirst) {
         IsFile result = new IsFile();
@@ -77,6 +77,7 @@ public class IsProviderUtils {
         } else {
             if (moveToFirst && !c.moveToFirst()) {
                 result = null;
+                c.close();
             } else {
                 // getColumnIndexOrThrow throws when a column is absent, so every table passed in
                 // must have all of these columns.

@@ -78,10 +78,12 @@ public class ShareOptionsFragment extends SherlockFragment
 		if(intent != null)
 			mAbsPath = intent.getStringExtra(ShareOptionsFragment.EXTRA_SHARE_ABS_PATH);
 
-		// The load starts only on a fresh start. After recreation the rows, title and share id
-		// come back from the saved state, so a second load would add every row again. With no
-		// path, or an empty one, nothing loads and the progress view never shows.
-		if(!Strings.isNullOrEmpty(mAbsPath) && savedInstanceState == null)
+		// The load starts on a fresh start, and after recreation when no share id was saved: its
+		// result may have been sent while the screen was paused, and is then lost. Otherwise the
+		// rows, title and share id come back from the saved state. With no path, or an empty one,
+		// nothing loads and the progress view never shows.
+		if(!Strings.isNullOrEmpty(mAbsPath)
+				&& (savedInstanceState == null || savedInstanceState.getString(EXTRA_SHARE_ID) == null))
 		{
 			Intent i = new Intent(getActivity(), ShareOptionsService.class);
 			i.putExtra("EXTRA_SHARE_ABS_PATH", mAbsPath);
@@ -239,8 +241,13 @@ public class ShareOptionsFragment extends SherlockFragment
 						mChbxNotif1.setChecked(notif);
 						mChbxNotif2.setChecked(notif2);
 
-						// Rows are appended to whatever is already shown. addContact inserts at
-						// the top, so a list [a, b, c] shows as c, b, a.
+						// Rows replace whatever is shown, as a load started again after
+						// recreation may follow one whose result also arrives. addContact inserts
+						// at the top, so a list [a, b, c] shows as c, b, a.
+						mLayoutRcvrs.removeAllViews();
+						mSelectedRcvrs.clear();
+						mLayoutInvitations.removeAllViews();
+						mSelectedInvitations.clear();
 						List<Rcvr> rcrvsList = intent
 								.getParcelableArrayListExtra("EXTRA_RCVRS");
 						if (rcrvsList != null)

@@ -142,7 +142,7 @@ public class UploadFilesFragment extends SherlockFragment {
                 // The picked image returns as a content Uri, which onActivityResult resolves to a
                 // file path.
                 Intent intent = new Intent(Intent.ACTION_PICK,
-                    android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+                    android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 startActivityForResult(intent, REQUEST_CODE_PICK_IMAGE);
             }
         });

@@ -66,24 +66,24 @@ public class UploadsFragment extends SherlockListFragment implements LoaderManag
 
     // Msg handler
     private Handler mHandler = new Handler() {
-        // Every message that has a case carries the upload's server path in obj, set by the dialog
-        // helpers below.
+        // Every message that has a case carries the upload's server path in its data, set by the
+        // dialog helpers below.
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
                 case MSG_CANCEL_UPLOAD_YES:
-                    String absPath = (String) msg.obj;
+                    String absPath = msg.getData().getString("absolutePath");
                     removeFileToUpload(absPath);
                     break;
                     
                 case MSG_FAILED_UPLOAD_REMOVE:
-                    absPath = (String)msg.obj;
+                    absPath = msg.getData().getString("absolutePath");
                     removeFileToUpload(absPath);
                     break;
                     
                 case MSG_FAILED_UPLOAD_RETRY:
-                	absPath = (String)msg.obj;
+                	absPath = msg.getData().getString("absolutePath");
                 	// Setting state back to 0 gives the row the same value as a newly added
                 	// upload.
                 	ContentValues cv = new ContentValues();
@@ -243,7 +243,7 @@ public class UploadsFragment extends SherlockListFragment implements LoaderManag
             res.getString(R.string.dialog_cancel_upload_msg),
             res.getString(R.string.btn_yes),
             res.getString(R.string.btn_no),
-            mHandler.obtainMessage(MSG_CANCEL_UPLOAD_YES, absPath),
+            pathMessage(MSG_CANCEL_UPLOAD_YES, absPath),
             mHandler.obtainMessage(MSG_CANCEL_UPLOAD_NO));
     }
 
@@ -257,9 +257,19 @@ public class UploadsFragment extends SherlockListFragment implements LoaderManag
             res.getString(R.string.dialog_remove_retry_upload_msg),
             res.getString(R.string.btn_retry),
             res.getString(R.string.btn_remove_file),
-            mHandler.obtainMessage(MSG_FAILED_UPLOAD_RETRY, absPath),
-            mHandler.obtainMessage(MSG_FAILED_UPLOAD_REMOVE, absPath));
+            pathMessage(MSG_FAILED_UPLOAD_RETRY, absPath),
+            pathMessage(MSG_FAILED_UPLOAD_REMOVE, absPath));
 
+    }
+
+    /**
+     * The path goes in the message's data, not in obj: the dialog keeps the message in its saved
+     * state, which can only hold a Parcelable obj.
+     */
+    private Message pathMessage(int what, String absPath) {
+        Message msg = mHandler.obtainMessage(what);
+        msg.getData().putString("absolutePath", absPath);
+        return msg;
     }
     
     /**
