@@ -59,10 +59,13 @@ public class FavoritesAdapter extends CursorAdapter {
         String path = cursor.getString(mIndexPath);
         IsFile isFile = IsProviderUtils.getFileForAbsPath(context, path);
         // The lookup found nothing for this path, so the favorite entry is removed and this row's
-        // views are not updated.
+        // views, which may be recycled from another file, are cleared.
         if (isFile == null) {
             // the favorite no longer exists: drop it
             IsProviderUtils.deleteFileForAbsPath(context, path);
+            viewHolder.name.setText(null);
+            viewHolder.icon.setImageDrawable(null);
+            viewHolder.description.setText(null);
         }
         else {
             

@@ -422,7 +422,7 @@ public class FileDetailsFragment extends Fragment implements FileDetailsTaskFrag
 				} else {
 
 					String where = "absolutePath=?";
-					String[] selectionArgs = new String[] { mFilePath };
+					String[] selectionArgs = new String[] { absolutePath };
 					contentResolver.delete(FavoritesFileContract.Favorites.CONTENT_URI, where, selectionArgs);
 
 				}

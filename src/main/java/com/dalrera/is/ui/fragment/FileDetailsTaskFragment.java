@@ -318,8 +318,9 @@ public class FileDetailsTaskFragment extends Fragment implements DialogProgress.
                     // Returning here skips every local change, and newAbsolutePath stays null.
                     return null;
                 }
-                // Only flagErrorWriteAccess can be set at this point, so this guard keeps the
-                // provider unchanged when access was denied.
+                // Only flagErrorWriteAccess can be set at this point, so this guard and the one on
+                // the cache below keep the provider and the cached copy unchanged when access was
+                // denied.
                 if (!flagErrorRenaming && !flagErrorVersionConflict && !flagErrorWriteAccess) {
                     ContentResolver cr = getActivity().getContentResolver();
                     if (type == BrowserUtils.AbsPathType.USER_STORAGE) {
@@ -355,7 +356,7 @@ public class FileDetailsTaskFragment extends Fragment implements DialogProgress.
 
                 // Rename in cache
                 File cache = HelperUtils.getExternalCacheDir(getActivity());
-                if (cache != null) {
+                if (cache != null && !flagErrorWriteAccess) {
                     File oldFile = new File(cache + mFile.getAbsolutePath());
                     File newFile = new File(cache + newIsPath);
                     if (oldFile != null && oldFile.exists()) {

@@ -86,8 +86,8 @@ public class SettingsFragment extends SherlockFragment {
 		String sUsed = HelperUtils.formatShortFileSize(getActivity(), used);
 		// The cast to float avoids integer division. For example, used 512 with limit 2048 gives
 		// 0.25. The pattern #.#% multiplies by 100 and keeps at most one fraction digit, so 0.25
-		// shows "25%" and 1/3 shows "33.3%".
-		float lPercent = (float)used/limit;
+		// shows "25%" and 1/3 shows "33.3%". A limit of 0, before any quota is known, shows "0%".
+		float lPercent = limit > 0 ? (float)used/limit : 0;
 		String sPercent = MessageFormat.format("{0,number,#.#%}", lPercent);
 		String spaceUsed = getActivity().getResources().
 						getString(R.string.lbl_settings_space_used_value, sUsed, sPercent, sLimit);				

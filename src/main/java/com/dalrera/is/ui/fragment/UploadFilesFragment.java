@@ -228,9 +228,11 @@ public class UploadFilesFragment extends SherlockFragment {
                 if (cursor != null && cursor.moveToFirst()) {
                     int columnIndex = cursor.getColumnIndex(filePath[0]);
                     String imagePath = cursor.getString(columnIndex);
-                    cursor.close();
                     // The image path joins the set; the label is refreshed in onResume.
                     mSelectedFiles.add(imagePath);
+                }
+                if (cursor != null) {
+                    cursor.close();
                 }
             }
         }
