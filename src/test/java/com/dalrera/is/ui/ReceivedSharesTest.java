@@ -216,6 +216,15 @@ public class ReceivedSharesTest extends ScreenHelpers {
 		assertEquals(!was, ((CheckBox) options.findViewById(R.id.chbx_enable_notif_2)).isChecked());
 	}
 
+	@Test
+	public void receivedShareOptionsLoadedWhileTheScreenTurnsShowTheShare() {
+		Activity home = receiveShare(R.id.rb_read_only);
+		menu(row(rcvdTab(home), "Team"), R.id.layout_settings_rcvd_root_folder, R.id.menu_share_options);
+		// The options load while the screen turns, so their result reaches no screen.
+		Activity options = recreate(show(shadowOf(home).getNextStartedActivity()));
+		assertEquals(owner, text(options, R.id.share_folder_owner));
+	}
+
 	/**
 	 * Two accounts: the owner makes folder "Team" holding a.txt through the app and shares it with
 	 * the receiver (access: the share screen's radio button); the receiver is then logged in.

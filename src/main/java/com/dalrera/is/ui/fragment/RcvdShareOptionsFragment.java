@@ -86,8 +86,10 @@ public class RcvdShareOptionsFragment extends SherlockFragment {
             mShareId = intent.getStringExtra(EXTRA_SHARE_ID);
         }
 
-        // Request this folder's options from the service...
-        if (!Strings.isNullOrEmpty(mShareId) && savedInstanceState == null) {
+        // Request this folder's options from the service, also after recreation when no title was
+        // saved (under EXTRA_OWNER): the result may have been sent while the screen was paused.
+        if (!Strings.isNullOrEmpty(mShareId)
+                && (savedInstanceState == null || savedInstanceState.getString(EXTRA_OWNER) == null)) {
             Intent i = new Intent(getActivity(), RcvdShareOptionsService.class);
             i.putExtra("EXTRA_SHARE_DIR_ID", mShareId);
             getActivity().startService(i);
