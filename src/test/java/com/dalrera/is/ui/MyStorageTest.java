@@ -16,8 +16,6 @@ import android.content.Intent;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
-import android.os.Parcel;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
@@ -42,6 +40,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -192,6 +191,34 @@ public class MyStorageTest extends ScreenHelpers {
 	}
 
 	@Test
+	public void renameAndDeleteDialogsKeptWhileTheAppIsKilledSendNothing() {
+		Activity details = notesDetails();
+		details.findViewById(R.id.fragment_file_details_btn_rename).performClick();
+		details = recreate(details);
+		confirm(details, "DialogEditText", "renamed.txt");
+		details.findViewById(R.id.fragment_file_details_btn_delete).performClick();
+		details = recreate(details);
+		answer(dialog(details, "DialogDeleteFile"), DialogInterface.BUTTON_POSITIVE);
+		assertFalse(details.isFinishing());
+		assertEquals("notes.txt", text(details, R.id.fragment_file_details_file_name));
+		assertEquals(Arrays.asList("notes.txt"), refresh());
+	}
+
+	@Test
+	public void leavingDetailsWhileTheirDeleteWaitsCancelsIt() {
+		Activity details = notesDetails();
+		List<Runnable> waiting = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(waiting::add);
+		delete(details, DialogInterface.BUTTON_POSITIVE);
+		details.finish();
+		close(details);
+		waiting.get(0).run();
+		settle();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		assertEquals(Arrays.asList("notes.txt"), refresh());
+	}
+
+	@Test
 	public void favouritesTabListsMarkedFilesAndOpensTheirDetails() {
 		Activity details = notesDetails();
 		queueUpload(home, "/inbox_storage", "photo.jpg", "jpg");
@@ -233,17 +260,7 @@ public class MyStorageTest extends ScreenHelpers {
 		home = register(newEmail(), "secret1");
 		newFolder(home, "Docs");
 		open(MY_STORAGE, 0);
-		Bundle saved = new Bundle();
-		instrumentation().callActivityOnSaveInstanceState(home, saved);
-		instrumentation().callActivityOnPause(home);
-		// A new process gets the saved state back from a parcel.
-		Parcel parcel = Parcel.obtain();
-		parcel.writeBundle(saved);
-		parcel.setDataPosition(0);
-		Bundle restored = parcel.readBundle(home.getClassLoader());
-		parcel.recycle();
-		home = Robolectric.buildActivity(HomeActivity.class, home.getIntent()).setup(restored).get();
-		settle();
+		home = recreate(home);
 		assertEquals("Inbox Storage/Docs", label());
 	}
 
