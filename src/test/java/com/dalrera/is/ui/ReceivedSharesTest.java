@@ -87,7 +87,7 @@ public class ReceivedSharesTest extends ScreenHelpers {
 		File cached = new File(home.getExternalCacheDir(), "rcvd_shares/Team/a.txt");
 		viewed();
 		int toasts = ShadowToast.shownToastCount();
-		openWithAndCancel(home, row(shares, "a.txt"), false);
+		openWithAndCancel(home, row(shares, "a.txt"));
 		assertTrue(viewed().isEmpty());
 		assertFalse(cached.exists());
 		assertEquals(toasts, ShadowToast.shownToastCount());

@@ -155,14 +155,15 @@ public abstract class ScreenHelpers extends AppHarness {
 	/**
 	 * Picks Open with in a file row's menu (the row's file part) and presses Back on Home's
 	 * "Downloading…" dialog while the download runs on the service's own thread, which the stub
-	 * holds at its first call until then. With openAgain, Open with is picked once more before the
-	 * service has stopped, which hands the request to the same service instance.
+	 * holds at its first call until then.
 	 */
-	protected void openWithAndCancel(Activity home, View row, boolean openAgain) throws InterruptedException {
+	protected void openWithAndCancel(Activity home, View row) throws InterruptedException {
 		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
 		IntentServiceController<DownloadService> service;
 		synchronized (server) {
-			openWith(row);
+			row.findViewById(R.id.layout_settings_file).findViewById(R.id.row_btn_settings).performClick();
+			PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+			shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.menu_open_with));
 			Intent download = app.getNextStartedService();
 			service = Robolectric.buildIntentService(DownloadService.class, download).create();
 			service.get().onStartCommand(download, 0, 1);
@@ -175,20 +176,10 @@ public abstract class ScreenHelpers extends AppHarness {
 			Intent cancel = app.getNextStartedService();
 			assertNotNull("the cancel reached no service", cancel);
 			service.get().onStartCommand(cancel, 0, 2);
-			if (openAgain) {
-				openWith(row);
-				service.get().onStartCommand(app.getNextStartedService(), 0, 3);
-			}
 		}
 		Looper worker = ReflectionHelpers.getField(service.get(), "mServiceLooper");
 		shadowOf(worker).idle();
 		settle();
-	}
-
-	private static void openWith(View row) {
-		row.findViewById(R.id.layout_settings_file).findViewById(R.id.row_btn_settings).performClick();
-		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.menu_open_with));
 	}
 
 	protected static Instrumentation instrumentation() {

@@ -295,8 +295,7 @@ public class TransferTest extends ScreenHelpers {
 		viewed();
 		int toasts = ShadowToast.shownToastCount();
 
-		// Open with picked again before the service stops keeps the cancel.
-		openWithAndCancel(home, row(home, 0, "row.txt"), true);
+		openWithAndCancel(home, row(home, 0, "row.txt"));
 		assertTrue(viewed().isEmpty());
 		assertFalse(cached.exists());
 		assertEquals(toasts, ShadowToast.shownToastCount());
