@@ -219,6 +219,29 @@ public class MyStorageTest extends ScreenHelpers {
 	}
 
 	@Test
+	public void leavingDetailsWhileTheirDeleteRunsStillRemovesTheRow() throws Exception {
+		Activity details = notesDetails();
+		List<Runnable> waiting = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(waiting::add);
+		delete(details, DialogInterface.BUTTON_POSITIVE);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		Thread worker = new Thread(waiting.get(0));
+		synchronized (server) {
+			worker.start();
+			// The stub holds the delete request until the screen is gone.
+			while (Thread.getAllStackTraces().keySet().stream()
+					.noneMatch(t -> t.getName().equals("storagestub") && t.getState() == Thread.State.BLOCKED)) {
+				Thread.sleep(5);
+			}
+			details.finish();
+			close(details);
+		}
+		worker.join();
+		settle();
+		assertEquals(Collections.emptyList(), names(MY_STORAGE));
+	}
+
+	@Test
 	public void favouritesTabListsMarkedFilesAndOpensTheirDetails() {
 		Activity details = notesDetails();
 		queueUpload(home, "/inbox_storage", "photo.jpg", "jpg");

@@ -2,6 +2,7 @@ package com.dalrera.is.ui.fragment;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -75,6 +76,10 @@ public class FileDetailsTaskFragment extends Fragment implements DialogProgress.
 
         private IsFile mFile;
         /**
+         * Taken while the screen is there: the task may still run after the activity is gone.
+         */
+        private final Context mContext = getActivity().getApplicationContext();
+        /**
          * The flags are set in doInBackground and read in onPostExecute, where a general error
          * takes precedence over a version conflict, which takes precedence over an access error.
          */
@@ -95,7 +100,7 @@ public class FileDetailsTaskFragment extends Fragment implements DialogProgress.
 
         @Override
         protected Void doInBackground(Void... params) {
-            SharedPreferences pref = Prefs.get(getActivity());
+            SharedPreferences pref = Prefs.get(mContext);
             String mBaseUrl = pref.getString("SERVER_BASE_URL", null);
             String mToken = pref.getString("SERVER_TOKEN", null);
             // When no backup set id is stored, 1 is used.
@@ -121,7 +126,7 @@ public class FileDetailsTaskFragment extends Fragment implements DialogProgress.
                             "-");
                 } else if (type == BrowserUtils.AbsPathType.RCVD_SHARE) {
                     ShareUtils.ShareCredens shareCredens = ShareUtils.getShareCredensForAbsPath(
-                            getActivity(), mFile.getAbsolutePath(), mToken);
+                            mContext, mFile.getAbsolutePath(), mToken);
                     // With no credentials for the share, no request is sent and the task ends with
                     // the general error.
                     if (shareCredens != null) {
@@ -156,7 +161,7 @@ public class FileDetailsTaskFragment extends Fragment implements DialogProgress.
                 }
             } else {
                 // Local data is changed only after the server has confirmed the delete.
-                ContentResolver cr = getActivity().getContentResolver();
+                ContentResolver cr = mContext.getContentResolver();
                 String where;
                 if (type == BrowserUtils.AbsPathType.USER_STORAGE) {
                     where = "absolutePath=?";
@@ -180,7 +185,7 @@ public class FileDetailsTaskFragment extends Fragment implements DialogProgress.
                         where, new String[]{mFile.getAbsolutePath()});
 
                 // Delete from cache
-                File cache = HelperUtils.getExternalCacheDir(getActivity());
+                File cache = HelperUtils.getExternalCacheDir(mContext);
                 if (cache != null) {
                     // The cache path is the cache directory string with the absolute path
                     // appended, so cache "/x/cache" and path "/docs/a.txt" give
@@ -235,6 +240,7 @@ public class FileDetailsTaskFragment extends Fragment implements DialogProgress.
     private class RenameFileTask extends AsyncTask<Void, Void, Void> {
 
         private IsFile mFile;
+        private final Context mContext = getActivity().getApplicationContext();
         private String newName;
         private String newAbsolutePath;
         private boolean flagErrorRenaming = false;
@@ -254,7 +260,7 @@ public class FileDetailsTaskFragment extends Fragment implements DialogProgress.
 
         @Override
         protected Void doInBackground(Void... params) {
-            SharedPreferences pref = Prefs.get(getActivity());
+            SharedPreferences pref = Prefs.get(mContext);
             String mBaseUrl = pref.getString("SERVER_BASE_URL", null);
             String mToken = pref.getString("SERVER_TOKEN", null);
             int bsi = pref.getInt("SERVER_BACKUPSET_ID", 1);
@@ -276,7 +282,7 @@ public class FileDetailsTaskFragment extends Fragment implements DialogProgress.
                             newServerPath);
                 } else if (type == BrowserUtils.AbsPathType.RCVD_SHARE) {
                     ShareUtils.ShareCredens shareCredens = ShareUtils.getShareCredensForAbsPath(
-                            getActivity(), mFile.getAbsolutePath(), mToken);
+                            mContext, mFile.getAbsolutePath(), mToken);
                     if (shareCredens != null) {
                         result = HttpConnManager.doMethodCopyFile(shareCredens.getShareBaseUrl(),
                                 shareCredens.getShareToken(), shareCredens.getShareBsi(),
@@ -322,7 +328,7 @@ public class FileDetailsTaskFragment extends Fragment implements DialogProgress.
                 // the cache below keep the provider and the cached copy unchanged when access was
                 // denied.
                 if (!flagErrorRenaming && !flagErrorVersionConflict && !flagErrorWriteAccess) {
-                    ContentResolver cr = getActivity().getContentResolver();
+                    ContentResolver cr = mContext.getContentResolver();
                     if (type == BrowserUtils.AbsPathType.USER_STORAGE) {
                         ContentValues cv = new ContentValues();
                         // The device clock is used here, not a time taken from the server reply.
@@ -334,7 +340,7 @@ public class FileDetailsTaskFragment extends Fragment implements DialogProgress.
                         cr.update(IsFileContract.Files.CONTENT_URI,
                                 cv, where, new String[]{mFile.getAbsolutePath()});
                     } else if (type == BrowserUtils.AbsPathType.RCVD_SHARE) {
-                        cr = getActivity().getContentResolver();
+                        cr = mContext.getContentResolver();
                         ContentValues cv = new ContentValues();
                         cv.put("dateServerModif",
                                 System.currentTimeMillis());
@@ -355,7 +361,7 @@ public class FileDetailsTaskFragment extends Fragment implements DialogProgress.
                 }
 
                 // Rename in cache
-                File cache = HelperUtils.getExternalCacheDir(getActivity());
+                File cache = HelperUtils.getExternalCacheDir(mContext);
                 if (cache != null && !flagErrorWriteAccess) {
                     File oldFile = new File(cache + mFile.getAbsolutePath());
                     File newFile = new File(cache + newIsPath);
