@@ -383,9 +383,10 @@ public class IsFileProvider extends ContentProvider {
         case FILTER:
             qb.setTables("files");
             // The filter text is the segment after "filter"; for example, "files/filter/abc" gives
-            // name LIKE '%abc%', and the bare "files/filter" lists every file. appendWhereEscapeString quotes the text, so a quote in it cannot end
-            // the literal. However, "%" and "_" in the text still act as wildcards. SQLite's LIKE
-            // ignores case for ASCII letters only.
+            // name LIKE '%abc%', and the bare "files/filter" lists every file.
+            // appendWhereEscapeString quotes the text, so a quote in it cannot end the literal.
+            // However, "%" and "_" in the text still act as wildcards. SQLite's LIKE ignores case
+            // for ASCII letters only.
             String name_filter = uri.getPathSegments().size() > IsFileContract.Files.FILE_FILTER_PATH_POSITION
                     ? uri.getLastPathSegment() : null;
             if (!TextUtils.isEmpty(name_filter)) {
