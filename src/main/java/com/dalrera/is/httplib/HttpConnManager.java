@@ -216,8 +216,7 @@ public class HttpConnManager {
                 if(sIsDebugParseAsString) {
                     HttpLibConfig.SINGLETON.getLogger().d(TAG, response.parseAsString());
                 }
-                T result = response.parseAs(dataClass);
-                return result;
+                return response.parseAs(dataClass);
             }
         } catch (HttpResponseException e) {
             // The error body is read only to log it. A failure to read it is printed and does not
@@ -268,8 +267,7 @@ public class HttpConnManager {
                 String msg = response.getStatusMessage();
                 HttpLibConfig.SINGLETON.getLogger().v(TAG, "Response[" + code + " - " + msg + "]");
 
-                T result = response.parseAs(dataClass);
-                return result;
+                return response.parseAs(dataClass);
             }
         } catch (HttpResponseException e) {
             try {
@@ -404,11 +402,10 @@ public class HttpConnManager {
     public static AuthResult doMethodAuth(String hash) throws ConnectionException {
         HttpLibConfig.SINGLETON.getLogger().v(TAG, "@@ doMethodAuth(hash)");
 
-        String cuResult = hash;
         // hash must already be an encrypted CU value. It is sent unchanged with no Token, since
         // this call obtains the session.
         GenericUrl url = new GenericUrl(URL_METHOD_AUTH);
-        url.set(PARAM_CU, cuResult);
+        url.set(PARAM_CU, hash);
 
         Class<AuthResult> c = AuthResult.class;
 
@@ -1306,8 +1303,7 @@ public class HttpConnManager {
         url.set(PARAM_TOKEN, token);
         Class<BackupContent> c = BackupContent.class;
 
-        BackupContent response = doGetRequest(url, c);
-        return response;
+        return doGetRequest(url, c);
     }
 
     /**
@@ -1418,8 +1414,7 @@ public class HttpConnManager {
 
                 // The stream is returned after the lock is released, so reading happens outside
                 // the lock. The caller owns it and has to close it to free the connection.
-                InputStream is = response.getContent();
-                return is;
+                return response.getContent();
             }
         } catch (HttpResponseException e) {
             try {
@@ -1446,7 +1441,7 @@ public class HttpConnManager {
                                                    final byte[] fileToUpload,
                                                    final ProgressHelper.ProgressInputAdapter progressInputAdapter,
                                                    final CancelStateHelper cancelHelper) {
-        HttpContent content = new HttpContent() {
+        return new HttpContent() {
             @Override
             public void writeTo(OutputStream outstream) throws IOException {
                 try {
@@ -1628,6 +1623,5 @@ public class HttpConnManager {
                 return null;
             }
         };
-        return content;
     }
 }
