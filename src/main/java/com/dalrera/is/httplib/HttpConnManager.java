@@ -1438,7 +1438,7 @@ public class HttpConnManager {
      */
     private static HttpContent createUploadContent(final String cu, final String baseUrl,
                                                    final String token, final String boundary,
-                                                   final byte[] fileToUpload,
+                                                   final byte[] chunkToUpload,
                                                    final ProgressHelper.ProgressInputAdapter progressInputAdapter,
                                                    final CancelStateHelper cancelHelper) {
         return new HttpContent() {
@@ -1525,8 +1525,6 @@ public class HttpConnManager {
                     // outstream. Without the flush, the part headers could land after the binary
                     // data.
                     writer.flush();
-
-                    byte[] chunkToUpload = fileToUpload;
 
                     // With no progress adapter, the whole chunk is written in one call and
                     // cancellation is not checked. A null array throws NullPointerException, which
