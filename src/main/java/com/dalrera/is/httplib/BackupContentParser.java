@@ -194,7 +194,7 @@ public class BackupContentParser implements HttpParser{
 			is.close();
 		}
 		
-		return (T) result;
+		return result;
 	}
 	
 	/**

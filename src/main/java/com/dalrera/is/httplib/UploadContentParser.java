@@ -84,7 +84,7 @@ public class UploadContentParser implements HttpParser {
 			}
 		}
 		
-		return (T) result;
+		return result;
 	}
 
 }
