@@ -71,8 +71,7 @@ public class BackupContentParser implements HttpParser{
 	 */
 	@Override
 	public <T> T parse(HttpResponse response, Class<T> dataClass) throws IOException {
-		T result = null;
-		result = Types.newInstance(dataClass);
+		T result = Types.newInstance(dataClass);
 		
 		if(!(result instanceof BackupContent)){
 			throw new IllegalArgumentException("["+TAG+"] can return only type of [BackupContent]");
