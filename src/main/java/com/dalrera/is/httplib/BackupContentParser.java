@@ -106,44 +106,44 @@ public class BackupContentParser implements HttpParser{
 				// Each header check consumes its header and reads the next line. A header directly
 				// followed by another one is recognized only if the second is tested further down
 				// this sequence. The line read ahead is handled as data in the same pass.
-				if("[FOLDERS]".equalsIgnoreCase(line)){
+				if(TAG_FOLDERS.equalsIgnoreCase(line)){
 					parserTag = PARSER_TAG_FOLDERS;
 					line = in.readLine();
 				}
 				
-				if("[FILES]".equalsIgnoreCase(line)){
+				if(TAG_FILES.equalsIgnoreCase(line)){
 					parserTag = PARSER_TAG_FILES;
 					line = in.readLine();
 				}
 				
-				if("[MY_SHARES]".equalsIgnoreCase(line)){
+				if(TAG_MY_SHARES.equalsIgnoreCase(line)){
 					parserTag = PARSER_TAG_MY_SHARES;
 					line = in.readLine();
 				}
 				
-				if("[RCVD_SHARES]".equalsIgnoreCase(line)){
+				if(TAG_RCVD_SHARES.equalsIgnoreCase(line)){
 					parserTag = PARSER_TAG_RCVD_SHARES;
 					line = in.readLine();
 				}
 				
-				if("[NEW_RECEIVERS]".equalsIgnoreCase(line)){
+				if(TAG_NEW_RECEIVERS.equalsIgnoreCase(line)){
 					parserTag = PARSER_TAG_NEW_RECEIVERS;
 					line = in.readLine();					
 				}
 				
-				if("[CANCELED_RECEIVERS]".equalsIgnoreCase(line)){
+				if(TAG_CANCELED_RECEIVERS.equalsIgnoreCase(line)){
 					parserTag = PARSER_TAG_CANCELED_RECEIVERS;
 					line = in.readLine();
 				}
 				
-				if("[TIMESTAMPS]".equalsIgnoreCase(line)){
+				if(TAG_TIMESTAMPS.equalsIgnoreCase(line)){
 					parserTag = PARSER_TAG_TIMESTAMPS;
 					line = in.readLine();
 				}
 				
 				// [END] is not consumed and has no branch below, so it and every later line are
 				// ignored. Timestamp and receiver sections are skipped the same way.
-				if("[END]".equalsIgnoreCase(line)){
+				if(TAG_END.equalsIgnoreCase(line)){
 					parserTag = PARSER_TAG_END;
 				}
 				
