@@ -237,10 +237,10 @@ public class BackupContentParser implements HttpParser{
 		if(!Strings.isNullOrEmpty(fileId)){
 			// A child listed before its folder created a placeholder under this ID. The real
 			// folder replaces it and takes over its children, which then name it as their parent.
-			IsFile parentFile = files.put(fileId, file);
-			if(parentFile != null){
-				file.getChilds().addAll(parentFile.getChilds());
-				for(IsFile child : parentFile.getChilds()){
+			IsFile placeholder = files.put(fileId, file);
+			if(placeholder != null){
+				file.getChilds().addAll(placeholder.getChilds());
+				for(IsFile child : placeholder.getChilds()){
 					child.setParent(file);
 				}
 			}
