@@ -130,7 +130,7 @@ public class IsFile {
 							if(!Strings.isNullOrEmpty(name) && name.equalsIgnoreCase(fileName)){
 								currentFile = file;
 								if(dirNames.isEmpty()){
-									return result = currentFile;
+									return currentFile;
 								}else{
 									fileName = dirNames.get(0);
 									dirNames.remove(0);
