@@ -49,8 +49,7 @@ public class ProgressHelper {
         // This is the share of maxProgress, truncated toward zero. For example, 512 KiB of 2 MiB
         // gives 25. A total of 0 gives 0 before any bytes are processed and Integer.MAX_VALUE
         // after.
-        int p = (int)((float)allFilesProcessedLength / (float)mAllFilesLenght * (float) maxProgress);
-        return p;
+        return (int)((float)allFilesProcessedLength / (float)mAllFilesLenght * (float) maxProgress);
     }
 
     public void progress(long processedLength) {
