@@ -137,7 +137,7 @@ public class UploadService extends Service {
         
         // state 0: queued for upload
         String selection = "state=?";
-        String[] selectionArgs = new String[] {String.valueOf(0)};
+        String[] selectionArgs = new String[] {String.valueOf(IsUplFileContract.UplFiles.STATE_WAITING_TO_UPLOAD)};
         Cursor c = getContentResolver().query(IsUplFileContract.UplFiles.CONTENT_URI,
                 null, selection, selectionArgs, null);
 
@@ -317,7 +317,7 @@ public class UploadService extends Service {
         	String[] selectionArgs = new String[] {uid};
             ContentValues cv = new ContentValues();
             // state 3: uploading
-            cv.put("state", 3);
+            cv.put("state", IsUplFileContract.UplFiles.STATE_UPLOADING);
             {
                 UploadService uploadService = UploadService.this;
                 uploadService.getContentResolver().update(IsUplFileContract.UplFiles.CONTENT_URI,
@@ -352,7 +352,7 @@ public class UploadService extends Service {
                 status = null;
                 cv.clear();
                 // state 1: upload failed
-                cv.put("state", 1);
+                cv.put("state", IsUplFileContract.UplFiles.STATE_FAILED_TO_UPLOAD);
                 UploadService uploadService = UploadService.this;
                 uploadService.getContentResolver().update(IsUplFileContract.UplFiles.CONTENT_URI,
                         cv, "uploadUid=?", selectionArgs);
@@ -419,10 +419,10 @@ public class UploadService extends Service {
                     // A cancel during the upload marks the row failed even if the server accepted
                     // the file.
                     if (isCancelled()) {
-                        cv.put("state", 1);
+                        cv.put("state", IsUplFileContract.UplFiles.STATE_FAILED_TO_UPLOAD);
                     } else {
                         // state 2: uploaded
-                        cv.put("state", 2);
+                        cv.put("state", IsUplFileContract.UplFiles.STATE_UPLOADED);
                         cv.put("dateServerUploaded", System.currentTimeMillis());
                         ContentValues cVal = new ContentValues();
 
@@ -462,7 +462,7 @@ public class UploadService extends Service {
                     }
 
                 } else {
-                    cv.put("state", 1);
+                    cv.put("state", IsUplFileContract.UplFiles.STATE_FAILED_TO_UPLOAD);
                     IsLog.d(TAG, "Failed to upload file: Status["
                             + status + "]");
 
@@ -474,9 +474,9 @@ public class UploadService extends Service {
                         numberOfRetries--;
                         addTask(uid, absolutePath, localPath, shareRootId, numberOfRetries);
                         // back to the queue for the retry
-                        cv.put("state", 0);
+                        cv.put("state", IsUplFileContract.UplFiles.STATE_WAITING_TO_UPLOAD);
                     } else {
-                        cv.put("state", 1);
+                        cv.put("state", IsUplFileContract.UplFiles.STATE_FAILED_TO_UPLOAD);
                         IsLog.d(TAG, "Failed to upload file: Status["
                                 + status + "]");
                     }
