@@ -318,11 +318,8 @@ public class UploadService extends Service {
             ContentValues cv = new ContentValues();
             // state 3: uploading
             cv.put("state", IsUplFileContract.UplFiles.STATE_UPLOADING);
-            {
-                UploadService uploadService = UploadService.this;
-                uploadService.getContentResolver().update(IsUplFileContract.UplFiles.CONTENT_URI,
-                        cv, "uploadUid=?", selectionArgs);
-            }
+            getContentResolver().update(IsUplFileContract.UplFiles.CONTENT_URI,
+                    cv, "uploadUid=?", selectionArgs);
             SharedPreferences pref = Prefs.get(UploadService.this);
             String baseUrl = pref.getString("SERVER_BASE_URL", null);
             String token = pref.getString("SERVER_TOKEN", null);
@@ -353,8 +350,7 @@ public class UploadService extends Service {
                 cv.clear();
                 // state 1: upload failed
                 cv.put("state", IsUplFileContract.UplFiles.STATE_FAILED_TO_UPLOAD);
-                UploadService uploadService = UploadService.this;
-                uploadService.getContentResolver().update(IsUplFileContract.UplFiles.CONTENT_URI,
+                getContentResolver().update(IsUplFileContract.UplFiles.CONTENT_URI,
                         cv, "uploadUid=?", selectionArgs);
             } else {
 
@@ -483,8 +479,7 @@ public class UploadService extends Service {
 
                 }
 
-                UploadService uploadService = UploadService.this;
-                uploadService.getContentResolver().update(IsUplFileContract.UplFiles.CONTENT_URI,
+                getContentResolver().update(IsUplFileContract.UplFiles.CONTENT_URI,
                         cv, "uploadUid=?", selectionArgs);
             }
 
