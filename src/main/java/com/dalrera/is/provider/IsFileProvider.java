@@ -376,7 +376,7 @@ public class IsFileProvider extends ContentProvider {
 			/*
 			 * Sets the selection to the request URI's file ID, with "_ID = <id>".
 			 */
-			qb.appendWhere("_id" + "=" + uri.getPathSegments().get(1));
+			qb.appendWhere("_id" + "=" + uri.getPathSegments().get(IsFileContract.Files.FILE_ID_PATH_POSITION));
 			break;
 
         // If the incoming URI is for a filtered file list, filters the files by name,
@@ -441,7 +441,7 @@ public class IsFileProvider extends ContentProvider {
         case FAVORITES_ID:
             defaultSortOrder = "absolutePath ASC";
             qb.setTables("favorites");
-            qb.appendWhere("_id" + "=" + uri.getPathSegments().get(1));
+            qb.appendWhere("_id" + "=" + uri.getPathSegments().get(FavoritesFileContract.Favorites.ITEM_ID_PATH_POSITION));
             break;
 
 		default:
@@ -530,7 +530,7 @@ public class IsFileProvider extends ContentProvider {
 			table = "files";
 			// The _id comes from path segment 1, as in query; the matcher guarantees it is
 			// numeric.
-			finalWhere = "_id" + " = " + uri.getPathSegments().get(1);
+			finalWhere = "_id" + " = " + uri.getPathSegments().get(IsFileContract.Files.FILE_ID_PATH_POSITION);
 
 			// If there were where clause columns passed in, adds them to the final where clause
 			if (aWhere != null) {
@@ -617,7 +617,7 @@ public class IsFileProvider extends ContentProvider {
             table = "favorites";
             finalWhere =
                     "_id" + " = " + uri.getPathSegments().get(
-                            1);
+                            FavoritesFileContract.Favorites.ITEM_ID_PATH_POSITION);
 
             // If there were where clause columns passed in, adds them to the final where clause
             if (aWhere != null) {
@@ -755,7 +755,7 @@ public class IsFileProvider extends ContentProvider {
 				finalWhere =
 						"_id"
 								+ " = "
-								+ uri.getPathSegments().get(1);
+								+ uri.getPathSegments().get(IsFileContract.Files.FILE_ID_PATH_POSITION);
 				/*
 				 * If there were additional selection criteria, append them to the final WHERE clause
 				 */
@@ -862,7 +862,7 @@ public class IsFileProvider extends ContentProvider {
                 finalWhere =
                         "_id"
                                 + " = "
-                                + uri.getPathSegments().get(1);
+                                + uri.getPathSegments().get(FavoritesFileContract.Favorites.ITEM_ID_PATH_POSITION);
 				/*
 				 * If there were additional selection criteria, append them to the final WHERE clause
 				 */
