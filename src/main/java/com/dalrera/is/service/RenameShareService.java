@@ -51,10 +51,10 @@ public class RenameShareService extends IntentService {
         boolean success = false;
 
         String shareAbsPath = null;
-        String mNewName = null;
+        String newName = null;
         if (workIntent != null) {
             shareAbsPath = workIntent.getStringExtra(EXTRA_SHARE_ABS_PATH);
-            mNewName = workIntent.getStringExtra(EXTRA_SHARE_NEW_NAME);
+            newName = workIntent.getStringExtra(EXTRA_SHARE_NEW_NAME);
         }
 
         String serverShareAbsPath = null;
@@ -82,7 +82,7 @@ public class RenameShareService extends IntentService {
                 // Without a share id, no rename request is sent. The result stays null, so the
                 // outcome is failure.
                 if (!TextUtils.isEmpty(shareId)) {
-                    result = HttpConnManager.doMethodRenameShare(baseUrl, token, shareId, mNewName, String.valueOf(bsi));
+                    result = HttpConnManager.doMethodRenameShare(baseUrl, token, shareId, newName, String.valueOf(bsi));
                 }
             }
 
@@ -102,7 +102,7 @@ public class RenameShareService extends IntentService {
             String where = "absolutePath=?";
             String[] selectionArgs = new String[] {shareAbsPath};
 
-            cv.put("shareName", mNewName);
+            cv.put("shareName", newName);
 
             cr.update(IsFileContract.Files.CONTENT_URI, cv, where, selectionArgs);
         }
