@@ -180,13 +180,13 @@ public class RefreshStorageService extends IntentService {
                             List<RcvdFile> recvdFiles = backupContent.getReceivedShares();
                             updateRcvdSharesDb(recvdFiles);
 
-                            IsFile mFetchedFileRoot = backupContent.getRootDir();
+                            IsFile fetchedFileRoot = backupContent.getRootDir();
 
-                            if (mFetchedFileRoot != null) {
+                            if (fetchedFileRoot != null) {
                                 // The root gets this fixed name before its entries are written to
                                 // the database.
-                                mFetchedFileRoot.setName("inbox_storage");
-                                updateDb(mFetchedFileRoot);
+                                fetchedFileRoot.setName("inbox_storage");
+                                updateDb(fetchedFileRoot);
                             } else {
                                 IsLog.w(TAG, "Can not get BackupContent: fetched files == null");
                                 // With no root, the local file rows stay as they were, but the
