@@ -264,19 +264,19 @@ public class DownloadService extends IntentService {
 
                 try {
                     IsLog.v(TAG, "Checking File VERSION");
-                    BackupSetResult fileChanged = HttpConnManager.doMethodCheckBackupSet(mBaseUrl, mToken,
+                    BackupSetResult backupSetResult = HttpConnManager.doMethodCheckBackupSet(mBaseUrl, mToken,
                             hardware, os, email);
                     // These two returns set no error flag, so an existing cached file is still
                     // delivered.
-                    if (fileChanged == null || TextUtils.isEmpty(fileChanged.getStatus())) {
+                    if (backupSetResult == null || TextUtils.isEmpty(backupSetResult.getStatus())) {
                         IsLog.w(TAG, "Can not download file - error while getting backup set");
                         return;
-                    } else if (!"OK".equalsIgnoreCase(fileChanged.getStatus())) {
-                        IsLog.w(TAG, "Can not download file" + " - wrong status [" + fileChanged.getStatus() + "]");
+                    } else if (!"OK".equalsIgnoreCase(backupSetResult.getStatus())) {
+                        IsLog.w(TAG, "Can not download file" + " - wrong status [" + backupSetResult.getStatus() + "]");
                         return;
                     }
 
-                    long newChangeCounter = fileChanged.getBackupSet().getChangeCounter();
+                    long newChangeCounter = backupSetResult.getBackupSet().getChangeCounter();
                     if (oldChangeCounter != newChangeCounter) {
                         // backup set has changed, check whether the cached file is affected
                         IsLog.v(TAG, "OLD_CHANGECOUNTER != NEW_CHANGECOUNTER [" + oldChangeCounter + " != " + newChangeCounter + "]");
@@ -341,9 +341,9 @@ public class DownloadService extends IntentService {
         if( redownloadFile ) {
             IsLog.v(TAG, "Downloading file: " + mFileAbsolutePath);
 
-            String tmpUploadPath = BrowserUtils.getServerPathForAbsolutePathBase(mFileAbsolutePath);
+            String serverPath = BrowserUtils.getServerPathForAbsolutePathBase(mFileAbsolutePath);
 
-            IsLog.v(TAG, "Server path     : " + tmpUploadPath);
+            IsLog.v(TAG, "Server path     : " + serverPath);
             IsLog.v(TAG, "Downloading to  : " + mDownloadFile.getAbsolutePath());
 
             InputStream tmpInputStream = null;
@@ -357,12 +357,12 @@ public class DownloadService extends IntentService {
                 // depends on cancelHelper during the copy.
                 if (isCancelled()) return;
                 if( !isRcvdShare ) {
-                    tmpInputStream = HttpConnManager.doMethodDownload(tmpUploadPath, mToken, mBaseUrl, bsi, mDownloadFile);
+                    tmpInputStream = HttpConnManager.doMethodDownload(serverPath, mToken, mBaseUrl, bsi, mDownloadFile);
                 }
                 else {
                     ShareUtils.ShareCredens tmpShareCredens = ShareUtils.getShareCredensForAbsPath(this, mFileAbsolutePath, mToken);
                     if( tmpShareCredens!=null ) {
-                        tmpInputStream = HttpConnManager.doMethodDownload(tmpUploadPath,
+                        tmpInputStream = HttpConnManager.doMethodDownload(serverPath,
                                                                             tmpShareCredens.getShareToken(),
                                                                             tmpShareCredens.getShareBaseUrl(),
                                                                             tmpShareCredens.getShareBsi(),
