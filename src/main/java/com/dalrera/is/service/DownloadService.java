@@ -116,7 +116,7 @@ public class DownloadService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if(isCancelled() == false) {
+        if(!isCancelled()) {
             Intent startedIntent = new Intent(ACTION_DOWNLOAD_SERVICE_STARTED);
             LocalBroadcastManager.getInstance(this).sendBroadcast(startedIntent);
 
