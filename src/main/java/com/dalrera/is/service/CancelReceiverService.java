@@ -55,13 +55,13 @@ public class CancelReceiverService extends IntentService {
         String token    = pref.getString("SERVER_TOKEN", null);
         int bsi         = pref.getInt("SERVER_BACKUPSET_ID", 1);
 
-        BaseResult bsUResult = null;
+        BaseResult result = null;
         try{
         	if( mCancelType == TYPE_CANCEL_INV) {
-        		bsUResult = HttpConnManager.doMethodCancelInvitation(baseUrl, token, shareDirId, String.valueOf(bsi), emailAddr);
+        		result = HttpConnManager.doMethodCancelInvitation(baseUrl, token, shareDirId, String.valueOf(bsi), emailAddr);
         	}
         	else {
-        		bsUResult = HttpConnManager.doMethodDeleteReceiver(baseUrl, token, shareDirId, String.valueOf(bsi), emailAddr);
+        		result = HttpConnManager.doMethodDeleteReceiver(baseUrl, token, shareDirId, String.valueOf(bsi), emailAddr);
         	}
         }catch (ConnectionException e1) {
             IsLog.w(TAG, "Can not cancel invitation: " + e1.getMessage(), e1);
@@ -69,7 +69,7 @@ public class CancelReceiverService extends IntentService {
         }
         // Success requires the status to be exactly "OK" (case-sensitive). A connection failure
         // leaves the result null and reports false.
-        if(bsUResult != null && "OK".equals(bsUResult.getStatus())) {
+        if(result != null && "OK".equals(result.getStatus())) {
             success = true;
         }
 
