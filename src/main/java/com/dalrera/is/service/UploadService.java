@@ -137,7 +137,7 @@ public class UploadService extends Service {
         
         // state 0: queued for upload
         String selection = "state=?";
-        String[] selectionArgs = new String[] {String.valueOf(0)};
+        String[] selectionArgs = new String[] {String.valueOf(IsUplFileContract.UplFiles.STATE_WAITING_TO_UPLOAD)};
         Cursor c = getContentResolver().query(IsUplFileContract.UplFiles.CONTENT_URI,
                 null, selection, selectionArgs, null);
 
@@ -317,12 +317,9 @@ public class UploadService extends Service {
         	String[] selectionArgs = new String[] {uid};
             ContentValues cv = new ContentValues();
             // state 3: uploading
-            cv.put("state", 3);
-            {
-                UploadService uploadService = UploadService.this;
-                uploadService.getContentResolver().update(IsUplFileContract.UplFiles.CONTENT_URI,
-                        cv, "uploadUid=?", selectionArgs);
-            }
+            cv.put("state", IsUplFileContract.UplFiles.STATE_UPLOADING);
+            getContentResolver().update(IsUplFileContract.UplFiles.CONTENT_URI,
+                    cv, "uploadUid=?", selectionArgs);
             SharedPreferences pref = Prefs.get(UploadService.this);
             String baseUrl = pref.getString("SERVER_BASE_URL", null);
             String token = pref.getString("SERVER_TOKEN", null);
@@ -352,9 +349,8 @@ public class UploadService extends Service {
                 status = null;
                 cv.clear();
                 // state 1: upload failed
-                cv.put("state", 1);
-                UploadService uploadService = UploadService.this;
-                uploadService.getContentResolver().update(IsUplFileContract.UplFiles.CONTENT_URI,
+                cv.put("state", IsUplFileContract.UplFiles.STATE_FAILED_TO_UPLOAD);
+                getContentResolver().update(IsUplFileContract.UplFiles.CONTENT_URI,
                         cv, "uploadUid=?", selectionArgs);
             } else {
 
@@ -419,10 +415,10 @@ public class UploadService extends Service {
                     // A cancel during the upload marks the row failed even if the server accepted
                     // the file.
                     if (isCancelled()) {
-                        cv.put("state", 1);
+                        cv.put("state", IsUplFileContract.UplFiles.STATE_FAILED_TO_UPLOAD);
                     } else {
                         // state 2: uploaded
-                        cv.put("state", 2);
+                        cv.put("state", IsUplFileContract.UplFiles.STATE_UPLOADED);
                         cv.put("dateServerUploaded", System.currentTimeMillis());
                         ContentValues cVal = new ContentValues();
 
@@ -462,7 +458,7 @@ public class UploadService extends Service {
                     }
 
                 } else {
-                    cv.put("state", 1);
+                    cv.put("state", IsUplFileContract.UplFiles.STATE_FAILED_TO_UPLOAD);
                     IsLog.d(TAG, "Failed to upload file: Status["
                             + status + "]");
 
@@ -474,17 +470,16 @@ public class UploadService extends Service {
                         numberOfRetries--;
                         addTask(uid, absolutePath, localPath, shareRootId, numberOfRetries);
                         // back to the queue for the retry
-                        cv.put("state", 0);
+                        cv.put("state", IsUplFileContract.UplFiles.STATE_WAITING_TO_UPLOAD);
                     } else {
-                        cv.put("state", 1);
+                        cv.put("state", IsUplFileContract.UplFiles.STATE_FAILED_TO_UPLOAD);
                         IsLog.d(TAG, "Failed to upload file: Status["
                                 + status + "]");
                     }
 
                 }
 
-                UploadService uploadService = UploadService.this;
-                uploadService.getContentResolver().update(IsUplFileContract.UplFiles.CONTENT_URI,
+                getContentResolver().update(IsUplFileContract.UplFiles.CONTENT_URI,
                         cv, "uploadUid=?", selectionArgs);
             }
 
