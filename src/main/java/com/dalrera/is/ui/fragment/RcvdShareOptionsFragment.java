@@ -35,13 +35,8 @@ public class RcvdShareOptionsFragment extends SherlockFragment {
     public static final String EXTRA_SHARE_ID = "com.dalrera.is.EXTRA_SHARE_ID";
     public static final String EXTRA_SHARE_ABS_PATH = "com.dalrera.is.EXTRA_SHARE_ABS_PATH";
 
-    /**
-     * mTitle is saved and restored under EXTRA_OWNER, and mOwner under EXTRA_TITLE, both in
-     * onSaveInstanceState and onActivityCreated. Change these keys in both places together or a
-     * restore will swap title and owner.
-     */
-    public static final String EXTRA_OWNER = "com.dalrera.is.EXTRA_TITLE";
-    public static final String EXTRA_TITLE = "com.dalrera.is.EXTRA_OWNER";
+    public static final String EXTRA_TITLE = "com.dalrera.is.EXTRA_TITLE";
+    public static final String EXTRA_OWNER = "com.dalrera.is.EXTRA_OWNER";
 
     public static final String EXTRA_SELECTED_RCVRS = "com.dalrera.is.EXTRA_SELECTED_RCVRS";
 
@@ -87,9 +82,9 @@ public class RcvdShareOptionsFragment extends SherlockFragment {
         }
 
         // Request this folder's options from the service, also after recreation when no title was
-        // saved (under EXTRA_OWNER): the result may have been sent while the screen was paused.
+        // saved (under EXTRA_TITLE): the result may have been sent while the screen was paused.
         if (!Strings.isNullOrEmpty(mShareId)
-                && (savedInstanceState == null || savedInstanceState.getString(EXTRA_OWNER) == null)) {
+                && (savedInstanceState == null || savedInstanceState.getString(EXTRA_TITLE) == null)) {
             Intent i = new Intent(getActivity(), RcvdShareOptionsService.class);
             i.putExtra("EXTRA_SHARE_DIR_ID", mShareId);
             getActivity().startService(i);
@@ -98,8 +93,8 @@ public class RcvdShareOptionsFragment extends SherlockFragment {
 
         // Restore previous state (if there is one)
         if (savedInstanceState != null) {
-            mTitle = savedInstanceState.getString(EXTRA_OWNER);
-            mOwner = savedInstanceState.getString(EXTRA_TITLE);
+            mTitle = savedInstanceState.getString(EXTRA_TITLE);
+            mOwner = savedInstanceState.getString(EXTRA_OWNER);
             // The saved share id replaces the one just read from the intent, so the saved value
             // wins after recreation.
             mShareId = savedInstanceState.getString(EXTRA_SHARE_ID);
@@ -122,8 +117,8 @@ public class RcvdShareOptionsFragment extends SherlockFragment {
     public void onSaveInstanceState(final Bundle outState) {
         // putParcelableArrayList needs an ArrayList, so the list is copied into one.
         outState.putParcelableArrayList(EXTRA_SELECTED_RCVRS, new ArrayList<Rcvr>(mSelectedRcvrs));
-        outState.putString(EXTRA_OWNER, mTitle);
-        outState.putString(EXTRA_TITLE, mOwner);
+        outState.putString(EXTRA_TITLE, mTitle);
+        outState.putString(EXTRA_OWNER, mOwner);
         outState.putString(EXTRA_SHARE_ID, mShareId);
 
         super.onSaveInstanceState(outState);
