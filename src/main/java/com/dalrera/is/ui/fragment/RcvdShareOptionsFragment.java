@@ -149,7 +149,7 @@ public class RcvdShareOptionsFragment extends SherlockFragment {
                 Intent i = new Intent(getActivity(), UpdateRcvdShareService.class);
                 i.putExtra("EXTRA_SHARE_NOTIF_1", isChecked ? "1" : "0");
                 i.putExtra("EXTRA_SHARE_DIR_ID", mShareId);
-                i.putExtra("EXTRA_EXTRA_UPDATE_TYPE", 1);
+                i.putExtra("EXTRA_EXTRA_UPDATE_TYPE", UpdateRcvdShareService.UPDATE_TYPE_RCVD_SHARE);
                 getActivity().startService(i);
             }
         });
@@ -162,7 +162,7 @@ public class RcvdShareOptionsFragment extends SherlockFragment {
                 Intent i = new Intent(getActivity(), UpdateRcvdShareService.class);
                 i.putExtra("EXTRA_SHARE_NOTIF_1", checked ? "1" : "0");
                 i.putExtra("EXTRA_SHARE_DIR_ID", mShareId);
-                i.putExtra("EXTRA_EXTRA_UPDATE_TYPE", 1);
+                i.putExtra("EXTRA_EXTRA_UPDATE_TYPE", UpdateRcvdShareService.UPDATE_TYPE_RCVD_SHARE);
                 getActivity().startService(i);
             }
         });
@@ -176,7 +176,7 @@ public class RcvdShareOptionsFragment extends SherlockFragment {
                 Intent i = new Intent(getActivity(), UpdateRcvdShareService.class);
                 i.putExtra("EXTRA_SHARE_NOTIF_2", checked ? "1" : "0");
                 i.putExtra("EXTRA_SHARE_DIR_ID", mShareId);
-                i.putExtra("EXTRA_EXTRA_UPDATE_TYPE", 1);
+                i.putExtra("EXTRA_EXTRA_UPDATE_TYPE", UpdateRcvdShareService.UPDATE_TYPE_RCVD_SHARE);
                 getActivity().startService(i);
             }
         });
