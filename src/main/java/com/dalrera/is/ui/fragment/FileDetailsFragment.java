@@ -105,7 +105,7 @@ public class FileDetailsFragment extends Fragment implements FileDetailsTaskFrag
 				i.putExtra("com.dalrera.eb.ui.fragment.EXTRA_SELECTION_TYPE", 1);
 				// Request code 10 must match the check in onActivityResult, or the selected
 				// directory is ignored.
-				startActivityForResult(i, 10);
+				startActivityForResult(i, SelectDirFragment.CODE_REQUEST_DIR);
 			}
 		});
 
@@ -301,7 +301,7 @@ public class FileDetailsFragment extends Fragment implements FileDetailsTaskFrag
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 10 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == SelectDirFragment.CODE_REQUEST_DIR && resultCode == Activity.RESULT_OK) {
 			if (data != null) {
 				String dir = data.getStringExtra(SelectDirFragment.EXTRA_DIR);
 				DownloadUtils.startDownload(this, mFile.getAbsolutePath(), mFile.getMd5(), mFile.getName(),
