@@ -458,7 +458,7 @@ public class ShareOptionsFragment extends SherlockFragment
 									 // Receivers are cancelled with type 1. Invitations below use
 									 // type 0.
 									 intent.putExtra("EXTRA_SHARE_CANCEL_TYPE",
-											 1);
+											 CancelReceiverService.TYPE_DELETE_RCVR);
 									 getActivity().startService(intent);
 
 									 // The row is removed before the service reports back. List
@@ -524,7 +524,7 @@ public class ShareOptionsFragment extends SherlockFragment
 									intent.putExtra("EXTRA_SHARE_EMAIL",
 											contactEmail.email);
 									intent.putExtra("EXTRA_SHARE_CANCEL_TYPE",
-											0);
+											CancelReceiverService.TYPE_CANCEL_INV);
 									getActivity().startService(intent);
 
 									// The row is removed before the service reports back. List
