@@ -138,12 +138,12 @@ public class ShareFolderFragment extends SherlockFragment {
 					hideProgress();
 					
 					final boolean successful = intent.getBooleanExtra("EXTRA_FOLDER_WAS_SHARED", false);
-					final int shareType = intent.getIntExtra("EXTRA_SHARE_TYPE", 0);
+					final int shareType = intent.getIntExtra("EXTRA_SHARE_TYPE", ShareService.SHARE_TYPE_BEFORE_INVITE);
 					if (successful) {
 						// Type 1 is the request sent from attempCreateShare, and success closes
 						// the screen. Any other type is the initial request, and its success only
 						// updates the title with the returned share name.
-						if (shareType == 1) {
+						if (shareType == ShareService.SHARE_TYPE_INVITE) {
 							getActivity().finish();
 						} else {
 							final String shareName = intent.getStringExtra("EXTRA_SHARED_FOLDER_NAME");
@@ -155,7 +155,7 @@ public class ShareFolderFragment extends SherlockFragment {
 						Toast.makeText(getActivity(), R.string.toast_failed_to_share_folder, Toast.LENGTH_LONG).show();
 						// A failed initial request (type 0) closes the screen. A failed type 1
 						// request keeps the form open so the user can retry.
-						if (shareType == 0) {
+						if (shareType == ShareService.SHARE_TYPE_BEFORE_INVITE) {
 							getActivity().finish();
 						}
 					}					
@@ -317,7 +317,7 @@ public class ShareFolderFragment extends SherlockFragment {
         	}
         	
         	final Intent i = new Intent(getActivity(), ShareService.class);
-        	i.putExtra("EXTRA_SHARE_TYPE", 1);
+        	i.putExtra("EXTRA_SHARE_TYPE", ShareService.SHARE_TYPE_INVITE);
         	i.putExtra("EXTRA_SHARE_ABS_PATH", mAbsPath);
         	// The access level is sent as text: "1", "2" or "3".
         	i.putExtra("EXTRA_SHARE_ACC_RIGTHS", String.valueOf(access));
