@@ -543,14 +543,13 @@ public class ReceivedSharesFragment extends SherlockListFragment implements Load
 			selectionArgs = new String [] {currPath, String.valueOf(HelperUtils.booleanToInt(false)) ,  mShareId};  
 	    }
 	    
-	    CursorLoader loader = new CursorLoader(getActivity(), 
+	    return new CursorLoader(getActivity(), 
 	    		uri,
 	    		null,
 	    		where,	    		
 	    		selectionArgs,	    		
 	    		null
 	    		);
-	    return loader;
 	}
 	
 	@Override
