@@ -453,7 +453,6 @@ public class BrowserFragment extends SherlockListFragment implements
 			String dirName = path.substring(lastSlash+1, path.length());
 			String parentDir = path.substring(0, lastSlash + 1);
 			String lbl = getActivity().getResources().getString(R.string.lbl_navigation_path_desc, parentDir, dirName);
-			Html.fromHtml(lbl);
 			mTxtNavigationDesc.setText(Html.fromHtml(lbl));
 		}
 	}

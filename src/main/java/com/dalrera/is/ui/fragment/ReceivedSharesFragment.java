@@ -152,7 +152,6 @@ public class ReceivedSharesFragment extends SherlockListFragment implements Load
 	public void onActivityCreated(Bundle savedInstanceState) {
         IsLog.v(TAG, "@@@ onActivityCreated()");
 		super.onActivityCreated(savedInstanceState);
-		getFragmentManager();
 
 		// The adapter starts with no cursor until the first load finishes.
 		mAdapter = new RcvdSharesAdapter(getActivity(), null, 0);
@@ -471,7 +470,6 @@ public class ReceivedSharesFragment extends SherlockListFragment implements Load
 			String longPath = currPath.substring(0 , lastSlashPos + 1);
 			
             String lbl = getActivity().getResources().getString(R.string.lbl_navigation_path_desc, longPath, smallPath);
-			Html.fromHtml(lbl);
             mTxtNavigationDesc.setText( Html.fromHtml(lbl));
 		}
 	}	
