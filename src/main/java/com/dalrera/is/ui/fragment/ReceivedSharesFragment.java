@@ -207,12 +207,12 @@ public class ReceivedSharesFragment extends SherlockListFragment implements Load
 			break;
 			
 		case R.id.menu_upload_file:
-			Intent defaultScreen = new  Intent(getActivity(), UploadFilesActivity.class);
+			Intent uploadFilesIntent = new  Intent(getActivity(), UploadFilesActivity.class);
 			String currPath = mPathNavigator.getCurrentPath();
-			defaultScreen.putExtra("com.dalrera.is.EXTRA_DESTINATION_PATH", currPath);
-			defaultScreen.putExtra("com.dalrera.is.EXTRA_SHARE_ROOT_ID", mShareId);			
+			uploadFilesIntent.putExtra("com.dalrera.is.EXTRA_DESTINATION_PATH", currPath);
+			uploadFilesIntent.putExtra("com.dalrera.is.EXTRA_SHARE_ROOT_ID", mShareId);			
 			
-			startActivityForResult(defaultScreen, REQUEST_CODE_UPLOAD_FILES);
+			startActivityForResult(uploadFilesIntent, REQUEST_CODE_UPLOAD_FILES);
 			break;			
 			
 		default:
@@ -229,8 +229,8 @@ public class ReceivedSharesFragment extends SherlockListFragment implements Load
 		// After a successful upload selection, the uploads screen is opened to show progress.
 		if (requestCode == REQUEST_CODE_UPLOAD_FILES ) {
 			if (resultCode == Activity.RESULT_OK) {
-				Intent defaultScreen = new  Intent(getActivity(), UploadsActivity.class);
-				startActivity(defaultScreen);
+				Intent uploadsIntent = new  Intent(getActivity(), UploadsActivity.class);
+				startActivity(uploadsIntent);
 			}
 		}
 	}
@@ -364,10 +364,10 @@ public class ReceivedSharesFragment extends SherlockListFragment implements Load
 			refreshDir();
 		}
 		else {
-			Intent defaultScreen = new  Intent(getActivity(), FileDetailsActivity.class);
-			defaultScreen.putExtra("EXTRAS_FILE_PATH", mCurrentAbsPath);
-			defaultScreen.putExtra("EXTRAS_SHARE_ROOT_ID", mShareId);			
-			getActivity().startActivity(defaultScreen);
+			Intent fileDetailsIntent = new  Intent(getActivity(), FileDetailsActivity.class);
+			fileDetailsIntent.putExtra("EXTRAS_FILE_PATH", mCurrentAbsPath);
+			fileDetailsIntent.putExtra("EXTRAS_SHARE_ROOT_ID", mShareId);			
+			getActivity().startActivity(fileDetailsIntent);
 		}
 	}
 
