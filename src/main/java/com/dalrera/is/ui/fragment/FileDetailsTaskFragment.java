@@ -35,7 +35,7 @@ public class FileDetailsTaskFragment extends Fragment implements DialogProgress.
 
     public static final String TAG = "FileDetailsTaskFragment";
 
-    private AsyncTask<Void, Void, Void> mFetchContentTask;
+    private AsyncTask<Void, Void, Void> mTask;
 
     public interface RenameResultListener {
         public void onRename(String newAbsolutePath);
@@ -52,20 +52,20 @@ public class FileDetailsTaskFragment extends Fragment implements DialogProgress.
     @Override
     public void onDestroy() {
         IsLog.v(TAG, "@@ onDestroy");
-        if (mFetchContentTask != null) {
-            mFetchContentTask.cancel(true);
+        if (mTask != null) {
+            mTask.cancel(true);
         }
         super.onDestroy();
     }
 
     public void deleteFile(IsFile file) {
-        mFetchContentTask = new DeleteFileTask(file);
-        mFetchContentTask.execute();
+        mTask = new DeleteFileTask(file);
+        mTask.execute();
     }
 
     public void renameFile(IsFile file, String newName) {
-        mFetchContentTask = new RenameFileTask(file, newName);
-        mFetchContentTask.execute();
+        mTask = new RenameFileTask(file, newName);
+        mTask.execute();
     }
 
     /**
