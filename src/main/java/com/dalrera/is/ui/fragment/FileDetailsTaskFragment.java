@@ -101,8 +101,8 @@ public class FileDetailsTaskFragment extends Fragment implements DialogProgress.
         @Override
         protected Void doInBackground(Void... params) {
             SharedPreferences pref = Prefs.get(mContext);
-            String mBaseUrl = pref.getString("SERVER_BASE_URL", null);
-            String mToken = pref.getString("SERVER_TOKEN", null);
+            String baseUrl = pref.getString("SERVER_BASE_URL", null);
+            String token = pref.getString("SERVER_TOKEN", null);
             // When no backup set id is stored, 1 is used.
             int bsi = pref.getInt("SERVER_BACKUPSET_ID", 1);
 
@@ -117,8 +117,8 @@ public class FileDetailsTaskFragment extends Fragment implements DialogProgress.
                 BaseResult result = null;
 
                 if (type == BrowserUtils.AbsPathType.USER_STORAGE) {
-                    result = HttpConnManager.doMethodUpdateFile(mBaseUrl,
-                            mToken,
+                    result = HttpConnManager.doMethodUpdateFile(baseUrl,
+                            token,
                             BrowserUtils.getServerPathForAbsolutePath(mFile.getAbsolutePath()),
                             mFile.getMd5(),
                             mFile.getLength(),
@@ -126,7 +126,7 @@ public class FileDetailsTaskFragment extends Fragment implements DialogProgress.
                             "-");
                 } else if (type == BrowserUtils.AbsPathType.RCVD_SHARE) {
                     ShareUtils.ShareCredens shareCredens = ShareUtils.getShareCredensForAbsPath(
-                            mContext, mFile.getAbsolutePath(), mToken);
+                            mContext, mFile.getAbsolutePath(), token);
                     // With no credentials for the share, no request is sent and the task ends with
                     // the general error.
                     if (shareCredens != null) {
@@ -261,8 +261,8 @@ public class FileDetailsTaskFragment extends Fragment implements DialogProgress.
         @Override
         protected Void doInBackground(Void... params) {
             SharedPreferences pref = Prefs.get(mContext);
-            String mBaseUrl = pref.getString("SERVER_BASE_URL", null);
-            String mToken = pref.getString("SERVER_TOKEN", null);
+            String baseUrl = pref.getString("SERVER_BASE_URL", null);
+            String token = pref.getString("SERVER_TOKEN", null);
             int bsi = pref.getInt("SERVER_BACKUPSET_ID", 1);
 
             String status = null;
@@ -276,13 +276,13 @@ public class FileDetailsTaskFragment extends Fragment implements DialogProgress.
             CopyFileResult result = null;
             try {
                 if (type == BrowserUtils.AbsPathType.USER_STORAGE) {
-                    result = HttpConnManager.doMethodCopyFile(mBaseUrl, mToken, bsi,
+                    result = HttpConnManager.doMethodCopyFile(baseUrl, token, bsi,
                             mFile.getMd5(), mFile.getLength(),
                             BrowserUtils.getServerPathForAbsolutePath(mFile.getAbsolutePath()),
                             newServerPath);
                 } else if (type == BrowserUtils.AbsPathType.RCVD_SHARE) {
                     ShareUtils.ShareCredens shareCredens = ShareUtils.getShareCredensForAbsPath(
-                            mContext, mFile.getAbsolutePath(), mToken);
+                            mContext, mFile.getAbsolutePath(), token);
                     if (shareCredens != null) {
                         result = HttpConnManager.doMethodCopyFile(shareCredens.getShareBaseUrl(),
                                 shareCredens.getShareToken(), shareCredens.getShareBsi(),
