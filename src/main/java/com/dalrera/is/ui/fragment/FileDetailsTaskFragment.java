@@ -340,7 +340,6 @@ public class FileDetailsTaskFragment extends Fragment implements DialogProgress.
                         cr.update(IsFileContract.Files.CONTENT_URI,
                                 cv, where, new String[]{mFile.getAbsolutePath()});
                     } else if (type == BrowserUtils.AbsPathType.RCVD_SHARE) {
-                        cr = mContext.getContentResolver();
                         ContentValues cv = new ContentValues();
                         cv.put("dateServerModif",
                                 System.currentTimeMillis());
