@@ -332,13 +332,12 @@ public class ShareFolderFragment extends SherlockFragment {
         }
     }
 
-    private void addContact(String contactEmail) {
+    private void addContact(String email) {
     	boolean cancel = false;
 	    View focusView = null;
 	    
 		mEdtxtContact.setError(null);
 		
-		final String email = contactEmail;
 	    // Empty or null input is ignored without showing an error.
 	    if (!Strings.isNullOrEmpty(email)) {
 	    	// Check for a valid email address.
