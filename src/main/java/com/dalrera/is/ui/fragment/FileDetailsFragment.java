@@ -398,8 +398,8 @@ public class FileDetailsFragment extends Fragment implements FileDetailsTaskFrag
 		private String absolutePath = null;
 		ContentResolver contentResolver;
 		
-		public ToggleFavoriteTask(boolean flag, String absolutePath, ContentResolver cr) {
-			this.turnOn = flag;
+		public ToggleFavoriteTask(boolean turnOn, String absolutePath, ContentResolver cr) {
+			this.turnOn = turnOn;
 			this.absolutePath = absolutePath;
 			this.contentResolver = cr;
 		}
