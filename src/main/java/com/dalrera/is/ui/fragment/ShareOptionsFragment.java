@@ -329,21 +329,21 @@ public class ShareOptionsFragment extends SherlockFragment
 	 * top of layout. The row's popup is chosen by the layout id: layout_rcvrs gets the receiver
 	 * menu, any other layout gets the invitation menu. Both popups are built for every row.
 	 */
-	private void addContact(final Rcvr contactEmail, final LinearLayout layout, final List<Rcvr> contactList)
+	private void addContact(final Rcvr rcvr, final LinearLayout layout, final List<Rcvr> contactList)
 	{
 		final View viewContact = mLayoutInflater.inflate(R.layout.layout_rcvr, null);
 		TextView contact = (TextView) viewContact.findViewById(R.id.contact_email);
-		contact.setText(contactEmail.email);
+		contact.setText(rcvr.email);
 
 		final TextView lblAccessRights = (TextView) viewContact.findViewById(R.id.share_access_rights);
 		// The access line stays hidden when the Rcvr has no access value, as invitations may.
-		if (!Strings.isNullOrEmpty(contactEmail.access))
+		if (!Strings.isNullOrEmpty(rcvr.access))
 		{
 			viewContact.findViewById(R.id.layout_access_rights).setVisibility(View.VISIBLE);
-			setAccessRightsForLbl(contactEmail.access, lblAccessRights);
+			setAccessRightsForLbl(rcvr.access, lblAccessRights);
 		}
 
-		contactList.add(contactEmail);
+		contactList.add(rcvr);
 
 		ImageButton btnMenu = (ImageButton) viewContact.findViewById(R.id.btn_menu);
 		final PopupMenu menuRcvrSettings = new PopupMenu(getActivity(), btnMenu);
@@ -377,11 +377,11 @@ public class ShareOptionsFragment extends SherlockFragment
 							null);
 
 					rg = (RadioGroup) v.findViewById(R.id.radio_group_access);
-					if ("1".equals(contactEmail.access))
+					if ("1".equals(rcvr.access))
 						rg.check(R.id.rb_read_only);
-					else if ("2".equals(contactEmail.access))
+					else if ("2".equals(rcvr.access))
 						rg.check(R.id.rb_modify);
-					else if ("3".equals(contactEmail.access))
+					else if ("3".equals(rcvr.access))
 						rg.check(R.id.rb_full_control);
 
 					DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener()
@@ -410,9 +410,9 @@ public class ShareOptionsFragment extends SherlockFragment
 								// The service is started only when the rights actually change. The
 								// Rcvr is updated in place, so the new value is also kept by
 								// onSaveInstanceState.
-								if (!contactEmail.access.equals(selectedAccess))
+								if (!rcvr.access.equals(selectedAccess))
 								{
-									contactEmail.access = selectedAccess;
+									rcvr.access = selectedAccess;
 									setAccessRightsForLbl(selectedAccess, lblAccessRights);
 
 									Intent intent = new Intent(getActivity(),
@@ -420,7 +420,7 @@ public class ShareOptionsFragment extends SherlockFragment
 									intent.putExtra("EXTRA_SHARE_DIR_ID",
 											mShareId);
 									intent.putExtra("EXTRA_SHARE_EMAIL",
-											contactEmail.email);
+											rcvr.email);
 									intent.putExtra("EXTRA_SHARE_ACCESS",
 											selectedAccess);
 									getActivity().startService(intent);
@@ -454,7 +454,7 @@ public class ShareOptionsFragment extends SherlockFragment
 									 intent.putExtra("EXTRA_SHARE_DIR_ID",
 											 mShareId);
 									 intent.putExtra("EXTRA_SHARE_EMAIL",
-											 contactEmail.email);
+											 rcvr.email);
 									 // Receivers are cancelled with type 1. Invitations below use
 									 // type 0.
 									 intent.putExtra("EXTRA_SHARE_CANCEL_TYPE",
@@ -468,7 +468,7 @@ public class ShareOptionsFragment extends SherlockFragment
 									 for (int i = 0; i < contactList.size(); ++i)
 									 {
 										 Rcvr inListContact = contactList.get(i);
-										 if (inListContact.email.equals(contactEmail.email))
+										 if (inListContact.email.equals(rcvr.email))
 											 contactList.remove(i);
 									 }
 
@@ -504,7 +504,7 @@ public class ShareOptionsFragment extends SherlockFragment
 				{
 					Intent i = new Intent(getActivity(), ResendInvService.class);
 					i.putExtra("EXTRA_SHARE_DIR_ID", mShareId);
-					i.putExtra("EXTRA_SHARE_EMAIL", contactEmail.email);
+					i.putExtra("EXTRA_SHARE_EMAIL", rcvr.email);
 					getActivity().startService(i);
 				}
 				else if (item.getItemId() == R.id.menu_cancel_invitation)
@@ -522,7 +522,7 @@ public class ShareOptionsFragment extends SherlockFragment
 									intent.putExtra("EXTRA_SHARE_DIR_ID",
 											mShareId);
 									intent.putExtra("EXTRA_SHARE_EMAIL",
-											contactEmail.email);
+											rcvr.email);
 									intent.putExtra("EXTRA_SHARE_CANCEL_TYPE",
 											CancelReceiverService.TYPE_CANCEL_INV);
 									getActivity().startService(intent);
@@ -534,7 +534,7 @@ public class ShareOptionsFragment extends SherlockFragment
 									for (int i = 0; i < contactList.size(); ++i)
 									{
 										Rcvr inListContact = contactList.get(i);
-										if (inListContact.email.equals(contactEmail.email))
+										if (inListContact.email.equals(rcvr.email))
 											contactList.remove(i);
 									}
 
