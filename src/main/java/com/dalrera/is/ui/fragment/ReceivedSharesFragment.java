@@ -152,7 +152,6 @@ public class ReceivedSharesFragment extends SherlockListFragment implements Load
 	public void onActivityCreated(Bundle savedInstanceState) {
         IsLog.v(TAG, "@@@ onActivityCreated()");
 		super.onActivityCreated(savedInstanceState);
-		getFragmentManager();
 
 		// The adapter starts with no cursor until the first load finishes.
 		mAdapter = new RcvdSharesAdapter(getActivity(), null, 0);
@@ -208,12 +207,12 @@ public class ReceivedSharesFragment extends SherlockListFragment implements Load
 			break;
 			
 		case R.id.menu_upload_file:
-			Intent defaultScreen = new  Intent(getActivity(), UploadFilesActivity.class);
+			Intent uploadFilesIntent = new  Intent(getActivity(), UploadFilesActivity.class);
 			String currPath = mPathNavigator.getCurrentPath();
-			defaultScreen.putExtra("com.dalrera.is.EXTRA_DESTINATION_PATH", currPath);
-			defaultScreen.putExtra("com.dalrera.is.EXTRA_SHARE_ROOT_ID", mShareId);			
+			uploadFilesIntent.putExtra("com.dalrera.is.EXTRA_DESTINATION_PATH", currPath);
+			uploadFilesIntent.putExtra("com.dalrera.is.EXTRA_SHARE_ROOT_ID", mShareId);			
 			
-			startActivityForResult(defaultScreen, REQUEST_CODE_UPLOAD_FILES);
+			startActivityForResult(uploadFilesIntent, REQUEST_CODE_UPLOAD_FILES);
 			break;			
 			
 		default:
@@ -230,8 +229,8 @@ public class ReceivedSharesFragment extends SherlockListFragment implements Load
 		// After a successful upload selection, the uploads screen is opened to show progress.
 		if (requestCode == REQUEST_CODE_UPLOAD_FILES ) {
 			if (resultCode == Activity.RESULT_OK) {
-				Intent defaultScreen = new  Intent(getActivity(), UploadsActivity.class);
-				startActivity(defaultScreen);
+				Intent uploadsIntent = new  Intent(getActivity(), UploadsActivity.class);
+				startActivity(uploadsIntent);
 			}
 		}
 	}
@@ -365,10 +364,10 @@ public class ReceivedSharesFragment extends SherlockListFragment implements Load
 			refreshDir();
 		}
 		else {
-			Intent defaultScreen = new  Intent(getActivity(), FileDetailsActivity.class);
-			defaultScreen.putExtra("EXTRAS_FILE_PATH", mCurrentAbsPath);
-			defaultScreen.putExtra("EXTRAS_SHARE_ROOT_ID", mShareId);			
-			getActivity().startActivity(defaultScreen);
+			Intent fileDetailsIntent = new  Intent(getActivity(), FileDetailsActivity.class);
+			fileDetailsIntent.putExtra("EXTRAS_FILE_PATH", mCurrentAbsPath);
+			fileDetailsIntent.putExtra("EXTRAS_SHARE_ROOT_ID", mShareId);			
+			getActivity().startActivity(fileDetailsIntent);
 		}
 	}
 
@@ -471,7 +470,6 @@ public class ReceivedSharesFragment extends SherlockListFragment implements Load
 			String longPath = currPath.substring(0 , lastSlashPos + 1);
 			
             String lbl = getActivity().getResources().getString(R.string.lbl_navigation_path_desc, longPath, smallPath);
-			Html.fromHtml(lbl);
             mTxtNavigationDesc.setText( Html.fromHtml(lbl));
 		}
 	}	
@@ -543,14 +541,13 @@ public class ReceivedSharesFragment extends SherlockListFragment implements Load
 			selectionArgs = new String [] {currPath, String.valueOf(HelperUtils.booleanToInt(false)) ,  mShareId};  
 	    }
 	    
-	    CursorLoader loader = new CursorLoader(getActivity(), 
+	    return new CursorLoader(getActivity(), 
 	    		uri,
 	    		null,
 	    		where,	    		
 	    		selectionArgs,	    		
 	    		null
 	    		);
-	    return loader;
 	}
 	
 	@Override
