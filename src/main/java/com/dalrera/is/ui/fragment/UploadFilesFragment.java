@@ -186,7 +186,7 @@ public class UploadFilesFragment extends SherlockFragment {
                         cv.put("name", fileToUpload.getName());
                         // New rows start in state 0, the value UploadsFragment's retry also sets.
                         cv.put("state",
-                            0);
+                            IsUplFileContract.UplFiles.STATE_WAITING_TO_UPLOAD);
                         getActivity().getContentResolver().insert(
                             IsUplFileContract.UplFiles.CONTENT_URI, cv);
                     }

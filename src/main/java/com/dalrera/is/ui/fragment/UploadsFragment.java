@@ -88,7 +88,7 @@ public class UploadsFragment extends SherlockListFragment implements LoaderManag
                 	// upload.
                 	ContentValues cv = new ContentValues();
                 	cv.put("state",
-                		0);
+                		IsUplFileContract.UplFiles.STATE_WAITING_TO_UPLOAD);
                 	String where = "absolutePath" + "=?";
                 	String[] selectionArgs = new String[]{
                 		absPath	
@@ -160,8 +160,8 @@ public class UploadsFragment extends SherlockListFragment implements LoaderManag
 
 	        	// Only rows in state 2 or 1 are removed; rows in state 0 or 3 stay in the list.
 	        	String[] selectionArgs = new String[] {
-	        		String.valueOf(2),
-	        		String.valueOf(1)	
+	        		String.valueOf(IsUplFileContract.UplFiles.STATE_UPLOADED),
+	        		String.valueOf(IsUplFileContract.UplFiles.STATE_FAILED_TO_UPLOAD)	
 	        	};
 	        	
 	        	getActivity().getContentResolver().delete(IsUplFileContract.UplFiles.CONTENT_URI, 
@@ -185,16 +185,16 @@ public class UploadsFragment extends SherlockListFragment implements LoaderManag
         // State 1 offers retry or remove, state 2 opens the details, states 0 and 3 offer cancel.
         // Any other value does nothing.
         switch(state) {
-        	case 1:
+        	case IsUplFileContract.UplFiles.STATE_FAILED_TO_UPLOAD:
         		showRemoveRetryUploadDialog(absPath);
         		break;
-        	case 2:
+        	case IsUplFileContract.UplFiles.STATE_UPLOADED:
         		Intent i = new Intent(getActivity(), FileDetailsActivity.class);
         		i.putExtra("EXTRAS_FILE_PATH",  absPath);
         		getActivity().startActivity(i);
         		break;
-        	case 0:
-        	case 3:
+        	case IsUplFileContract.UplFiles.STATE_WAITING_TO_UPLOAD:
+        	case IsUplFileContract.UplFiles.STATE_UPLOADING:
 	        	showCancelUploadDialog(absPath);
 	        	break;
         }
