@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.SherlockFragment;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
+import com.dalrera.eb.ui.fragment.ExtBrowserFragment;
 import com.dalrera.is.R;
 import com.dalrera.is.provider.IsUplFileContract;
 import com.dalrera.is.ui.SelectFilesToUploadActivity;
@@ -127,7 +128,7 @@ public class UploadFilesFragment extends SherlockFragment {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), SelectFilesToUploadActivity.class);
-                intent.putExtra("com.dalrera.eb.ui.fragment.EXTRA_SELECTION_TYPE", 2);
+                intent.putExtra("com.dalrera.eb.ui.fragment.EXTRA_SELECTION_TYPE", ExtBrowserFragment.SELECTION_TYPE_FILES);
                 // The result comes back to onActivityResult under REQUEST_CODE_SELECT_FILES as a
                 // list of paths.
                 startActivityForResult(intent, REQUEST_CODE_SELECT_FILES);
