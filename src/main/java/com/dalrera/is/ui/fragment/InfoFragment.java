@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.dalrera.is.R;
+import com.dalrera.is.ui.InfoActivity;
 
 /**
  * Info fragment
@@ -66,27 +67,27 @@ public class InfoFragment extends Fragment {
         // Types 0 to 4 each select a title and two messages. Any other value keeps the layout's
         // own texts.
         switch(mType) {
-            case 0:
+            case InfoActivity.FRAGMENT_UPLOAD_FAILED:
                 mTxtTitle.setText(R.string.lbl_info_upload_failed_title);
                 mTxtMsgMain.setText(R.string.lbl_info_upload_failed_msg_main);
                 mTxtMsgSecond.setText(R.string.lbl_info_upload_failed_msg_second);
                 break;
-            case 1:
+            case InfoActivity.FRAGMENT_LIMIT_80:
                 mTxtTitle.setText(R.string.lbl_info_limit_80_title);
                 mTxtMsgMain.setText(R.string.lbl_info_limit_80_msg_main);
                 mTxtMsgSecond.setText(R.string.lbl_info_limit_80_msg_second);
                 break;
-            case 2:
+            case InfoActivity.FRAGMENT_LIMIT_REACHED:
                 mTxtTitle.setText(R.string.lbl_info_server_limit_reached_title);
                 mTxtMsgMain.setText(R.string.lbl_info_server_limit_reached_msg_main);
                 mTxtMsgSecond.setText(R.string.lbl_info_server_limit_reached_msg_second);
                 break;
-            case 3:
+            case InfoActivity.FRAGMENT_FAILED_PAYMENT_3:
                 mTxtTitle.setText(R.string.lbl_info_failed_payment_3_title);
                 mTxtMsgMain.setText(R.string.lbl_info_failed_payment_3_msg_main);
                 mTxtMsgSecond.setText(R.string.lbl_info_failed_payment_3_msg_second);
                 break;
-            case 4:
+            case InfoActivity.FRAGMENT_FAILED_PAYMENT_4:
                 mTxtTitle.setText(R.string.lbl_info_failed_payment_4_title);
                 mTxtMsgMain.setText(R.string.lbl_info_failed_payment_4_msg_main);
                 mTxtMsgSecond.setText(R.string.lbl_info_failed_payment_4_msg_second);
