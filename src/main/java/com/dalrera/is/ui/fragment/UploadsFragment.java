@@ -213,9 +213,8 @@ public class UploadsFragment extends SherlockListFragment implements LoaderManag
         Uri baseUri = IsUplFileContract.UplFiles.CONTENT_URI;
         // The id and args are ignored. All rows are loaded, highest _id first, so the newest
         // uploads are on top.
-        CursorLoader cursorLoader = new CursorLoader(getActivity(), baseUri, null, where, selectionArgs,
+        return new CursorLoader(getActivity(), baseUri, null, where, selectionArgs,
             "_id" + " DESC");
-        return cursorLoader;
     }
     
     @Override
