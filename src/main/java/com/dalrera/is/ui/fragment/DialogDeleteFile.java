@@ -45,7 +45,7 @@ public class DialogDeleteFile extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		mResultMsg = (Message) getArguments().getParcelable(BUNDLE_RESULT_MSG);
+		mResultMsg = getArguments().getParcelable(BUNDLE_RESULT_MSG);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(R.string.dialog_delete_file_title);

@@ -81,7 +81,7 @@ public class DialogEditText extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        mResultMsg = (Message) getArguments().getParcelable(BUNDLE_RESULT_MSG);
+        mResultMsg = getArguments().getParcelable(BUNDLE_RESULT_MSG);
         // This value is put into the field as its starting text for the user to edit; null or
         // empty leaves the field blank.
         final String origName = getArguments().getString(BUNDLE_EDIT_TEXT_HINT);
