@@ -62,7 +62,6 @@ public class FavoritesFragment extends ListFragment implements LoaderManager.Loa
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         IsLog.v(TAG, "@@@ onActivityCreated()");
-        getFragmentManager();
 
         mAdapter = new FavoritesAdapter(getActivity(), null, 0);
         setListAdapter(mAdapter);
