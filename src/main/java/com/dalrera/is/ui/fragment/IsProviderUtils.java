@@ -40,8 +40,7 @@ public class IsProviderUtils {
 
             ContentResolver cr = context.getContentResolver();
             String selection = colAbsPath + "=?";
-            String[] selectionArgs = null;
-            selectionArgs = new String[]{absPath};
+            String[] selectionArgs = new String[]{absPath};
             Cursor c = cr.query(contentUri, null, selection, selectionArgs, null);
             file = getFile(c);
         }
@@ -58,8 +57,7 @@ public class IsProviderUtils {
         } else {
             ContentResolver cr = context.getContentResolver();
             String selection = "absolutePath=?";
-            String[] selectionArgs = null;
-            selectionArgs = new String[]{absPath};
+            String[] selectionArgs = new String[]{absPath};
             cr.delete(FavoritesFileContract.Favorites.CONTENT_URI, selection, selectionArgs);
         }
 
