@@ -30,7 +30,7 @@ public class IsConfig {
 	// -------------------------------------------------------------------------------------------
 	// Debug attributes
 	// -------------------------------------------------------------------------------------------
-    public static final boolean DEBUG_TEST_SERVER_BASE_URL = BuildConfig.DEBUG ? true : false;
+    public static final boolean DEBUG_TEST_SERVER_BASE_URL = BuildConfig.DEBUG;
 
     /**
      * Not final, so other code can change it at runtime; no unit is given here.

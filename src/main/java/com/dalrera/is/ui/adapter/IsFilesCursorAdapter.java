@@ -74,8 +74,8 @@ public class IsFilesCursorAdapter extends CursorAdapter {
         // get values from Cursor for row/columns
         final String name = cursor.getString(mIndexName);
         // Only the integer 1 counts as true; 0, 2 or null all read as false.
-        final boolean isDir = cursor.getInt(mIndexIsDir) == 1 ? true : false;
-        final boolean isShared = cursor.getInt(mIndexIsShared) == 1 ? true : false;
+        final boolean isDir = cursor.getInt(mIndexIsDir) == 1;
+        final boolean isShared = cursor.getInt(mIndexIsShared) == 1;
         final String shareName = cursor.getString(mIndexShareName);
         final String path = cursor.getString(mIndexPath);
         final String parentPath = cursor.getString(mIndexParentPath);

@@ -77,7 +77,7 @@ public class RcvdSharesAdapter extends CursorAdapter {
         // get values from Cursor for row/columns
         final String name = cursor.getString(indexName);
         // Only the integer 1 counts as true; any other value reads as false.
-        final boolean isDir = cursor.getInt(indexIsDir) == 1 ? true : false;
+        final boolean isDir = cursor.getInt(indexIsDir) == 1;
         final long modified = cursor.getLong(indexModified);
         final long size = cursor.getLong(indexLength);
         final String path = cursor.getString(indexPath);
