@@ -50,10 +50,10 @@ public class HelperUtils {
      * These SDK levels are 11 Honeycomb, 8 Froyo, 9 Gingerbread and 5 Eclair. They are evaluated
      * once, at class load.
      */
-    public static final boolean IS_PRE_HONEYCOMB = Build.VERSION.SDK_INT < 11;
-    public static final boolean IS_PRE_FROYO = Build.VERSION.SDK_INT < 8;
-    public static final boolean IS_PRE_GINGER = Build.VERSION.SDK_INT < 9;
-    public static final boolean IS_PRE_ECLAIR = Build.VERSION.SDK_INT < 5;
+    public static final boolean IS_PRE_HONEYCOMB = Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB;
+    public static final boolean IS_PRE_FROYO = Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO;
+    public static final boolean IS_PRE_GINGER = Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD;
+    public static final boolean IS_PRE_ECLAIR = Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR;
 
     /**
      * Serialises creation of the fallback cache directory.
