@@ -85,8 +85,7 @@ public class HelperUtils {
      * last dot anywhere in the path is used.
      */
     public static String getFileExtension(String path) {
-        // 46 is the '.' character
-        int dotPos = path.lastIndexOf(46);
+        int dotPos = path.lastIndexOf('.');
         String ext = null;
         if (dotPos >= 0)
             ext = path.substring(dotPos + 1);
