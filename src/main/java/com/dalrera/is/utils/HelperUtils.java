@@ -370,19 +370,19 @@ public class HelperUtils {
         SharedPreferences prefs = Prefs.get(c);
         SharedPreferences.Editor editor = prefs.edit();
         boolean shown = false;
-        if (type == 1) {
+        if (type == InfoActivity.FRAGMENT_LIMIT_80) {
             shown = prefs.getBoolean("INFO_MSG_SHOWN_UPL_LIMIT_80", false);
             editor.putBoolean("INFO_MSG_SHOWN_UPL_LIMIT_80", true);
             editor.commit();
-        } else if (type == 2) {
+        } else if (type == InfoActivity.FRAGMENT_LIMIT_REACHED) {
             shown = prefs.getBoolean("INFO_MSG_SHOWN_UPL_LIMIT_REACHED", false);
             editor.putBoolean("INFO_MSG_SHOWN_UPL_LIMIT_REACHED", true);
             editor.commit();
-        } else if (type == 3) {
+        } else if (type == InfoActivity.FRAGMENT_FAILED_PAYMENT_3) {
             shown = prefs.getBoolean("INFO_MSG_SHOWN_FAILED_PAYMENT_3", false);
             editor.putBoolean("INFO_MSG_SHOWN_FAILED_PAYMENT_3", true);
             editor.commit();
-        } else if (type == 4) {
+        } else if (type == InfoActivity.FRAGMENT_FAILED_PAYMENT_4) {
             shown = prefs.getBoolean("INFO_MSG_SHOWN_FAILED_PAYMENT_4", false);
             editor.putBoolean("INFO_MSG_SHOWN_FAILED_PAYMENT_4", true);
             editor.commit();
