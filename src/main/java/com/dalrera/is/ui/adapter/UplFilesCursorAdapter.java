@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.widget.ViewAnimator;
 
 import com.dalrera.is.R;
+import com.dalrera.is.provider.IsUplFileContract;
 import com.dalrera.is.utils.HelperUtils;
 
 import java.text.DateFormat;
@@ -80,16 +81,16 @@ public class UplFilesCursorAdapter extends CursorAdapter {
 		
 		//-- set details
 		switch (state) {
-		case 0:
+		case IsUplFileContract.UplFiles.STATE_WAITING_TO_UPLOAD:
 			viewHolder.detailsViewAnimator.setDisplayedChild(0);
 			break;
-		case 1:
+		case IsUplFileContract.UplFiles.STATE_FAILED_TO_UPLOAD:
 			viewHolder.detailsViewAnimator.setDisplayedChild(3);
 			break;
-		case 2:
+		case IsUplFileContract.UplFiles.STATE_UPLOADED:
 			viewHolder.detailsViewAnimator.setDisplayedChild(2);
 			break;
-		case 3:
+		case IsUplFileContract.UplFiles.STATE_UPLOADING:
 			viewHolder.detailsViewAnimator.setDisplayedChild(1);
 			viewHolder.progressBar.setProgress(progress);
 			break;
