@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.google.common.base.Strings;
 import com.dalrera.is.R;
+import com.dalrera.is.provider.IsRcvdSharesContract;
 import com.dalrera.is.service.RejectRcvdShareService;
 import com.dalrera.is.ui.RcvdShareOptionsActivity;
 import com.dalrera.is.utils.DownloadUtils;
@@ -112,15 +113,15 @@ public class RcvdSharesAdapter extends CursorAdapter {
             // shows as "4".
             viewHolder.shareAccessRights.setText(String.valueOf(accessRights));
             switch (accessRights) {
-                case 1:
+                case IsRcvdSharesContract.RcvdShares.ACCESS_RIGHTS_READ_ONLY:
                     // Read Only ----------------------------------------------------
                     viewHolder.shareAccessRights.setText(R.string.lbl_access_read_only);
                     break;
-                case 2:
+                case IsRcvdSharesContract.RcvdShares.ACCESS_RIGHTS_WRITE:
                     // Write only ----------------------------------------------------
                     viewHolder.shareAccessRights.setText(R.string.lbl_access_write);
                     break;
-                case 3:
+                case IsRcvdSharesContract.RcvdShares.ACCESS_RIGHTS_WRITE_AND_DELETE:
                     // Read & write ----------------------------------------------------
                     viewHolder.shareAccessRights.setText(R.string.lbl_access_write_and_delete);
                     break;
