@@ -45,8 +45,7 @@ public class IsPathNavigator extends PathNavigator {
   @Override
   public String getCurrentPath() {
     // The most recently pushed path is the current one.
-    String currentPath = isPathsCollectionEmpty() ? initPath : mPathNavigation.get(mPathNavigation.size() - 1);
-    return currentPath;
+    return isPathsCollectionEmpty() ? initPath : mPathNavigation.get(mPathNavigation.size() - 1);
   }
   
   @Override
