@@ -37,7 +37,7 @@ public class ShareUtils {
 		if(c != null){
 			c.close();
 		}
-		IsLog.v("ShareUtils", "Got sharedId: " + shareRootId);
+		IsLog.v(TAG, "Got sharedId: " + shareRootId);
 		
 		return shareRootId;
 	}
