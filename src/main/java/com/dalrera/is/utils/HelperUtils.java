@@ -50,10 +50,10 @@ public class HelperUtils {
      * These SDK levels are 11 Honeycomb, 8 Froyo, 9 Gingerbread and 5 Eclair. They are evaluated
      * once, at class load.
      */
-    public static final boolean IS_PRE_HONEYCOMB = Build.VERSION.SDK_INT < 11;
-    public static final boolean IS_PRE_FROYO = Build.VERSION.SDK_INT < 8;
-    public static final boolean IS_PRE_GINGER = Build.VERSION.SDK_INT < 9;
-    public static final boolean IS_PRE_ECLAIR = Build.VERSION.SDK_INT < 5;
+    public static final boolean IS_PRE_HONEYCOMB = Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB;
+    public static final boolean IS_PRE_FROYO = Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO;
+    public static final boolean IS_PRE_GINGER = Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD;
+    public static final boolean IS_PRE_ECLAIR = Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR;
 
     /**
      * Serialises creation of the fallback cache directory.
@@ -85,8 +85,7 @@ public class HelperUtils {
      * last dot anywhere in the path is used.
      */
     public static String getFileExtension(String path) {
-        // 46 is the '.' character
-        int dotPos = path.lastIndexOf(46);
+        int dotPos = path.lastIndexOf('.');
         String ext = null;
         if (dotPos >= 0)
             ext = path.substring(dotPos + 1);
@@ -371,19 +370,19 @@ public class HelperUtils {
         SharedPreferences prefs = Prefs.get(c);
         SharedPreferences.Editor editor = prefs.edit();
         boolean shown = false;
-        if (type == 1) {
+        if (type == InfoActivity.FRAGMENT_LIMIT_80) {
             shown = prefs.getBoolean("INFO_MSG_SHOWN_UPL_LIMIT_80", false);
             editor.putBoolean("INFO_MSG_SHOWN_UPL_LIMIT_80", true);
             editor.commit();
-        } else if (type == 2) {
+        } else if (type == InfoActivity.FRAGMENT_LIMIT_REACHED) {
             shown = prefs.getBoolean("INFO_MSG_SHOWN_UPL_LIMIT_REACHED", false);
             editor.putBoolean("INFO_MSG_SHOWN_UPL_LIMIT_REACHED", true);
             editor.commit();
-        } else if (type == 3) {
+        } else if (type == InfoActivity.FRAGMENT_FAILED_PAYMENT_3) {
             shown = prefs.getBoolean("INFO_MSG_SHOWN_FAILED_PAYMENT_3", false);
             editor.putBoolean("INFO_MSG_SHOWN_FAILED_PAYMENT_3", true);
             editor.commit();
-        } else if (type == 4) {
+        } else if (type == InfoActivity.FRAGMENT_FAILED_PAYMENT_4) {
             shown = prefs.getBoolean("INFO_MSG_SHOWN_FAILED_PAYMENT_4", false);
             editor.putBoolean("INFO_MSG_SHOWN_FAILED_PAYMENT_4", true);
             editor.commit();
