@@ -41,6 +41,7 @@ import com.dalrera.is.service.RefreshStorageService;
 import com.dalrera.is.ui.BackPressedListanable;
 import com.dalrera.is.ui.BackPressedListener;
 import com.dalrera.is.ui.FileDetailsActivity;
+import com.dalrera.is.ui.InfoActivity;
 import com.dalrera.is.ui.QuerySearchable;
 import com.dalrera.is.ui.SearchListener;
 import com.dalrera.is.ui.UploadFilesActivity;
@@ -296,16 +297,16 @@ public class BrowserFragment extends SherlockListFragment implements
 						}
 						
 						if (intent.getBooleanExtra("EXTRA_WARNING_LIMIT_REACHED", false)) {
-							HelperUtils.showInfoFragment(2, getActivity());
+							HelperUtils.showInfoFragment(InfoActivity.FRAGMENT_LIMIT_REACHED, getActivity());
 						}
 						if (intent.getBooleanExtra("EXTRA_WARNING_LIMIT_80", false)) {
-							HelperUtils.showInfoFragment(1, getActivity());
+							HelperUtils.showInfoFragment(InfoActivity.FRAGMENT_LIMIT_80, getActivity());
 						}
 						if (intent.getBooleanExtra("EXTRA_WARNING_PAYMENT_3", false)) {
-							HelperUtils.showInfoFragment(3, getActivity());
+							HelperUtils.showInfoFragment(InfoActivity.FRAGMENT_FAILED_PAYMENT_3, getActivity());
 						}
 						if (intent.getBooleanExtra("EXTRA_WARNING_PAYMENT_4", false)) {
-							HelperUtils.showInfoFragment(4, getActivity());
+							HelperUtils.showInfoFragment(InfoActivity.FRAGMENT_FAILED_PAYMENT_4, getActivity());
 						}
 					}
 					else if ("ACTION_CREATE_DIRECTORY_SERVICE_FINISHED".equals(intent.getAction())) {
