@@ -97,8 +97,8 @@ public class LoginFragment extends Fragment implements LoginTaskFragment.LoginRe
         TextView createAccountLink = (TextView) root.findViewById(R.id.fragment_login_txt_setup);
         // Not every layout variant has these links, so each one is set up only if its view exists.
         if (createAccountLink != null) {
-            String mName = HelperUtils.createHtmlLink("https://files.example/user/signup.aspx?cfg=3", getActivity(), R.string.lbl_link_name_account_setup);
-            String lblName = getActivity().getResources().getString(R.string.lbl_account_set_up, mName);
+            String link = HelperUtils.createHtmlLink("https://files.example/user/signup.aspx?cfg=3", getActivity(), R.string.lbl_link_name_account_setup);
+            String lblName = getActivity().getResources().getString(R.string.lbl_account_set_up, link);
             createAccountLink.setText(Html.fromHtml(lblName));
             // This finishes the login activity, so Back from registration does not return here.
             createAccountLink.setOnClickListener(new View.OnClickListener() {
@@ -113,12 +113,12 @@ public class LoginFragment extends Fragment implements LoginTaskFragment.LoginRe
 
         TextView forgotPassTxt = (TextView) root.findViewById(R.id.fragment_login_txt_restore);
         if (forgotPassTxt != null) {
-            String mHref = HelperUtils.createHtmlLink("https://files.example/User/ForgotPassword.aspx", getActivity(), R.string.lbl_link_name_forgot_pswd);
-            String mName = getActivity().getResources().getString(R.string.lbl_restore_pswd, mHref);
+            String link = HelperUtils.createHtmlLink("https://files.example/User/ForgotPassword.aspx", getActivity(), R.string.lbl_link_name_forgot_pswd);
+            String lblName = getActivity().getResources().getString(R.string.lbl_restore_pswd, link);
 
             // Without LinkMovementMethod the link in the HTML text would not respond to taps.
             forgotPassTxt.setMovementMethod(LinkMovementMethod.getInstance());
-            forgotPassTxt.setText(Html.fromHtml(mName));
+            forgotPassTxt.setText(Html.fromHtml(lblName));
         }
 
     }
